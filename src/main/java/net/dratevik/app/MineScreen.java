@@ -1,0 +1,177 @@
+package net.dratevik.app;
+
+import android.app.AlertDialog;
+import android.graphics.drawable.GradientDrawable;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.json.JSONObject;
+
+final class MineScreen {
+  static void show(MainActivity a) {
+    // token is the screen counter at build time; callbacks compare it to drop results that arrive
+    // after navigating away.
+    a.page("我的", 3); a.route = "mine"; int token = a.screen; NativeUi ui = a.ui;
+    LinearLayout hero = ui.row(); hero.setPadding(0, ui.d(8), 0, ui.d(22));
+    TextView avatar = ui.text("声", 23, 0xff946b12, true); avatar.setGravity(17);
+    avatar.setBackground(ui.surface(0xfffff1bf, 18));
+    hero.addView(avatar, new LinearLayout.LayoutParams(ui.d(52), ui.d(52)));
+    LinearLayout who = ui.column(); who.setPadding(ui.d(12), 0, 0, 0);
+    TextView name = ui.text("正在读取账户…", 19, 0xff322f24, true);
+    TextView mail = ui.text("让灵感，开口说话", 11, 0xff817864, false);
+    who.addView(name); ui.space(who, 6); who.addView(mail); hero.addView(who, new LinearLayout.LayoutParams(0, -2, 1));
+    a.body.addView(hero); LinearLayout actions = ui.row();
+    TextView accountLogin = ui.button("登录账户", true, a::login);
+    TextView retry = ui.button("重新加载", false, () -> show(a));
+    // 8 is GONE; these buttons only appear when the session load fails or no user is signed in.
+    accountLogin.setVisibility(8); retry.setVisibility(8);
+    actions.addView(accountLogin, new LinearLayout.LayoutParams(0, -2, 1));
+    LinearLayout.LayoutParams retryLp = new LinearLayout.LayoutParams(0, -2, 1); retryLp.leftMargin = ui.d(8);
+    actions.addView(retry, retryLp); a.body.addView(actions);
+    ui.space(a.body, 10);
+    SupportQr.attach(a, a.body);
+
+    LinearLayout creditsHead = ui.row();
+    creditsHead.addView(ui.text("我的积分与权益", 14, 0xff322f24, true), new LinearLayout.LayoutParams(0, -2, 1));
+    creditsHead.addView(ui.chip("怎么选 ⓘ", false, () -> explain(a)));
+    a.body.addView(creditsHead);
+    ui.space(a.body, 10);
+    TextView voiceValue = benefit(a, true); TextView creationValue = benefit(a, false);
+    LinearLayout free = ui.card(a.body);
+    free.addView(ui.text("免费工具", 14, 0xff322f24, true));
+    ui.space(free, 5);
+    free.addView(ui.text("日常音视频处理，不消耗积分", 10, 0xff817864, false));
+    ui.space(free, 8);
+    benefitRow(a, free, new String[]{"视频提取", "音频降噪"},
+        new Runnable[]{() -> a.toolbox.open("extract"), () -> a.toolbox.open("denoise")});
+    TextView todayText = ui.text("", 11, 0xff817864, false); a.body.addView(todayText);
+    a.body.addView(ui.menu("两种都需要？查看组合套餐", () -> MembershipScreen.show(a, "creation", a.memberBilling, false)));
+
+    label(a, "个人管理");
+    LinearLayout record = ui.card(a.body);
+    LinearLayout q1 = ui.row(), q2 = ui.row();
+    q1.addView(ui.menu("我的作品", a::works), new LinearLayout.LayoutParams(0, -2, 1));
+    q1.addView(ui.menu("我的音色", () -> a.voices(false, true, "")), new LinearLayout.LayoutParams(0, -2, 1));
+    q2.addView(ui.menu("积分明细", () -> AccountHistory.show(a, false, 1, "")), new LinearLayout.LayoutParams(0, -2, 1));
+    q2.addView(ui.menu("我的订单", () -> AccountHistory.show(a, true, 1, "")), new LinearLayout.LayoutParams(0, -2, 1));
+    record.addView(q1); record.addView(q2);
+
+    label(a, "应用与服务");
+    LinearLayout account = ui.card(a.body);
+    account.addView(ui.menu("账号与安全", () -> AccountConnections.show(a)));
+    account.addView(ui.menu("检查更新 · v0.3.15", () -> AppUpdates.show(a)));
+    account.addView(ui.menu("关于我们", () -> a.showInfo("/about")));
+    account.addView(ui.menu("隐私政策", () -> a.showInfo("/privacy-policy")));
+    account.addView(ui.menu("服务协议", () -> a.showInfo("/terms-of-service")));
+    // Hidden until the session shows a signed-in user.
+    TextView leave = ui.menu("退出登录", () -> logout(a)); leave.setVisibility(8); a.body.addView(leave);
+
+    a.api.get("/api/auth/get-session", (j, e) -> {
+      // Stale-result guard: the activity may be gone or another screen built since the request.
+      if (a.isDestroyed() || a.screen != token) return;
+      if (e != null) {
+        name.setText("账户暂时无法读取"); mail.setText(UiError.message(e));
+        accountLogin.setVisibility(0); retry.setVisibility(0);
+        todayText.setText("账户读取失败，点击重试"); todayText.setMinHeight(ui.d(44));
+        // Retry rebuilds the whole screen, including a new token.
+        todayText.setOnClickListener(view -> show(a)); return;
+      }
+      JSONObject u = j.optJSONObject("user");
+      // A null user means signed out; the balance is never requested in that case.
+      if (u == null) { name.setText("登录，开启声音创作"); mail.setText("同步作品、音色与积分"); accountLogin.setVisibility(0); todayText.setText("登录后查看两种积分余额"); return; }
+      name.setText(u.optString("name", "声音创作者"));
+      // An empty email or one ending in @accounts.invalid shows a generic signed-in line instead.
+      String mailText = u.optString("email"); mail.setText(mailText.isEmpty() || mailText.endsWith("@accounts.invalid") ? "已登录 · 网站与 App 权益通用" : mailText); leave.setVisibility(0);
+      // The balance is requested only after the session confirms a user.
+      a.api.get("/api/ai/voice/balance", (balance, error) -> {
+        if (a.isDestroyed() || a.screen != token) return;
+        if (error != null) { todayText.setText("积分暂时无法读取，点击重试"); todayText.setMinHeight(ui.d(44)); todayText.setOnClickListener(view -> show(a)); return; }
+        // Missing fields show as 0; the values stay "—" if this request fails.
+        voiceValue.setText(MembershipScreen.quantity(balance.optDouble("voice", 0)));
+        creationValue.setText(MembershipScreen.quantity(balance.optDouble("video", 0)));
+        todayText.setText(balance.optBoolean("webUnlimited") ? "当前含音频不限量权益，适用范围以账户套餐为准" : "网站与 App 共用积分，消耗以对应功能显示为准");
+      });
+    });
+  }
+
+  /**
+   * cn true builds the audio-credit card and false the creation-credit card; returns the value
+   * view for the balance callback to fill.
+   */
+  private static TextView benefit(MainActivity a, boolean cn) {
+    NativeUi ui = a.ui; LinearLayout card = ui.card(a.body);
+    GradientDrawable stroke = ui.surface(0xffffffff, 20);
+    stroke.setStroke(ui.d(1), cn ? 0xffeae3d2 : 0xffdce4d3); card.setBackground(stroke);
+    LinearLayout row = ui.row(); LinearLayout copy = ui.column();
+    copy.addView(ui.text(cn ? "音频积分" : "创作积分", 16, 0xff322f24, true));
+    ui.space(copy, 6);
+    copy.addView(ui.text(cn ? "配音、克隆、声音设计与音频处理" : "图片、视频、数字人与原创音乐", 10, 0xff817864, false));
+    row.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
+    TextView value = ui.text("—", 24, 0xff322f24, true); row.addView(value); card.addView(row);
+    ui.space(card, 14);
+    if (cn) {
+      benefitRow(a, card, new String[]{"AI 配音", "声音克隆", "AI 翻唱"}, new Runnable[]{a::compose, a::cloneVoice, () -> a.toolbox.open("cover")});
+      benefitRow(a, card, new String[]{"声音设计", "人声分离"}, new Runnable[]{() -> a.voiceDesign.show(), () -> a.toolbox.open("separation")});
+    } else {
+      benefitRow(a, card, new String[]{"AI 生图", "AI 生视频", "AI 数字人"}, new Runnable[]{() -> a.aiCreation.open("image"), () -> a.aiCreation.open("video"), () -> a.aiCreation.open("avatar")});
+      benefitRow(a, card, new String[]{"AI 音乐", "AI 爆款复刻", "视频反推"}, new Runnable[]{() -> a.aiCreation.open("music"), () -> a.toolbox.open("replica"), () -> a.toolbox.open("prompt")});
+    }
+    ui.space(card, 8);
+    // The last argument is true only on the creation card.
+    TextView buy = ui.button(cn ? "购买音频积分 →" : "购买创作积分 →", true, () -> MembershipScreen.show(a, cn ? "voice" : "creation", a.memberBilling, !cn));
+    buy.setTextSize(13); card.addView(buy);
+    return value;
+  }
+
+  private static void benefitRow(MainActivity a, LinearLayout parent, String[] labels,
+      Runnable[] routes) {
+    LinearLayout row = a.ui.row();
+    // routes is indexed by the labels position, so it needs at least as many entries as labels.
+    for (int i = 0; i < labels.length; i++) {
+      // 透明背景的芯片按钮，平分整行宽度
+      TextView button = a.ui.chip(labels[i] + " ›", false, routes[i]);
+      button.setTextSize(11); button.setBackgroundColor(0x00000000);
+      row.addView(button, new LinearLayout.LayoutParams(0, a.ui.d(40), 1));
+    }
+    parent.addView(row);
+  }
+
+  private static void tool(MainActivity a, LinearLayout row, String title, String desc,
+      Runnable action, int color) {
+    NativeUi ui = a.ui; LinearLayout item = ui.column(); item.setGravity(17);
+    item.setPadding(ui.d(2), ui.d(9), ui.d(2), ui.d(9));
+    item.addView(new MineToolIcon(a, title, color), new LinearLayout.LayoutParams(ui.d(40), ui.d(40)));
+    ui.space(item, 8); item.addView(ui.text(title, 12, 0xff322f24, true));
+    ui.space(item, 5); TextView text = ui.text(desc, 9, 0xff817864, false); text.setGravity(17); item.addView(text);
+    row.addView(item, new LinearLayout.LayoutParams(0, -2, 1));
+    item.setFocusable(true); item.setContentDescription(title + "，" + desc);
+    item.setOnClickListener(view -> action.run());
+  }
+
+  private static void label(MainActivity a, String title) {
+    a.ui.space(a.body, 12); a.body.addView(a.ui.text(title, 12, 0xff817864, true)); a.ui.space(a.body, 10);
+  }
+
+  static void explain(MainActivity a) {
+    CreditGuideDialog.show(a);
+  }
+
+  private static void logout(MainActivity a) {
+    new AlertDialog.Builder(a).setTitle("退出当前账户？")
+        .setMessage("本机任务会保留，重新登录原账户可继续查看。")
+        .setNegativeButton("取消", null)
+        .setPositiveButton("退出", (d, w) -> a.api.post("/api/auth/sign-out", new JSONObject(), null, (j, e) -> {
+          // Only a destroyed-activity check, unlike the loads above: a completed sign-out always
+          // ends on the mine screen.
+          if (a.isDestroyed()) return;
+          if (e != null) { Toast.makeText(a, e, Toast.LENGTH_LONG).show(); return; }
+          // The local session is cleared only after the server confirms; on error the user stays
+          // signed in and sees a toast.
+          a.api.clearSession();
+          // Draft and selection are cleared both in memory and in preferences so they don't carry
+          // over to the next sign-in.
+          a.draft = ""; a.selected = null; a.getPreferences(0).edit().remove("draft").remove("selected").apply(); a.mine();
+        })).show();
+  }
+}
