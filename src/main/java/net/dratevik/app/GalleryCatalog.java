@@ -10,7 +10,7 @@ import org.json.JSONObject;
  */
 final class GalleryCatalog {
     private static final CatalogSnapshot STORE = new CatalogSnapshot(
-        "https://oss.voice-studio.example/app/catalog/voices/v1.json",
+        "https://storage.app.example/app/catalog/voices/v1.json",
         "voice-gallery.json",
         "public-voices-v1", GalleryCatalogPolicy.MAX_BYTES,
         GalleryCatalogPolicy::checked);

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 final class HomeCatalog
 {
 	static final String URL =
-		"https://cdn.studio.example/app/catalog/home-voices/v1.json";
+		"https://storage.app.example/app/catalog/home-voices/v1.json";
 
 	interface Callback
 	{

@@ -71,7 +71,7 @@ final class SubtitleSave {
     }
 
     // Opens the routed subtitle URL; the connection is handed back through holder so it can be closed later.
-    private static InputStream safeUrl(String raw, HttpURLConnection[] holder) throws IOException {
+    private static InputStream safeUrl(String raw, HttpURLConnection[] holder) throws Exception {
         // The routed URL, not the raw one, is both checked and opened.
         String safe = MediaRoute.blocking(raw);
         if (!MediaOrigin.domestic(safe)) throw new IOException("字幕地址暂不可用");
