@@ -38,6 +38,12 @@ final class Store {
     static final Map<String, String> SESSIONS = new ConcurrentHashMap<>();
     /** Files served back on the storage hosts, keyed by host + path. */
     static final Map<String, Blob> FILES = new ConcurrentHashMap<>();
+    /**
+     * Every generation task (dubbing, voice design, tools, AI creation), keyed by id. "list" names
+     * the works list that shows it (voices, images, videos, music or replica); Works lists them per
+     * owner.
+     */
+    static final Map<String, JSONObject> TASKS = new ConcurrentHashMap<>();
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final AtomicLong SEQUENCE = new AtomicLong(System.currentTimeMillis() % 100000);
 
@@ -103,6 +109,16 @@ final class Store {
             user.ledger.add(0, new JSONObject().put("id", id("ledger")).put("credits", credits).put("trans_type", type)
                     .put("description", description).put("text_content", text).put("request_count", 1)
                     .put("created_at", java.time.Instant.now().toString()));
+        } catch (Exception impossible) { throw new IllegalStateException(impossible); }
+    }
+
+    /** A new task of {@code owner}: {id, owner, list, kind, status "processing", createdAt (ISO instant), polls 0}. */
+    static JSONObject newTask(String prefix, User owner, String list, String kind) {
+        try {
+            JSONObject task = new JSONObject().put("id", id(prefix)).put("owner", owner.id).put("list", list).put("kind", kind)
+                    .put("status", "processing").put("createdAt", java.time.Instant.now().toString()).put("polls", 0);
+            TASKS.put(task.getString("id"), task);
+            return task;
         } catch (Exception impossible) { throw new IllegalStateException(impossible); }
     }
 
