@@ -21,7 +21,7 @@ public final class StandIn {
     interface Module { boolean handle(Call call) throws Exception; }
 
     static final List<Module> MODULES = List.of(new Accounts(), new Updates(), new Catalogs(), new Storage(),
-            new Voices(), new Toolbox(), new Creation(), new Works(), new Billing());
+            new Voices(), new Clones(), new Toolbox(), new Creation(), new Works(), new Billing());
 
     private static HttpsServer server;
 

@@ -23,6 +23,8 @@ final class Store {
         String name, email, password, phone;
         int voice = START_VOICE, video = START_VIDEO;
         final List<JSONObject> ledger = new ArrayList<>();
+        /** The user's own voices (cloned or designed), as /api/ai/voice/my-voices lists them. */
+        final List<JSONObject> voices = new ArrayList<>();
 
         User(String id) { this.id = id; }
     }
