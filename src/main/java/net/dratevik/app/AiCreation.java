@@ -376,7 +376,7 @@ final class AiCreation {
 	void fromPrompt(String value, JSONObject imageAsset) {
 		open("video");
 		// Truncates to 2000 characters, the same limit as the prompt field's length filter.
-		prompt = value.substring(0, java.lang.Math.min(2000, value.length()));
+		promptView.setText(value.substring(0, java.lang.Math.min(2000, value.length())));
 		image = imageAsset;
 		form();
 	}

@@ -475,7 +475,7 @@ public final class MainActivity extends ComponentActivity{
     /**
      * Re-rendering the visible task restarts the polling that onPause stopped.
      */
-    @Override protected void onResume(){super.onResume();foreground=true;AppUpdates.onForeground(this);if(worksScreen!=null)worksScreen.resume();if("toolbox".equals(route))toolbox.show();if("voice_design".equals(route))voiceDesign.show();if("ai_task".equals(route))aiCreation.resumeTask();if(clone!=null)clone.resumePreview();if(visibleTask!=null)task(visibleTask);else if("checkout".equals(route))NativeCheckout.show(this);}
+    @Override protected void onResume(){super.onResume();foreground=true;AppUpdates.onForeground(this);if(worksScreen!=null)worksScreen.resume();if("toolbox".equals(route)&&!toolbox.busy)toolbox.show();if("voice_design".equals(route))voiceDesign.show();if("ai_task".equals(route))aiCreation.resumeTask();if(clone!=null)clone.resumePreview();if(visibleTask!=null)task(visibleTask);else if("checkout".equals(route))NativeCheckout.show(this);}
     void persistDraft(){getPreferences(MODE_PRIVATE).edit().putString("advanced",advanced.values.toString()).putString("draft",draft).putString("selected",selected==null?"":selected.toString()).putString("model",model).putFloat("speed",(float)speed).apply();}
     /**
      * The draft is persisted on every pause. Clearing the timer cancels pending polls.
