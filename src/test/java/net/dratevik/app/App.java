@@ -32,9 +32,19 @@ final class App {
 
     /** Launches the app and waits for the splash to leave. */
     static App start() {
+        forgetFileProviderRoots();
         App app = new App(Robolectric.buildActivity(MainActivity.class).setup());
         app.idleFor(1500);
         return app;
+    }
+
+    /** FileProvider keeps its roots in a static cache, while each test has a cache folder of its own. */
+    static void forgetFileProviderRoots() {
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException error) { throw new AssertionError(error); }
     }
 
     void idle() { shadowOf(Looper.getMainLooper()).idle(); }

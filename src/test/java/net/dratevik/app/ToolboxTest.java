@@ -20,12 +20,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowActivity;
@@ -36,13 +33,6 @@ import org.robolectric.shadows.util.DataSource;
 /** The toolbox: extract, denoise, AI cover, vocal separation, video to prompt, AI replica, and reopening a tool task. */
 @RunWith(StandInRunner.class)
 public class ToolboxTest {
-    /** FileProvider keeps its roots in a static cache, while each test has a cache folder of its own. */
-    @Before public void forgetFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
-
     @Test public void extractsAVideoFromASharedLinkAndSavesIt() throws Exception {
         App app = fromAi("视频提取，链接提取视频或音频");
         app.tap("更多画质与 AI 字幕 ↗");
