@@ -72,7 +72,8 @@ final class Accounts implements StandIn.Module {
     private static void signIn(Call call) throws Exception {
         JSONObject body = call.json();
         Store.User user = Store.userByEmail(body.optString("email").trim());
-        if (user == null || !user.password.equals(body.optString("password"))) { call.error(401, "Invalid email or password"); return; }
+        // 400, not 401: the JDK's HttpURLConnection drops the body of a 401 to a streamed (chunked) POST.
+        if (user == null || !user.password.equals(body.optString("password"))) { call.error(400, "Invalid email or password"); return; }
         Store.signIn(call, user);
         call.ok(new JSONObject().put("user", user(user)));
     }
@@ -111,6 +112,8 @@ final class Accounts implements StandIn.Module {
 
     /** The code last sent to {@code phone}, as the stand-in's log shows it. */
     static String lastCode(String phone) { return CODES.get(phone); }
+
+    static boolean inviteUsed(String code) { return USED_INVITES.contains(code); }
 
     private static void verify(Call call) throws Exception {
         JSONObject body = call.json();
