@@ -81,10 +81,13 @@ final class Call {
     /** The signed-in user, from the session cookie. */
     Store.User user() { return Store.session(cookie(Store.SESSION_COOKIE)); }
 
-    /** The signed-in user, or a 401 answer and null. */
+    /**
+     * The signed-in user, or an "Unauthorized" answer and null: 401 to a GET, 403 to a request with a
+     * body, since the JDK's HttpURLConnection drops the body of a 401 to a streamed (chunked) request.
+     */
     Store.User requireUser() throws IOException {
         Store.User user = user();
-        if (user == null) error(401, "Unauthorized");
+        if (user == null) error(method.equals("GET") || method.equals("DELETE") ? 401 : 403, "Unauthorized");
         return user;
     }
 

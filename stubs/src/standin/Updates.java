@@ -1,6 +1,6 @@
 // The backend's stand-in: the app's update manifest (on service.example) and the APK it names (on
 // updates.example), with size and SHA-256 computed from the file. The advertised version comes from
-// the settings standin.update.versionCode (default 28) and standin.update.versionName.
+// the settings standin.update.versionCode (default 27, the installed version) and standin.update.versionName.
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -22,7 +22,7 @@ final class Updates implements StandIn.Module {
         return false;
     }
 
-    private static long versionCode() { return Long.getLong("standin.update.versionCode", 28); }
+    private static long versionCode() { return Long.getLong("standin.update.versionCode", 27); }
 
     private static String versionName() { return System.getProperty("standin.update.versionName", "0.3." + (versionCode() - 11)); }
 

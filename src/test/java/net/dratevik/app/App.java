@@ -33,6 +33,9 @@ final class App {
     /** Launches the app and waits for the splash to leave. */
     static App start() {
         forgetFileProviderRoots();
+        // The device's keystore, which SessionVault keeps its cookies under (a fresh one per sandbox).
+        java.security.Security.removeProvider("AndroidKeyStore");
+        java.security.Security.addProvider(new AndroidKeyStore());
         App app = new App(Robolectric.buildActivity(MainActivity.class).setup());
         app.idleFor(1500);
         return app;
