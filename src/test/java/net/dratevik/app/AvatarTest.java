@@ -137,7 +137,7 @@ public class AvatarTest {
     }
 
     /** Answers the system file picker that request {@code code} opened with a file of {@code type}. */
-    private static void pick(App app, int code, String type, String name) throws Exception {
+    static void pick(App app, int code, String type, String name) throws Exception {
         Intent asked = shadowOf(app.activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, asked.getAction());
         Uri uri = Uri.parse("content://" + Picked.AUTHORITY + "/" + Uri.encode(name));

@@ -40,12 +40,15 @@ public class CreationTest {
         assertEquals("AI 生视频", app.activity.title.getText().toString());
     }
 
-    @Test public void imageFromPromptToFinishedPicture() {
+    @Test public void imageFromPromptAndReferenceToFinishedPicture() throws Exception {
         App app = App.start();
         app.signUp();
         tool(app, "AI 生图，文字与参考图创作");
         app.type("描述主体", "晨光里的玻璃温室，水彩");
-        app.tap("生成图片 · 消耗 4 积分");
+        app.tap("选择图片");
+        AvatarTest.pick(app, AiCreation.PICK_IMAGE, "image/png", "温室草图.png");
+        app.see("温室草图.png");
+        app.tap("生成图片 · 消耗 5 积分");
         app.see("生成中 · 33%");
         polls(app, "已完成");
         app.tap("查看原图 / 保存");
