@@ -1,7 +1,7 @@
 package net.dratevik.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import standin.CreationDesk;
 
@@ -124,7 +123,7 @@ public class CreationTest {
         app.signUp();
         app.controller.pause().resume();
         app.see("该任务属于其他账号，请返回作品");
-        assertTrue(!app.shows("雪山下的木屋"));
+        assertFalse(app.shows("雪山下的木屋"));
     }
 
     @Test public void unconfirmedSubmissionSendsToCloudWorksOfItsKind() {
