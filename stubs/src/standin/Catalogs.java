@@ -1,6 +1,7 @@
-// The backend's stand-in: the public voice catalogs (home recommendations and the gallery) on the
-// storage host, with their covers and samples computed from each voice (file names are the SHA-256
-// of the content). `java standin.Catalogs <assets dir>` writes the app's bundled copies.
+// The backend's stand-in: the public voice catalogs (home recommendations and the gallery) and the
+// voice models' samples on the storage host, with their covers and samples computed from each voice
+// (file names are the SHA-256 of the content). `java standin.Catalogs <assets dir>` writes the app's
+// bundled copies.
 package standin;
 
 import java.io.File;
@@ -30,11 +31,22 @@ final class Catalogs implements StandIn.Module {
     };
     /** Gallery voices in Chinese: 36, so the gallery shows 20 and pages in the rest. */
     static final int CHINESE = 36;
+    /** The voice models the app names: id, label, title, description, badge, sample language, icon, recommended. */
+    static final String[][] MODELS = {
+        {"v1-real", "V1 真实", "真实自然", "贴近真人的日常表达，适合口播、讲解与有声书", "默认", "中文", "mic", "true"},
+        {"v2-emotion", "V2 情绪", "情绪表达", "跟随参考音频、文字描述或八维情绪调整语气", "参考音频", "中文", "sparkle", "true"},
+        {"v3-qwen", "V3 指令", "指令风格", "用一句话描述语气与风格，声音随指令变化", "一句话指令", "中文", "globe", "true"},
+        {"sonara", "Sonara", "英文朗读", "英文内容的稳定朗读，适合课程与旁白", "英文", "英文", "waves", "false"},
+        {"omni", "Omni", "全能表达", "口音、方言与笑声、叹气等表现", "口音方言", "中文", "sliders", "false"},
+        {"voxcpm", "VoxCPM", "方言演绎", "粤语、吴语等方言与精细的推理控制", "方言", "中文", "mic", "false"}
+    };
 
-    private static JSONObject home, gallery;
+    private static JSONObject home, gallery, models;
 
     @Override public boolean handle(Call call) throws Exception {
         if (!call.method.equals("GET") || !call.host.equals(HOST)) return false;
+        // The media files are stored as the catalogs are built, so build them before any file is asked for.
+        home(); gallery(); models();
         if (call.path.equals(HOME_PATH)) { call.ok(home()); return true; }
         if (call.path.equals(GALLERY_PATH)) {
             if (Boolean.getBoolean("standin.galleryDown")) { call.error(503, "Catalog unavailable"); return true; }
@@ -89,7 +101,30 @@ final class Catalogs implements StandIn.Module {
         return gallery = new JSONObject().put("schemaVersion", 1).put("visibility", "public").put("updatedAt", "2026-12-01T00:00:00Z").put("items", items);
     }
 
-    /** Writes the app's bundled copies: home-voices.json (and its covers), voice-gallery.json and voice-filters.json. */
+    /** model-cards.json: every model with a sample on the storage host. */
+    static synchronized JSONObject models() throws Exception {
+        if (models != null) return models;
+        JSONArray items = new JSONArray();
+        for (int i = 0; i < MODELS.length; i++) {
+            String[] m = MODELS[i];
+            byte[] sample = Media.wav(1.5, 260 + 40 * i, 0.8);
+            items.put(new JSONObject().put("id", m[0]).put("label", m[1]).put("title", m[2]).put("description", m[3]).put("badge", m[4])
+                    .put("sampleLanguage", m[5]).put("icon", m[6]).put("recommended", Boolean.parseBoolean(m[7]))
+                    .put("sampleUrl", Store.putFile(HOST, "/app/catalog/models/media/" + Store.sha256(sample) + ".wav", "audio/wav", sample)));
+        }
+        return models = new JSONObject().put("models", items);
+    }
+
+    /** Whether {@code voiceId} is a public voice (home or gallery). */
+    static boolean publicVoice(String voiceId) throws Exception {
+        for (JSONObject catalog : new JSONObject[]{home(), gallery()}) {
+            JSONArray items = catalog.getJSONArray("items");
+            for (int i = 0; i < items.length(); i++) if (voiceId.equals(items.getJSONObject(i).optString("voiceId"))) return true;
+        }
+        return false;
+    }
+
+    /** Writes the app's bundled copies: home-voices.json (and its covers), voice-gallery.json, voice-filters.json and model-cards.json. */
     public static void main(String[] args) throws Exception {
         File assets = new File(args[0]);
         new File(assets, "home-voices").mkdirs();
@@ -102,5 +137,6 @@ final class Catalogs implements StandIn.Module {
         Files.write(new File(assets, "voice-gallery.json").toPath(), gallery().toString(2).getBytes(StandardCharsets.UTF_8));
         Files.write(new File(assets, "voice-filters.json").toPath(), new JSONObject().put("scene", new JSONArray(SCENES)).put("quality", new JSONArray(QUALITIES))
                 .put("sceneEn", new JSONArray(SCENES_EN)).put("qualityEn", new JSONArray(QUALITIES_EN)).toString(2).getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(assets, "model-cards.json").toPath(), models().toString(2).getBytes(StandardCharsets.UTF_8));
     }
 }

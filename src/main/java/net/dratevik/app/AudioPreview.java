@@ -195,6 +195,15 @@ final class AudioPreview {
             }
             return;
         }
+        if (source.startsWith("content:")) {
+            try {
+                player.setDataSource(appContext, android.net.Uri.parse(source));
+                player.prepareAsync();
+            } catch (Exception e) {
+                fail("音频暂时无法播放，请重试");
+            }
+            return;
+        }
         if (AudioPlaybackCache.supports(source)) {
             AudioPlaybackCache.prepare(appContext, source, (file, error) -> {
                 // The panel may have been closed or reloaded while the download ran.
