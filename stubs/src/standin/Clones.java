@@ -22,12 +22,6 @@ final class Clones implements StandIn.Module {
         if (call.api("POST", "/api/ai/voice/design")) { design(call); return true; }
         String id = call.method.equals("GET") ? call.after("/api/ai/voice/task/") : null;
         if (id != null && id.startsWith("design-") && Store.TASKS.containsKey(id)) { task(call, Store.TASKS.get(id)); return true; }
-        // Only while Voices does not list own voices itself (it is asked first).
-        if (call.api("GET", "/api/ai/voice/my-voices")) {
-            Store.User user = call.requireUser();
-            if (user != null) synchronized (user) { call.ok(new JSONObject().put("items", new JSONArray(user.voices))); }
-            return true;
-        }
         return false;
     }
 
