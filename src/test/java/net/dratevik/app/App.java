@@ -33,6 +33,7 @@ final class App {
     /** Launches the app and waits for the splash to leave. */
     static App start() {
         forgetFileProviderRoots();
+        forgetCatalogSnapshots();
         // The device's keystore, which SessionVault keeps its cookies under (a fresh one per sandbox).
         java.security.Security.removeProvider("AndroidKeyStore");
         java.security.Security.addProvider(new AndroidKeyStore());
@@ -47,6 +48,28 @@ final class App {
             java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
             cache.setAccessible(true);
             ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException error) { throw new AssertionError(error); }
+    }
+
+    /**
+     * The catalogs' snapshots live in static fields, which outlive a test (a new process would
+     * start without them): a fetch still running when a test ended would leave them refreshing.
+     */
+    static void forgetCatalogSnapshots() {
+        try {
+            for (Class<?> catalog : new Class<?>[]{HomeCatalog.class, GalleryCatalog.class}) {
+                java.lang.reflect.Field store = catalog.getDeclaredField("STORE");
+                store.setAccessible(true);
+                Object snapshot = store.get(null);
+                for (String name : new String[]{"memory", "refreshing"}) {
+                    java.lang.reflect.Field field = CatalogSnapshot.class.getDeclaredField(name);
+                    field.setAccessible(true);
+                    field.set(snapshot, name.equals("refreshing") ? (Object) false : null);
+                }
+                java.lang.reflect.Field waiting = CatalogSnapshot.class.getDeclaredField("waiting");
+                waiting.setAccessible(true);
+                ((java.util.List<?>) waiting.get(snapshot)).clear();
+            }
         } catch (ReflectiveOperationException error) { throw new AssertionError(error); }
     }
 

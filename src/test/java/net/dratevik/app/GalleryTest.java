@@ -111,9 +111,9 @@ public class GalleryTest {
         Object snapshot = store.get(null);
         System.setProperty("standin.galleryDown", "true");
         try {
+            App app = App.start();
             // Neither a bundled nor a served catalog: what CatalogSnapshot.current gives then.
             memory.set(snapshot, new JSONObject());
-            App app = App.start();
             app.tap("AI配音");
             seeListed(app, "音色清单暂不可用，请重试");
             app.see("加载失败，点击重试");
