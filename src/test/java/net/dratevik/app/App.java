@@ -34,6 +34,7 @@ final class App {
     static App start() {
         forgetFileProviderRoots();
         forgetCatalogSnapshots();
+        WorksScreen.kind = "all";
         // The device's keystore, which SessionVault keeps its cookies under (a fresh one per sandbox).
         java.security.Security.removeProvider("AndroidKeyStore");
         java.security.Security.addProvider(new AndroidKeyStore());
@@ -53,7 +54,8 @@ final class App {
 
     /**
      * The catalogs' snapshots live in static fields, which outlive a test (a new process would
-     * start without them): a fetch still running when a test ended would leave them refreshing.
+     * start without them, as it starts with the works filter at "all"): a fetch still running when
+     * a test ended would leave them refreshing.
      */
     static void forgetCatalogSnapshots() {
         try {

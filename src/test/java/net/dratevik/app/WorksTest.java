@@ -29,7 +29,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowActivity;
@@ -41,9 +40,6 @@ import standin.WorksShelf;
 /** 作品: the merged list and its filters, work actions, the image viewer, inline players, saving and sharing. */
 @RunWith(StandInRunner.class)
 public class WorksTest {
-    /** The type filter is static, as the app keeps it across screens. */
-    @After public void allTypes() { WorksScreen.kind = "all"; }
-
     @Test public void listMergesLocalRecordsWithTheCloudListsAndFilters() throws Exception {
         App app = App.start();
         String email = app.signUp();
@@ -127,6 +123,34 @@ public class WorksTest {
         action(app, "雪后的山村", 0);
         assertEquals("AI 创作任务", app.activity.title.getText().toString());
         app.see("查看原图 / 保存");
+    }
+
+    @Test public void dubbingAndVoiceDesignWorksOpenTheirOwnPages() {
+        App app = App.start();
+        app.signUp();
+        app.tapDescribed("使用吴老师");
+        app.type("写下你想说的话…", "作品里的配音");
+        app.tap("生成配音");
+        app.see("排队或生成中");
+        app.idleFor(4000);
+        app.see("已完成");
+        app.back();
+        app.tap("AI配音");
+        app.tapDescribed("声音设计");
+        app.tap("温柔陪伴");
+        app.tap("✧ 生成试听");
+        app.waitFor("the first poll", () -> app.texts().contains("| 声音正在塑造中… |"));
+        app.idleFor(4000);
+        app.see("你的声音，准备好了");
+        app.back();
+        app.tap("作品");
+        action(app, "作品里的配音", 0);
+        assertEquals("配音任务", app.activity.title.getText().toString());
+        app.see("试听作品");
+        app.back();
+        action(app, "你好，很高兴与你相遇。愿我的声音，为你的故事带来一点温度。", 0);
+        assertEquals("voice_design", app.activity.route);
+        app.see("▶ 试听设计音色");
     }
 
     @Test public void analysisCardExpandsCopiesAndOpensItsToolTask() throws Exception {
