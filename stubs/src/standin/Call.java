@@ -91,6 +91,13 @@ final class Call {
         return user;
     }
 
+    /** The signed-in user when {@code task} is theirs, else an "Unauthorized" or 404 "Task not found" answer and null. */
+    Store.User requireOwner(JSONObject task) throws IOException {
+        Store.User user = requireUser();
+        if (user != null && !user.id.equals(task.optString("owner"))) { error(404, "Task not found"); return null; }
+        return user;
+    }
+
     void setCookie(String name, String value, long maxAge) {
         exchange.getResponseHeaders().add("Set-Cookie", name + "=" + value + "; Path=/; Max-Age=" + maxAge + "; HttpOnly; Secure; SameSite=Lax");
     }

@@ -103,9 +103,7 @@ final class Clones implements StandIn.Module {
 
     /** Processing on the first poll; from the second on, completed with a WAV that follows the description and the text. */
     private static void task(Call call, JSONObject task) throws Exception {
-        Store.User user = call.requireUser();
-        if (user == null) return;
-        if (!user.id.equals(task.optString("owner"))) { call.error(404, "Task not found"); return; }
+        if (call.requireOwner(task) == null) return;
         synchronized (task) {
             int polls = task.optInt("polls") + 1;
             task.put("polls", polls);

@@ -135,9 +135,7 @@ final class Creation implements StandIn.Module {
 
     /** Moves the owner's task on by one poll; the last one makes its output. */
     private static void poll(Call call, JSONObject task) throws Exception {
-        Store.User user = call.requireUser();
-        if (user == null) return;
-        if (!user.id.equals(task.optString("owner"))) { call.error(404, "Task not found"); return; }
+        if (call.requireOwner(task) == null) return;
         synchronized (task) {
             if (task.optString("status").equals("processing")) {
                 int polls = task.optInt("polls") + 1;

@@ -11,6 +11,9 @@ import java.util.zip.Adler32;
 import java.util.zip.CRC32;
 
 final class Media {
+    /** Sample rate of every WAV made here. */
+    static final int RATE = 8000;
+
     /** A colour taken from the text's hash, so the same text always gives the same colour. */
     static int colour(String text) {
         int hash = Store.sha256(text.getBytes(StandardCharsets.UTF_8)).hashCode();
@@ -62,13 +65,19 @@ final class Media {
 
     /** A mono 16-bit 8 kHz WAV tone of {@code seconds}, its pitch in Hz, at {@code volume} 0..1. */
     static byte[] wav(double seconds, double pitch, double volume) {
-        int rate = 8000, samples = Math.max(1, (int) Math.round(seconds * rate));
-        ByteBuffer out = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
-        out.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples * 2).put("WAVE".getBytes(StandardCharsets.US_ASCII));
-        out.put("fmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16);
-        out.put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples * 2);
+        short[] samples = new short[Math.max(1, (int) Math.round(seconds * RATE))];
         double amplitude = 12000 * Math.max(0, Math.min(1, volume));
-        for (int i = 0; i < samples; i++) out.putShort((short) Math.round(amplitude * Math.sin(2 * Math.PI * pitch * i / rate)));
+        for (int i = 0; i < samples.length; i++) samples[i] = (short) Math.round(amplitude * Math.sin(2 * Math.PI * pitch * i / RATE));
+        return wav(samples);
+    }
+
+    /** A mono 16-bit 8 kHz WAV of {@code samples}. */
+    static byte[] wav(short[] samples) {
+        ByteBuffer out = ByteBuffer.allocate(44 + samples.length * 2).order(ByteOrder.LITTLE_ENDIAN);
+        out.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples.length * 2).put("WAVE".getBytes(StandardCharsets.US_ASCII));
+        out.put("fmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1).putInt(RATE).putInt(RATE * 2).putShort((short) 2).putShort((short) 16);
+        out.put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples.length * 2);
+        for (short sample : samples) out.putShort(sample);
         return out.array();
     }
 

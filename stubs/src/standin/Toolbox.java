@@ -40,7 +40,7 @@ final class Toolbox implements StandIn.Module {
             if (analyze) id = id.substring(0, id.length() - "/analyze".length());
             JSONObject task = Store.TASKS.get(id);
             if (task == null || !task.optString("tool").equals("replica") || !(analyze || call.method.equals("GET"))) return false;
-            if (own(call, task) == null) return true;
+            if (call.requireOwner(task) == null) return true;
             if (analyze) analyze(task);
             call.ok(view(task));
             return true;
@@ -48,13 +48,6 @@ final class Toolbox implements StandIn.Module {
         return false;
     }
 
-    /** The task's owner signed in, else a 401 or 404 answer and null. */
-    private static Store.User own(Call call, JSONObject task) throws Exception {
-        Store.User user = call.requireUser();
-        if (user == null) return null;
-        if (!user.id.equals(task.optString("owner"))) { call.error(404, "Task not found"); return null; }
-        return user;
-    }
 
     /** The task as the app reads it: everything but the owner and the poll count. */
     private static JSONObject view(JSONObject task) throws Exception {
@@ -67,7 +60,7 @@ final class Toolbox implements StandIn.Module {
     private static boolean poll(Call call, String id, String tool) throws Exception {
         JSONObject task = Store.TASKS.get(id);
         if (task == null || !task.optString("tool").equals(tool)) return false;
-        if (own(call, task) == null) return true;
+        if (call.requireOwner(task) == null) return true;
         synchronized (task) {
             int polls = task.optInt("polls") + 1;
             task.put("polls", polls);
@@ -96,7 +89,7 @@ final class Toolbox implements StandIn.Module {
                 for (short s : input) peak = Math.max(peak, Math.abs(s));
                 // A noise gate: samples quieter than a tenth of the peak are dropped.
                 for (int i = 0; i < input.length; i++) output[i] = Math.abs(input[i]) * 10 < peak ? 0 : input[i];
-                task.put("output_audio_url", Store.putFile(Storage.BUCKET, folder + ".wav", "audio/wav", wav(output)));
+                task.put("output_audio_url", Store.putFile(Storage.BUCKET, folder + ".wav", "audio/wav", Media.wav(output)));
                 break;
             }
             case "separation": {
@@ -109,15 +102,15 @@ final class Toolbox implements StandIn.Module {
                     rest[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, song[i] - vocals[i]));
                 }
                 task.put("separationResults", new JSONObject()
-                        .put("vocals", Store.putFile(Storage.BUCKET, folder + "-vocals.wav", "audio/wav", wav(vocals)))
-                        .put("accompaniment", Store.putFile(Storage.BUCKET, folder + "-accompaniment.wav", "audio/wav", wav(rest))));
+                        .put("vocals", Store.putFile(Storage.BUCKET, folder + "-vocals.wav", "audio/wav", Media.wav(vocals)))
+                        .put("accompaniment", Store.putFile(Storage.BUCKET, folder + "-accompaniment.wav", "audio/wav", Media.wav(rest))));
                 break;
             }
             case "cover": {
                 // The song's samples mixed half and half with the reference voice's, looped over the song.
                 short[] song = samples(task.getString("sourceAudioUrl")), voice = samples(task.getString("referenceAudioUrl")), output = new short[song.length];
                 for (int i = 0; i < song.length; i++) output[i] = (short) ((song[i] + (voice.length == 0 ? 0 : voice[i % voice.length])) / 2);
-                task.put("output_audio_url", Store.putFile(Storage.BUCKET, folder + ".wav", "audio/wav", wav(output)));
+                task.put("output_audio_url", Store.putFile(Storage.BUCKET, folder + ".wav", "audio/wav", Media.wav(output)));
                 break;
             }
             default: break;
@@ -269,15 +262,6 @@ final class Toolbox implements StandIn.Module {
         short[] out = new short[data.length];
         for (int i = 0; i < data.length; i++) out[i] = (short) (((data[i] & 0xff) - 128) << 8);
         return out;
-    }
-
-    /** A mono 16-bit 8 kHz WAV of {@code samples}. */
-    static byte[] wav(short[] samples) {
-        byte[] header = Media.wav(0, 0, 0);
-        ByteBuffer out = ByteBuffer.allocate(44 + samples.length * 2).order(ByteOrder.LITTLE_ENDIAN);
-        out.put(header, 0, 44).putInt(4, 36 + samples.length * 2).putInt(40, samples.length * 2).position(44);
-        for (short s : samples) out.putShort(s);
-        return out.array();
     }
 
     /** The average colour of an image, or a colour from its bytes' hash when it can't be decoded. */

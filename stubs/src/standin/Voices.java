@@ -98,9 +98,8 @@ final class Voices implements StandIn.Module {
     }
 
     private static void poll(Call call, JSONObject task) throws Exception {
-        Store.User user = call.requireUser();
+        Store.User user = call.requireOwner(task);
         if (user == null) return;
-        if (!user.id.equals(task.getString("owner"))) { call.error(404, "Task not found"); return; }
         synchronized (task) {
             int polls = task.getInt("polls") + 1;
             task.put("polls", polls);
