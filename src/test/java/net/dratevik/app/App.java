@@ -128,6 +128,27 @@ final class App {
     /** Recreates the activity as Android does after a configuration change. */
     void recreate() { controller.recreate(); activity = controller.get(); idle(); }
 
+    /**
+     * Answers the system's save picker that the app opened with {@code request}: {@code target} is
+     * the chosen document, null a cancel. Returns the picker's intent.
+     */
+    android.content.Intent answerSave(int request, android.net.Uri target) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        org.junit.Assert.assertEquals(android.content.Intent.ACTION_CREATE_DOCUMENT, picker.intent.getAction());
+        org.junit.Assert.assertEquals(request, picker.requestCode);
+        activity.onActivityResult(request, target == null ? android.app.Activity.RESULT_CANCELED : android.app.Activity.RESULT_OK,
+                target == null ? null : new android.content.Intent().setData(target));
+        idle();
+        return picker.intent;
+    }
+
+    /** A document held in memory at {@code uri}; returns what the app writes into it. */
+    java.io.ByteArrayOutputStream document(android.net.Uri uri) {
+        java.io.ByteArrayOutputStream written = new java.io.ByteArrayOutputStream();
+        shadowOf(activity.getContentResolver()).registerOutputStream(uri, written);
+        return written;
+    }
+
     /** Signs a new account up through the app's own client; returns its email. */
     String signUp() {
         String email = "u" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";

@@ -197,6 +197,11 @@ public class CloneDesignTest {
     private static App designed() {
         App app = App.start();
         app.signUp();
+        return designed(app);
+    }
+
+    /** The same from any screen with the bottom bar, signed in. */
+    static App designed(App app) {
         app.tap("AI配音");
         app.tapDescribed("声音设计");
         app.tap("温柔陪伴");

@@ -57,7 +57,7 @@ public class DubbingTest {
     private App generated(String text) { return generated(compose(), text); }
 
     /** Generates {@code text} from compose and follows the task until it is done. */
-    private static App generated(App app, String text) {
+    static App generated(App app, String text) {
         app.type("写下你想说的话…", text);
         app.tap("生成配音");
         app.see("配音任务");
@@ -84,10 +84,9 @@ public class DubbingTest {
     /** Taps {@code button} and creates {@code name} in the system's picker; returns what the app writes there. */
     private static ByteArrayOutputStream saveAs(App app, String button, int request, String name) {
         Uri document = Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADownload%2F" + name);
-        ByteArrayOutputStream saved = new ByteArrayOutputStream();
-        shadowOf(app.activity.getContentResolver()).registerOutputStream(document, saved);
+        ByteArrayOutputStream saved = app.document(document);
         app.tap(button);
-        answer(app, request, document);
+        app.answerSave(request, document);
         return saved;
     }
 
@@ -268,7 +267,7 @@ public class DubbingTest {
     @Test public void cancelledDownloadSaysSo() {
         App app = generated("取消保存。");
         app.tap("下载音频");
-        answer(app, 6400, null);
+        app.answerSave(6400, null);
         assertEquals("已取消保存", ShadowToast.getTextOfLatestToast());
     }
 

@@ -108,13 +108,9 @@ public class InfoTest {
             assertEquals("the served code, not the bundled one", 120, ((BitmapDrawable) code.getDrawable()).getBitmap().getWidth());
         }
         app.tapDescribed("保存AI 学习群聊二维码");
-        ShadowActivity.IntentForResult save = shadowOf(app.activity).getNextStartedActivityForResult();
-        assertEquals(6500, save.requestCode);
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, save.intent.getAction());
         Uri target = Uri.parse("content://documents/qr.png");
-        ByteArrayOutputStream saved = new ByteArrayOutputStream();
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerOutputStream(target, saved);
-        app.activity.onActivityResult(6500, Activity.RESULT_OK, new Intent().setData(target));
+        ByteArrayOutputStream saved = app.document(target);
+        app.answerSave(6500, target);
         app.waitFor("the save", () -> "二维码已保存，可在微信中识别".equals(ShadowToast.getTextOfLatestToast()));
         assertArrayEquals(fetch("https://oss.app.example/site-assets/wechat-group.png"), saved.toByteArray());
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -158,13 +157,9 @@ public class MembershipTest {
         Bitmap shown = ((BitmapDrawable) ((ImageView) found.get(0)).getDrawable()).getBitmap();
         assertQr(shown, BillingAccess.order(order, "qrcode"));
         app.tap("保存支付二维码");
-        ShadowActivity.IntentForResult save = shadowOf(app.activity).getNextStartedActivityForResult();
-        assertEquals(6801, save.requestCode);
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, save.intent.getAction());
         Uri target = Uri.parse("content://documents/qr.png");
-        ByteArrayOutputStream written = new ByteArrayOutputStream();
-        shadowOf(app.activity.getContentResolver()).registerOutputStream(target, written);
-        app.activity.onActivityResult(6801, Activity.RESULT_OK, new Intent().setData(target));
+        ByteArrayOutputStream written = app.document(target);
+        app.answerSave(6801, target);
         toast(app, "二维码已保存");
         assertTrue(shown.sameAs(BitmapFactory.decodeByteArray(written.toByteArray(), 0, written.size())));
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -31,7 +30,6 @@ import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -129,19 +127,9 @@ public class WorksTest {
         App app = App.start();
         app.signUp();
         app.tapDescribed("使用吴老师");
-        app.type("写下你想说的话…", "作品里的配音");
-        app.tap("生成配音");
-        app.see("排队或生成中");
-        app.idleFor(4000);
-        app.see("已完成");
+        DubbingTest.generated(app, "作品里的配音");
         app.back();
-        app.tap("AI配音");
-        app.tapDescribed("声音设计");
-        app.tap("温柔陪伴");
-        app.tap("✧ 生成试听");
-        app.waitFor("the first poll", () -> app.texts().contains("| 声音正在塑造中… |"));
-        app.idleFor(4000);
-        app.see("你的声音，准备好了");
+        CloneDesignTest.designed(app);
         app.back();
         app.tap("作品");
         action(app, "作品里的配音", 0);
@@ -236,7 +224,8 @@ public class WorksTest {
         String url = WorksShelf.finished(app.signUp(), "images", "山间的云海", 1);
         app.tap("作品");
         File target = new File(app.activity.getFilesDir(), "云海.png");
-        assertEquals("image/*", save(app, "下载原图", NativeMedia.SAVE, target).getType());
+        app.tap("下载原图");
+        assertEquals("image/*", app.answerSave(NativeMedia.SAVE, Uri.fromFile(target)).getType());
         app.see("已保存");
         assertArrayEquals(WorksShelf.file(url), Files.readAllBytes(target.toPath()));
     }
@@ -245,7 +234,8 @@ public class WorksTest {
         App app = App.start();
         WorksShelf.finished(app.signUp(), "videos", "林间小路", 1);
         app.tap("作品");
-        assertEquals("video/mp4", save(app, "下载视频", NativeMedia.SAVE, null).getType());
+        app.tap("下载视频");
+        assertEquals("video/mp4", app.answerSave(NativeMedia.SAVE, null).getType());
         ToolboxTest.toast(app, "已取消保存");
         assertTrue(app.see("下载").isEnabled());
     }
@@ -255,7 +245,8 @@ public class WorksTest {
         String url = WorksShelf.finished(app.signUp(), "voices", "早安问候", 1);
         app.tap("作品");
         File target = new File(app.activity.getFilesDir(), "问候.wav");
-        save(app, "下载音频", 6400, target);
+        app.tap("下载音频");
+        app.answerSave(6400, Uri.fromFile(target));
         byte[] wav = WorksShelf.file(url);
         CreationTest.polls(app, "音频已保存到你选择的位置 · " + wav.length + " 字节");
         assertArrayEquals(wav, Files.readAllBytes(target.toPath()));
@@ -275,16 +266,6 @@ public class WorksTest {
         try (InputStream in = app.activity.getContentResolver().openInputStream(stream)) {
             assertArrayEquals(WorksShelf.file(url), in.readAllBytes());
         }
-    }
-
-    /** Taps {@code button}, sees it open the save picker as request {@code code}, and answers with {@code target} (null: cancelled); returns the picker's intent. */
-    static Intent save(App app, String button, int code, File target) {
-        app.tap(button);
-        ShadowActivity.IntentForResult picker = shadowOf(app.activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.getAction());
-        assertEquals(code, picker.requestCode);
-        app.activity.onActivityResult(code, target == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, target == null ? null : new Intent().setData(Uri.fromFile(target)));
-        return picker.intent;
     }
 
     /** The picture's scale on screen. */
