@@ -834,7 +834,7 @@ final class AiCreation {
 							avatarControls.duration : 0);
 			submit.setText("生成数字人" + (length > 0 ? " · 预计 " + required + " 积分" : ""));
 			if (status != null) status.setText(length > 0 ?
-					"配音 " + java.lang.Math.ceil(length) + " 秒 · 按模型与输出设置计费，实际以服务端为准" :
+					"配音 " + (long) java.lang.Math.ceil(length) + " 秒 · 按模型与输出设置计费，实际以服务端为准" :
 					"选择人物和配音后显示预计消耗 · 在作品查看进度");
 			return;
 		}
@@ -982,6 +982,8 @@ final class AiCreation {
 		activity.api.get("/api/auth/get-session", (session, error) -> {
 			if (!visible(screen)) {
 				uploading = false;
+				// A form opened during the check was drawn with its controls disabled.
+				if ("ai_form".equals(activity.route) && !activity.isDestroyed()) form();
 				return;
 			}
 			if (error != null) {
@@ -1002,9 +1004,15 @@ final class AiCreation {
 							(kind.equals("audio") ? "audio-avatar" : "image-avatar") : kind, session,
 					(asset, uploadError) -> {
 				uploading = false;
+				// A form opened or switched to during the upload was drawn with its controls
+				// disabled, so it is redrawn too.
+				boolean open = "ai_form".equals(activity.route) && !activity.isDestroyed();
 				// If the user switched tools during the upload, the asset is discarded so it
 				// cannot attach to another tool's form.
-				if (!tool.equals(selectedTool)) return;
+				if (!tool.equals(selectedTool)) {
+					if (open) form();
+					return;
+				}
 				if (uploadError == null) {
 					if (kind.equals("image")) image = asset;
 					else audio = asset;
@@ -1012,7 +1020,7 @@ final class AiCreation {
 				if (visible(screen)) {
 					form();
 					if (uploadError != null) message(uploadError);
-				}
+				} else if (open) form();
 			});
 		});
 	}

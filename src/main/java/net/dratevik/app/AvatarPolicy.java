@@ -61,7 +61,7 @@ final class AvatarPolicy {
                 height = value;
             }
             if (ratio.equals("original")) {
-                double ratioValue = image.optDouble("width"), heightValue = image.optDouble("height");
+                double ratioValue = image.optDouble("width", 0), heightValue = image.optDouble("height", 0);
                 if (ratioValue <= 0 || heightValue <= 0) throw new IllegalArgumentException("无法读取原图比例，请选择横屏或竖屏");
                 // Keeps the base pixel area but takes the image's aspect, rounded to multiples of
                 // 8 and at least 128. Standard with a 4:3 image gives 584×432.

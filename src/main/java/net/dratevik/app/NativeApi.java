@@ -109,6 +109,8 @@ public final class NativeApi {
             main.post(() -> { JSONObject body = new JSONObject(); try { body.put("fileName", "emotion-reference.wav").put("contentType", type); } catch (JSONException ignored) {}
                 post("/api/storage/oss-sign-url", body, null, (grant, error) -> {
                     if (error != null) { callback.done(null, error); return; }
+                    // Like a request, the upload is dropped once the client has been closed.
+                    if (worker.isShutdown()) return;
                     worker.execute(() -> {
                         JSONObject result = null; String message = null;
                         try {

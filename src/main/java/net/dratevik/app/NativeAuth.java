@@ -117,8 +117,10 @@ final class NativeAuth {
         // password also exists in RESET mode but is not placed in the panel there. Its text is
         // only sent for LOGIN and SIGNUP.
         password = ui.input(mode == SIGNUP ? "至少 8 位密码" : "请输入密码", false);
-        password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        // Single-line mode comes first: setting it after the input type would replace the
+        // password mask.
         password.setSingleLine(true);
+        password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         password.setContentDescription("密码");
         if (mode != RESET) {
             label(panel, "密码");
@@ -407,7 +409,16 @@ final class NativeAuth {
             activity.api.get("/api/auth/get-session?disableCookieCache=true", (session, sessionError) -> {
                 if (activity.isDestroyed() || !dialog.isShowing()) return;
                 JSONObject user = sessionError == null ? session.optJSONObject("user") : null;
-                if (user != null && emailText.equalsIgnoreCase(user.optString("email"))) done();
+                // As after a plain success, a required invite code is redeemed before done.
+                if (user != null && emailText.equalsIgnoreCase(user.optString("email"))) {
+                    if ("true".equals(config.optString("invite_code_required"))) {
+                        created = true;
+                        email.setEnabled(false);
+                        password.setEnabled(false);
+                        name.setEnabled(false);
+                        redeem();
+                    } else done();
+                }
                 else failure("注册结果暂未确认，请点击下方“返回登录”尝试登录，避免重复注册");
             });
             return;

@@ -392,6 +392,8 @@ final class NativeToolbox {
             String finalFailure = failure;
             // Views may only be touched on the UI thread.
             activity.runOnUiThread(() -> {
+                // Frames that will not be uploaded leave no cached files behind.
+                if (!visible(page) || finalFailure != null) for (int i = 0; i < collected.length(); i++) new File(collected.optJSONObject(i).optString("local")).delete();
                 if (!visible(page)) { busy = false; return; }
                 if (finalFailure != null) {
                     busy = false;
@@ -411,7 +413,7 @@ final class NativeToolbox {
      * Reaching the end of frames runs after, which is send.
      */
     void uploadFrame(int index, JSONObject session, int page, Runnable after) {
-        if (!visible(page)) { busy = false; return; }
+        if (!visible(page)) { busy = false; for (int i = index; frames != null && i < frames.length(); i++) new File(frames.optJSONObject(i).optString("local")).delete(); return; }
         if (index >= frames.length()) { after.run(); return; }
         JSONObject item = frames.optJSONObject(index);
         File file = new File(item.optString("local"));
@@ -421,10 +423,12 @@ final class NativeToolbox {
         // Progress is 1-based. Example: index 2 of 8 shows "3 / 8".
         status.setText("正在保存参考镜头 " + (index + 1) + " / " + frames.length());
         AiMediaUpload.start(activity, uri, "image", session, (uploaded, failure) -> {
-            // The cached JPEG is deleted after each attempt, whether it succeeded or failed.
+            // The cached JPEG is deleted after each attempt, whether it succeeded or failed; a
+            // failure also deletes the frames still waiting.
             file.delete();
             if (failure != null) {
                 busy = false;
+                for (int i = index + 1; frames != null && i < frames.length(); i++) new File(frames.optJSONObject(i).optString("local")).delete();
                 if (visible(page)) { show(); message(failure); }
                 return;
             }
@@ -472,12 +476,14 @@ final class NativeToolbox {
                     if (selected.equals("replica")) next.put("result", response);
                 }
                 store.save(next);
-                record = next;
+                // Another task opened meanwhile stays the shown record.
+                if (record != null && record.optString("localId").equals(next.optString("localId"))) record = next;
             } catch (Exception error) { message("记录未完成，请先核对任务，避免重复生成"); }
             if (visible(page)) {
                 show();
-                // A successful replica submission is followed straight away by its analysis step.
-                if (selected.equals("replica") && failure == null) analyze(next, session);
+                // A successful replica submission with a task id is followed straight away by its
+                // analysis step.
+                if (selected.equals("replica") && failure == null && !next.optString("taskId").isEmpty()) analyze(next, session);
             }
         });
     }
@@ -554,6 +560,8 @@ final class NativeToolbox {
             if (analysis != null) showText(analysis);
             else if (!busy) results.addView(ui.button("分析参考视频", false, () -> activity.api.get("/api/auth/get-session", (session, error) -> {
                 if (error == null && session.optJSONObject("user") != null) analyze(active, session);
+                else if (error != null) message(error);
+                else NativeAuth.show(activity, 0, this::show);
             })));
             return;
         }

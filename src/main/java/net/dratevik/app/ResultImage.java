@@ -169,6 +169,8 @@ final class ResultImage extends ImageView {
         if (bitmap == null) return true;
         scale.onTouchEvent(event); gestures.onTouchEvent(event);
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) { lastX = event.getX(); lastY = event.getY(); }
+        // When a finger lifts, the drag goes on from a finger that stays down.
+        else if (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP) { int rest = event.getActionIndex() == 0 ? 1 : 0; lastX = event.getX(rest); lastY = event.getY(rest); }
         else if (event.getActionMasked() == MotionEvent.ACTION_MOVE && !scale.isInProgress() && event.getPointerCount() == 1 && current > base * 1.01f) {
             matrix.postTranslate(event.getX() - lastX, event.getY() - lastY); constrain();
             lastX = event.getX(); lastY = event.getY();

@@ -271,6 +271,8 @@ final class VoiceClone {
                 failure = error instanceof IOException ? error.getMessage()
                         : "无法读取这段音频，请选择可播放的音频文件";
             }
+            // A finished recording is read from the cache root; only its checked copy is kept.
+            if ("file".equals(source.getScheme()) && source.getPath().startsWith(activity.getCacheDir().getPath() + "/voice-sample-")) new File(source.getPath()).delete();
             File accepted = copied; String message = failure;
             String acceptedName = suggested; long acceptedDuration = duration;
             handler.post(() -> {
@@ -353,9 +355,9 @@ final class VoiceClone {
                 if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) stopRecording();
             });
             recorder.prepare(); recorder.start();
-            // Any previous sample is dropped, so it can no longer be played or uploaded while
-            // recording.
-            sample = null; pickButton.setEnabled(false); uploadButton.setEnabled(false);
+            // Any previous sample is dropped, with its cached copy, so it can no longer be played
+            // or uploaded while recording.
+            discardCached(sample); sample = null; pickButton.setEnabled(false); uploadButton.setEnabled(false);
             recordButton.setText("结束录音");
             status.setText("录音中，最多 30 秒；离开页面将结束录音");
             readyControls();
@@ -380,6 +382,7 @@ final class VoiceClone {
         // A finished recording goes through the same copy, size and duration check as a picked
         // file.
         if (!left) picked(Uri.fromFile(finished));
+        else if (finished != null) finished.delete();
     }
 
     private void upload() {

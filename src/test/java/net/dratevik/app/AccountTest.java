@@ -100,7 +100,12 @@ public class AccountTest {
         String email = account(app);
         openLogin(app);
         app.type("请输入邮箱地址", email);
-        app.type("请输入密码", "password123");
+        android.widget.EditText password = app.type("请输入密码", "password123");
+        // The password is masked until 显示 shows it.
+        assertTrue(password.getTransformationMethod() instanceof android.text.method.PasswordTransformationMethod);
+        app.tapDescribed("显示密码");
+        assertNull(password.getTransformationMethod());
+        app.see("隐藏");
         press(app, "登录");
         app.waitFor("the dialog to close", () -> !app.shows("欢迎回来"));
         app.see("测试用户");

@@ -55,6 +55,25 @@ public class AvatarTest {
         assertEquals("基础版配音需为 20 秒至 4 分 30 秒", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test public void basicModelOffersItsAdvancedSettings() {
+        App app = App.start();
+        CreationTest.tool(app, AVATAR);
+        app.tap("动作与高级设置 ⌄");
+        app.see("负面提示词");
+        app.see("推理步数");
+        app.type("例如：新品介绍", "新品介绍");
+        app.see("动作描述");
+    }
+
+    @Test public void originalAspectIsRefusedWithoutThePersonsSize() throws Exception {
+        JSONObject person = new JSONObject().put("url", "https://storage.app.example/p.png");
+        JSONObject voice = new JSONObject().put("url", "https://storage.app.example/v.wav").put("duration", 24);
+        try {
+            AvatarPolicy.request("infinitetalk", person, voice, "original", "standard", 720, 25, 0, false, "", "", 4, "");
+            throw new AssertionError("sent without the person's size");
+        } catch (IllegalArgumentException refused) { assertEquals("无法读取原图比例，请选择横屏或竖屏", refused.getMessage()); }
+    }
+
     @Test public void instantCloneVoiceOverIsUsedForTheAvatar() throws Exception {
         App app = App.start();
         String email = app.signUp();

@@ -2,6 +2,7 @@ package net.dratevik.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -52,6 +53,27 @@ public class CreationTest {
         polls(app, "已完成");
         app.tap("查看原图 / 保存");
         app.see("下载原图");
+    }
+
+    @Test public void aFormLeftOrSwitchedDuringAnUploadIsUsableWhenItEnds() throws Exception {
+        App app = App.start();
+        app.signUp();
+        tool(app, "AI 生图，文字与参考图创作");
+        app.tap("选择图片");
+        AvatarTest.pick(app, AiCreation.PICK_IMAGE, "image/png", "草图.png");
+        // Back to the hub and into the same form while the account is checked: the pick is dropped.
+        app.activity.getOnBackPressedDispatcher().onBackPressed();
+        app.activity.aiCreation.open("image");
+        assertTrue(app.see("选择图片").isEnabled());
+        app.tap("选择图片");
+        AvatarTest.pick(app, AiCreation.PICK_IMAGE, "image/png", "新草图.png");
+        java.io.File uploads = new java.io.File(app.activity.getCacheDir(), "ai-uploads");
+        app.waitFor("the upload", () -> uploads.list() != null && uploads.list().length > 0);
+        // Another tool while the upload runs: the picture stays out of its form.
+        app.activity.getOnBackPressedDispatcher().onBackPressed();
+        app.activity.aiCreation.open("video");
+        assertTrue(app.see("选择图片").isEnabled());
+        assertFalse(app.shows("新草图.png"));
     }
 
     @Test public void emptyImagePromptIsRefusedBeforeSending() {

@@ -175,19 +175,42 @@ public class DubbingTest {
         assertEquals("你好#0.5s#[laughter]世界", editor.getText().toString());
     }
 
-    /** Chooses 情绪参考音频 for v2-emotion and picks {@code audio} as the reference. */
-    private App emotionReference(byte[] audio) {
+    /** Chooses 情绪参考音频 for v2-emotion and opens the picker for the reference. */
+    private App emotionPicker() {
         App app = compose();
         app.tap("情绪表达");
         app.tap("高级控制 · 语速 / 情绪 / 更多");
         app.see("情绪控制");
         app.tap("情绪方式：跟随原声");
         GalleryTest.choose(app, "情绪参考音频");
+        app.tap("上传情绪参考音频");
+        return app;
+    }
+
+    /** Chooses 情绪参考音频 for v2-emotion and picks {@code audio} as the reference. */
+    private App emotionReference(byte[] audio) {
+        App app = emotionPicker();
         Uri picked = Uri.parse("content://media.example/audio/7");
         shadowOf(app.activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(audio));
-        app.tap("上传情绪参考音频");
         answer(app, AdvancedControls.PICK_EMOTION, picked);
         return app;
+    }
+
+    @Test public void appClosedWhileAnEmotionReferenceIsSignedDropsTheUpload() throws Exception {
+        App app = emotionPicker();
+        Uri picked = Uri.parse("content://media.example/audio/8");
+        java.util.concurrent.CountDownLatch read = new java.util.concurrent.CountDownLatch(1);
+        shadowOf(app.activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream("RIFF\0\0\0\0WAVE".getBytes(StandardCharsets.US_ASCII)) {
+            @Override public void close() { read.countDown(); }
+        });
+        app.activity.onActivityResult(AdvancedControls.PICK_EMOTION, Activity.RESULT_OK, new Intent().setData(picked));
+        assertTrue(read.await(5, java.util.concurrent.TimeUnit.SECONDS));
+        Thread.sleep(100);
+        // The read file asks for its upload address; the answer waits on the main thread while the app closes.
+        app.idle();
+        Thread.sleep(500);
+        app.controller.pause().stop().destroy();
+        app.idleFor(1000);
     }
 
     @Test public void emotionReferenceUploadsAndGoesWithTheRequest() throws Exception {

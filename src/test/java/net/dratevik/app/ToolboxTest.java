@@ -160,6 +160,23 @@ public class ToolboxTest {
         app.see("播放 / 暂停");
     }
 
+    @Test public void aTaskReopenedWhileASubmissionIsAnsweredStaysShown() {
+        App app = reopenedTask();
+        org.json.JSONObject extract = app.activity.toolbox.record;
+        app.back();
+        app.tap("我的");
+        app.tap("音频降噪");
+        choose(app, "选择音频", file(app, "采访.wav", sound(), 5, 0, 0), "采访.wav · 5 秒");
+        app.tap("开始降噪");
+        app.see("正在提交，请勿重复点击…");
+        // The extract task is opened again from 作品 before the submission's answer arrives.
+        app.activity.toolbox.openTask(extract);
+        app.waitFor("the answer", () -> !app.activity.toolbox.busy);
+        app.controller.pause().resume();
+        app.see("查看与保存作品");
+        assertTrue(app.shows("处理完成"));
+    }
+
     @Test public void anotherAccountCannotSeeAReopenedTask() {
         App app = reopenedTask();
         app.signUp();

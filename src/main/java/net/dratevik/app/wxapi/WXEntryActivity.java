@@ -82,6 +82,11 @@ public final class WXEntryActivity extends Activity implements IWXAPIEventHandle
         (payload, error) -> finishWith(error == null ? "" : error, linking));
   }
 
+  @Override protected void onDestroy() {
+    if (client != null) { client.close(); client = null; }
+    super.onDestroy();
+  }
+
   private static JSONObject body(String code, String state, String verifier) {
     try {
       return new JSONObject().put("code", code).put("state", state)
