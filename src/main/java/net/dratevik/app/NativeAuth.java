@@ -366,16 +366,23 @@ final class NativeAuth {
                 password.setText("");
                 return;
             }
-            // When invites are required, the account is created first. The fields are then locked
-            // and created is set, so a failed redemption can be retried without signing up again.
-            if (mode == SIGNUP && "true".equals(config.optString("invite_code_required"))) {
-                created = true;
-                email.setEnabled(false);
-                password.setEnabled(false);
-                name.setEnabled(false);
-                redeem();
-            } else done();
+            signedIn();
         });
+    }
+
+    /**
+     * After a sign-in, or a sign-up that succeeded or was confirmed. When invites are required,
+     * the account is created first. The fields are then locked and created is set, so a failed
+     * redemption can be retried without signing up again.
+     */
+    private void signedIn() {
+        if (mode == SIGNUP && "true".equals(config.optString("invite_code_required"))) {
+            created = true;
+            email.setEnabled(false);
+            password.setEnabled(false);
+            name.setEnabled(false);
+            redeem();
+        } else done();
     }
 
     private void authFailure(JSONObject result, String fallback, String emailText) {
@@ -410,15 +417,7 @@ final class NativeAuth {
                 if (activity.isDestroyed() || !dialog.isShowing()) return;
                 JSONObject user = sessionError == null ? session.optJSONObject("user") : null;
                 // As after a plain success, a required invite code is redeemed before done.
-                if (user != null && emailText.equalsIgnoreCase(user.optString("email"))) {
-                    if ("true".equals(config.optString("invite_code_required"))) {
-                        created = true;
-                        email.setEnabled(false);
-                        password.setEnabled(false);
-                        name.setEnabled(false);
-                        redeem();
-                    } else done();
-                }
+                if (user != null && emailText.equalsIgnoreCase(user.optString("email"))) signedIn();
                 else failure("注册结果暂未确认，请点击下方“返回登录”尝试登录，避免重复注册");
             });
             return;

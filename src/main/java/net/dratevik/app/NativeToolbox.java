@@ -393,7 +393,7 @@ final class NativeToolbox {
             // Views may only be touched on the UI thread.
             activity.runOnUiThread(() -> {
                 // Frames that will not be uploaded leave no cached files behind.
-                if (!visible(page) || finalFailure != null) for (int i = 0; i < collected.length(); i++) new File(collected.optJSONObject(i).optString("local")).delete();
+                if (!visible(page) || finalFailure != null) discardFrames(collected, 0);
                 if (!visible(page)) { busy = false; return; }
                 if (finalFailure != null) {
                     busy = false;
@@ -413,7 +413,7 @@ final class NativeToolbox {
      * Reaching the end of frames runs after, which is send.
      */
     void uploadFrame(int index, JSONObject session, int page, Runnable after) {
-        if (!visible(page)) { busy = false; for (int i = index; frames != null && i < frames.length(); i++) new File(frames.optJSONObject(i).optString("local")).delete(); return; }
+        if (!visible(page)) { busy = false; discardFrames(frames, index); return; }
         if (index >= frames.length()) { after.run(); return; }
         JSONObject item = frames.optJSONObject(index);
         File file = new File(item.optString("local"));
@@ -428,7 +428,7 @@ final class NativeToolbox {
             file.delete();
             if (failure != null) {
                 busy = false;
-                for (int i = index + 1; frames != null && i < frames.length(); i++) new File(frames.optJSONObject(i).optString("local")).delete();
+                discardFrames(frames, index + 1);
                 if (visible(page)) { show(); message(failure); }
                 return;
             }
@@ -440,6 +440,11 @@ final class NativeToolbox {
                 uploadFrame(index + 1, session, page, after);
             } catch (Exception error) { busy = false; message("参考镜头保存失败"); }
         });
+    }
+
+    /** Deletes the cached files of {@code list}'s frames from {@code from} on; prompt frames have none. */
+    private static void discardFrames(JSONArray list, int from) {
+        for (int i = from; list != null && i < list.length(); i++) new File(list.optJSONObject(i).optString("local")).delete();
     }
 
     void send(JSONObject session, String account, int page) {
