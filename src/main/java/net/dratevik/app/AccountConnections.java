@@ -28,7 +28,7 @@ final class AccountConnections {
                 activity.note(card,bound?"手机号："+phone.replaceAll("(\\d{3})\\d{4}(\\d{4})","$1****$2"):"手机号：暂未读取到");
                 JSONObject session=response;
                 action=activity.ui.button(bound?"更换手机号":"验证手机号",false,()->NativePhoneLogin.bind(activity,session,()->show(activity)));
-            } else action=activity.ui.button("登录账户",true,()->NativeAuth.show(activity,0,()->show(activity)));
+            } else action=activity.ui.button("登录账户",true,()->NativeAuth.show(activity,NativeAuth.LOGIN,()->show(activity)));
             card.addView(action);
         });
     }

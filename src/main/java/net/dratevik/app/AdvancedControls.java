@@ -92,7 +92,7 @@ final class AdvancedControls {
         dialog = new AlertDialog.Builder(activity).setView(root).create();
         close.setOnClickListener(v -> dialog.dismiss());
         // Clear the reference only if no newer panel has replaced this one.
-        dialog.setOnDismissListener(d -> { if (activity.advancedPanel == this) activity.advancedPanel = null; });
+        dialog.setOnDismissListener(dismissed -> { if (activity.advancedPanel == this) activity.advancedPanel = null; });
         // Window settings come after show() so the dialog's own layout does not override them.
         render(); dialog.show();
         Window window = dialog.getWindow();
@@ -132,10 +132,10 @@ final class AdvancedControls {
                 Locale.ROOT, increment >= 1 ? "%.0f" : "%.2f", minimum + bar.getProgress() * increment) + suffix);
         set.run();
         bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean user) {
+            @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 set.run();
                 // Only user moves write back, so redrawing never changes stored values.
-                if (user) changed.set(minimum + progress * increment);
+                if (fromUser) changed.set(minimum + progress * increment);
             }
             @Override public void onStartTrackingTouch(SeekBar seekBar) {}
             @Override public void onStopTrackingTouch(SeekBar seekBar) {}
@@ -178,10 +178,10 @@ final class AdvancedControls {
         // (index -1).
         TextView selector = ui.menu(label + "：" + labels[Math.max(0, java.util.Arrays.asList(values).indexOf(value))], () ->
                 new AlertDialog.Builder(activity).setTitle(label).setSingleChoiceItems(labels,
-                        java.util.Arrays.asList(values).indexOf(value), (d, which) -> {
+                        java.util.Arrays.asList(values).indexOf(value), (picker, which) -> {
                             // Re-render so the label and any fields that depend on the choice
                             // update.
-                            choice.set(values[which]); d.dismiss(); render();
+                            choice.set(values[which]); picker.dismiss(); render();
                         }).setNegativeButton("取消", null).show());
         body.addView(selector);
     }
@@ -204,8 +204,8 @@ final class AdvancedControls {
             // Chips go three per row, with new rows at 0, 3, 6…
             if (i % 3 == 0) { row = ui.row(); body.addView(row); }
             String token = tokens[i]; TextView chip = ui.chip(labels[i], false, () -> insert(token));
-            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1f);
-            p.rightMargin = ui.d(5); p.bottomMargin = ui.d(5); row.addView(chip, p);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1f);
+            params.rightMargin = ui.d(5); params.bottomMargin = ui.d(5); row.addView(chip, params);
         }
         // Pad the last row with spacers so chips keep equal width. Eight chips leave two plus one
         // spacer.
@@ -257,24 +257,24 @@ final class AdvancedControls {
             input("表达指令", "instructions", "例如：用温暖、自然的语气讲述", true);
         }
         if (activity.model.equals("omni") || activity.model.equals("voxcpm")) {
-            boolean omni = activity.model.equals("omni"); String p = omni ? "omni" : "vox";
+            boolean omni = activity.model.equals("omni"); String prefix = omni ? "omni" : "vox";
             title("模型专属设置");
-            input("声音描述", p + "Instruct", "描述语气、音色与表达方式", true);
+            input("声音描述", prefix + "Instruct", "描述语气、音色与表达方式", true);
             String[] values = omni ? new String[] {"", "american accent", "british accent", "australian accent", "canadian accent", "indian accent", "chinese accent", "korean accent", "japanese accent", "portuguese accent", "russian accent", "河南话", "陕西话", "四川话", "贵州话", "云南话", "桂林话", "济南话", "石家庄话", "甘肃话", "宁夏话", "青岛话", "东北话"} :
                     new String[] {"", "粤语", "吴语", "闽南语", "四川话", "东北话", "河南话", "陕西话", "山东话", "天津话"};
             // Dialect values double as labels; omni then overwrites indices 1–10 with Chinese
             // names for the English accents.
             String[] labels = values.clone(); labels[0] = "不指定";
             if (omni) System.arraycopy(new String[] {"美式口音", "英式口音", "澳洲口音", "加拿大口音", "印度口音", "中式口音", "韩国口音", "日式口音", "葡萄牙口音", "俄罗斯口音"}, 0, labels, 1, 10);
-            choices("口音 / 方言", options.text(p + "Dialect"), labels, values,
-                    value -> options.set(p + "Dialect", value));
+            choices("口音 / 方言", options.text(prefix + "Dialect"), labels, values,
+                    value -> options.set(prefix + "Dialect", value));
             // Steps are stored as numbers and formatted as an int to match "16"/"32". The default
             // is 32 for omni and 16 for vox.
-            choices("推理步数", String.valueOf((int) options.number(p + "Steps", omni ? 32 : 16)),
+            choices("推理步数", String.valueOf((int) options.number(prefix + "Steps", omni ? 32 : 16)),
                     new String[] {"16 · 更快", "32 · 更精细"}, new String[] {"16", "32"},
-                    value -> options.set(p + "Steps", Integer.parseInt(value)));
+                    value -> options.set(prefix + "Steps", Integer.parseInt(value)));
             // The upper limit is 5 for omni and 3 for vox.
-            number("引导强度", p + "Cfg", 2, 1, omni ? 5 : 3, .1, "");
+            number("引导强度", prefix + "Cfg", 2, 1, omni ? 5 : 3, .1, "");
             if (omni) {
                 toggle("参考音频降噪", "omniPre", true);
                 toggle("裁剪首尾静音", "omniPost", true);

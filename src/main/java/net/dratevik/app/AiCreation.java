@@ -705,8 +705,8 @@ final class AiCreation {
 		sound.addView(ui.chip("上传音频", false, () -> pick("audio")), new LinearLayout.LayoutParams(0, ui.d(42), 1));
 		sound.addView(ui.chip("已有配音", false, () -> {
 			capture();
-			AvatarControls.existing(activity, value -> {
-				audio = value;
+			AvatarControls.existing(activity, asset -> {
+				audio = asset;
 				form();
 			});
 		}), new LinearLayout.LayoutParams(0, ui.d(42), 1));
@@ -785,11 +785,11 @@ final class AiCreation {
 	 * switches straight to the avatar tool (without open(), so the rest of the draft is kept) and
 	 * falls back to "infinitetalk" when the current model is not an avatar model.
 	 */
-	void avatarVoiceAction(LinearLayout holder, String value, JSONObject result) {
+	void avatarVoiceAction(LinearLayout holder, String url, JSONObject result) {
 		if (!avatarVoiceReturn || result == null) return;
 		String owner = result.optString("owner");
 		if (owner.isEmpty()) return;
-		holder.addView(ui.button("用于数字人 →", true, () -> AvatarControls.reuse(activity, value, owner, asset -> {
+		holder.addView(ui.button("用于数字人 →", true, () -> AvatarControls.reuse(activity, url, owner, asset -> {
 			audio = asset;
 			tool = "avatar";
 			avatarVoiceReturn = false;
@@ -995,7 +995,7 @@ final class AiCreation {
 			if (session.optJSONObject("user") == null) {
 				uploading = false;
 				form();
-				NativeAuth.show(activity, 0, this::form);
+				NativeAuth.show(activity, NativeAuth.LOGIN, this::form);
 				return;
 			}
 			// Avatar uploads use the "image-avatar" and "audio-avatar" kinds; other tools pass the
@@ -1072,7 +1072,7 @@ final class AiCreation {
 			if (user == null) {
 				preflight = false;
 				submit.setEnabled(true);
-				NativeAuth.show(activity, 0, this::form);
+				NativeAuth.show(activity, NativeAuth.LOGIN, this::form);
 				return;
 			}
 			String userId = user.optString("id");
@@ -1296,7 +1296,7 @@ final class AiCreation {
 			JSONObject user = session.optJSONObject("user");
 			if (user == null) {
 				state.setText("登录后查看任务");
-				activity.body.addView(ui.button("登录", true, () -> NativeAuth.show(activity, 0, () -> showTask(record))));
+				activity.body.addView(ui.button("登录", true, () -> NativeAuth.show(activity, NativeAuth.LOGIN, () -> showTask(record))));
 				return;
 			}
 			if (!user.optString("id").equals(record.optString("owner"))) {
@@ -1358,23 +1358,23 @@ final class AiCreation {
 				return;
 			}
 			try {
-				String output = AiCreationPolicy.state(data);
+				String state = AiCreationPolicy.state(data);
 				String url = AiCreationPolicy.result(data, record.optString("tool"));
 				// A "completed" state without a URL is treated as still processing, so polling
 				// continues until a usable result arrives.
-				if (output.equals("completed") && url.isEmpty()) output = "processing";
-				record.put("status", output);
+				if (state.equals("completed") && url.isEmpty()) state = "processing";
+				record.put("status", state);
 				if (!url.isEmpty()) record.put("url", url);
-				if (output.equals("failed")) record.put("error", data.optString("error_message",
+				if (state.equals("failed")) record.put("error", data.optString("error_message",
 						data.optString("error", "生成未完成，请在作品中核对任务详情")));
 				// The record is saved on every response and lastTask is updated, so resumeTask
 				// reopens the latest known state.
 				store.save(record);
 				lastTask = record.toString();
-				status.setText(stateLabel(output) + (output.equals("processing") ?
+				status.setText(stateLabel(state) + (state.equals("processing") ?
 						" · " + java.lang.Math.max(0, java.lang.Math.min(100, data.optInt("progress", 0))) + "%" : ""));
-				if (output.equals("failed")) status.setText(UiError.message(record.optString("error")));
-				else if (output.equals("completed")) {
+				if (state.equals("failed")) status.setText(UiError.message(record.optString("error")));
+				else if (state.equals("completed")) {
 					result.removeAllViews();
 					ui.space(result, 12);
 					if (record.optString("tool").equals("image")) {

@@ -52,8 +52,8 @@ final class ApiEnvelope {
         // A body without "code" is returned as it is.
         if (!envelope.has("code")) return envelope;
         // A non-numeric code becomes -1 and therefore fails.
-        int business = envelope.optInt("code", -1);
-        if (business != 0) throw new Failure(status, business, envelope.optString("message", "操作未完成"));
+        int businessCode = envelope.optInt("code", -1);
+        if (businessCode != 0) throw new Failure(status, businessCode, envelope.optString("message", "操作未完成"));
         Object data = envelope.opt("data");
         if (data == null || data == JSONObject.NULL) return new JSONObject();
         if (data instanceof JSONObject) return (JSONObject) data;

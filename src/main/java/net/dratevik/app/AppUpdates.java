@@ -48,35 +48,35 @@ final class AppUpdates {
     }
 
     /** The menu item 检查更新: always checks and always answers. */
-    static void show(MainActivity a) { start(a, true); }
+    static void show(MainActivity activity) { start(activity, true); }
 
     /** Runs on every resume once the splash is gone; checks at most every 5 minutes. */
-    static void onForeground(MainActivity a) {
-        if (a.startupSplashShowing || a.appUpdates != null) return;
-        SharedPreferences prefs = prefs(a);
+    static void onForeground(MainActivity activity) {
+        if (activity.startupSplashShowing || activity.appUpdates != null) return;
+        SharedPreferences prefs = prefs(activity);
         long now = System.currentTimeMillis();
         if (!UpdatePromptPolicy.shouldCheck(now, prefs.getLong("lastCheckAt", 0))) return;
         prefs.edit().putLong("lastCheckAt", now).apply();
-        start(a, false);
+        start(activity, false);
     }
 
     /** Back from the system's install-permission screen (request 6902). */
-    static void resumeInstall(MainActivity a) {
-        String path = a.pendingInstallFile, manifest = a.pendingInstallManifest;
-        a.pendingInstallFile = null; a.pendingInstallManifest = null;
+    static void resumeInstall(MainActivity activity) {
+        String path = activity.pendingInstallFile, manifest = activity.pendingInstallManifest;
+        activity.pendingInstallFile = null; activity.pendingInstallManifest = null;
         if (path == null || manifest == null) return;
-        if (!a.getPackageManager().canRequestPackageInstalls()) {
-            Toast.makeText(a, "未获得安装权限，更新暂未安装", Toast.LENGTH_LONG).show();
+        if (!activity.getPackageManager().canRequestPackageInstalls()) {
+            Toast.makeText(activity, "未获得安装权限，更新暂未安装", Toast.LENGTH_LONG).show();
             return;
         }
         WORK.execute(() -> {
             try {
-                UpdateManifest checked = new UpdateManifest(new JSONObject(manifest), a.getPackageName());
+                UpdateManifest checked = new UpdateManifest(new JSONObject(manifest), activity.getPackageName());
                 File file = new File(path);
                 verify(file, checked);
-                a.runOnUiThread(() -> { if (!a.isDestroyed()) install(a, file, checked); });
+                activity.runOnUiThread(() -> { if (!activity.isDestroyed()) install(activity, file, checked); });
             } catch (Exception error) {
-                a.runOnUiThread(() -> { if (!a.isDestroyed()) Toast.makeText(a, "安装包校验失败，请重新检查更新", Toast.LENGTH_LONG).show(); });
+                activity.runOnUiThread(() -> { if (!activity.isDestroyed()) Toast.makeText(activity, "安装包校验失败，请重新检查更新", Toast.LENGTH_LONG).show(); });
             }
         });
     }
@@ -88,26 +88,26 @@ final class AppUpdates {
         if (activity.appUpdates == this) activity.appUpdates = null;
     }
 
-    private static SharedPreferences prefs(MainActivity a) {
-        return a.getSharedPreferences("app-updates", MainActivity.MODE_PRIVATE);
+    private static SharedPreferences prefs(MainActivity activity) {
+        return activity.getSharedPreferences("app-updates", MainActivity.MODE_PRIVATE);
     }
 
-    private static void start(MainActivity a, boolean manual) {
-        if (a.appUpdates != null) a.appUpdates.close();
-        AppUpdates check = new AppUpdates(a, manual);
-        a.appUpdates = check;
+    private static void start(MainActivity activity, boolean manual) {
+        if (activity.appUpdates != null) activity.appUpdates.close();
+        AppUpdates check = new AppUpdates(activity, manual);
+        activity.appUpdates = check;
         if (manual) check.status("检查更新", "正在检查更新…");
         WORK.execute(() -> {
             UpdateManifest manifest = null; String error = null;
             try {
-                manifest = new UpdateManifest(new JSONObject(new String(fetch(MANIFEST_URL, MAX_MANIFEST_BYTES), StandardCharsets.UTF_8)), a.getPackageName());
+                manifest = new UpdateManifest(new JSONObject(new String(fetch(MANIFEST_URL, MAX_MANIFEST_BYTES), StandardCharsets.UTF_8)), activity.getPackageName());
             } catch (IllegalArgumentException invalid) {
                 error = invalid.getMessage();
             } catch (Exception failed) {
                 error = "暂时无法检查更新，请稍后重试";
             }
             UpdateManifest found = manifest; String problem = error;
-            a.runOnUiThread(() -> check.checked(found, problem));
+            activity.runOnUiThread(() -> check.checked(found, problem));
         });
     }
 
@@ -169,25 +169,25 @@ final class AppUpdates {
     }
 
     /** Hands the verified APK to the installer, asking for the install permission first when needed. */
-    private static void install(MainActivity a, File file, UpdateManifest manifest) {
-        if (!a.getPackageManager().canRequestPackageInstalls()) {
-            a.pendingInstallFile = file.getAbsolutePath();
-            a.pendingInstallManifest = manifest.json.toString();
+    private static void install(MainActivity activity, File file, UpdateManifest manifest) {
+        if (!activity.getPackageManager().canRequestPackageInstalls()) {
+            activity.pendingInstallFile = file.getAbsolutePath();
+            activity.pendingInstallManifest = manifest.json.toString();
             try {
-                a.startActivityForResult(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
-                        Uri.parse("package:" + a.getPackageName())), INSTALL_PERMISSION);
+                activity.startActivityForResult(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+                        Uri.parse("package:" + activity.getPackageName())), INSTALL_PERMISSION);
             } catch (ActivityNotFoundException error) {
-                a.pendingInstallFile = null; a.pendingInstallManifest = null;
-                Toast.makeText(a, "无法打开安装权限设置", Toast.LENGTH_LONG).show();
+                activity.pendingInstallFile = null; activity.pendingInstallManifest = null;
+                Toast.makeText(activity, "无法打开安装权限设置", Toast.LENGTH_LONG).show();
             }
             return;
         }
-        Uri uri = FileProvider.getUriForFile(a, "net.dratevik.app.files", file);
+        Uri uri = FileProvider.getUriForFile(activity, "net.dratevik.app.files", file);
         try {
-            a.startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/vnd.android.package-archive")
+            activity.startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/vnd.android.package-archive")
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
         } catch (ActivityNotFoundException error) {
-            Toast.makeText(a, "未找到系统安装程序", Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, "未找到系统安装程序", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -217,9 +217,9 @@ final class AppUpdates {
     private static byte[] read(InputStream in, long limit) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[16 * 1024];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            if (out.size() + n > limit) throw new IOException("安装包大小不符");
-            out.write(buffer, 0, n);
+        for (int count; (count = in.read(buffer)) != -1; ) {
+            if (out.size() + count > limit) throw new IOException("安装包大小不符");
+            out.write(buffer, 0, count);
         }
         return out.toByteArray();
     }

@@ -59,11 +59,11 @@ final class AudioPlaybackCache {
             } catch (Exception e) {
                 error = e.getMessage() == null ? "音频准备失败，请重试" : e.getMessage();
             }
-            File done = file;
-            String failed = error;
+            File result = file;
+            String failure = error;
             // The callback always runs on the main thread with exactly one of file or error
             // non-null.
-            MAIN.post(() -> ready.done(done, failed));
+            MAIN.post(() -> ready.done(result, failure));
         });
     }
 
@@ -85,7 +85,7 @@ final class AudioPlaybackCache {
             byte[] hash = MessageDigest.getInstance("SHA-256")
                     .digest(source.getBytes(StandardCharsets.UTF_8));
             StringBuilder name = new StringBuilder();
-            for (byte part : hash) name.append(String.format(Locale.ROOT, "%02x", part & 0xff));
+            for (byte value : hash) name.append(String.format(Locale.ROOT, "%02x", value & 0xff));
             File target = new File(directory, name + ".wav");
             // Files of 44 bytes or less are not reused, matching the minimum size the download
             // check accepts. Touching the timestamp marks a hit as recently used, so eviction
@@ -146,7 +146,7 @@ final class AudioPlaybackCache {
                 if (!part.renameTo(target)) throw new IOException("无法保存播放缓存");
                 // Only .wav files count toward the budget, so in-flight .part files are neither
                 // counted nor evicted.
-                File[] files = directory.listFiles((folder, file) -> file.endsWith(".wav"));
+                File[] files = directory.listFiles((folder, fileName) -> fileName.endsWith(".wav"));
                 if (files != null) {
                     // Oldest first. Delete until the total is at most 64 MiB, never the file just
                     // stored.
@@ -155,8 +155,8 @@ final class AudioPlaybackCache {
                     for (File file : files) size += file.length();
                     for (File file : files) {
                         if (size <= 64L * 1024 * 1024 || file.equals(target)) continue;
-                        long old = file.length();
-                        if (file.delete()) size -= old;
+                        long length = file.length();
+                        if (file.delete()) size -= length;
                     }
                 }
                 return target;

@@ -104,10 +104,10 @@ final class AudioShare {
                         : contentType.contains("webm") ? "webm" : "wav";
                 java.io.File cache = new java.io.File(context.getCacheDir(), "shared-audio");
                 if (!cache.exists() && !cache.mkdirs()) throw new IOException("无法创建音频缓存");
-                java.io.File[] stale = cache.listFiles();
-                if (stale != null) {
+                java.io.File[] cached = cache.listFiles();
+                if (cached != null) {
                     long now = System.currentTimeMillis();
-                    for (java.io.File old : stale) {
+                    for (java.io.File old : cached) {
                         // Cached files older than 24 h (86,400,000 ms) are removed; a failed
                         // delete is ignored.
                         if (old.lastModified() < now - 24L * 60L * 60L * 1000L) old.delete();

@@ -46,7 +46,7 @@ final class AvatarControls {
      * fetches.
      */
     private static final ExecutorService WORK = Executors.newFixedThreadPool(2);
-    interface Picked { void ready(JSONObject voice); }
+    interface Picked { void ready(JSONObject asset); }
     /**
      * Copies typed text into the fields. A view is null when its panel was not built, and then the
      * last value is kept.
@@ -75,12 +75,12 @@ final class AvatarControls {
      * @param model the selected model identifier
      * @param toggle callback run after the advanced settings are expanded or collapsed
      * @param change callback invoked after a parameter change */
-    void render(MainActivity activity, String model, Runnable toggle, Runnable change) { clear(); NativeUi ui = activity.ui; LinearLayout card = ui.card(activity.body); card.addView(ui.text("③ 生成设置", 16, 0xff322f24, true)); boolean infinite=model.equals("infinitetalk"); if(infinite){aspectView=select(activity,card,"画幅",new String[]{"9:16 · 竖屏","16:9 · 横屏","跟随原图比例"},aspect.equals("original")?2:aspect.equals("16:9")?1:0,index->aspect=new String[]{"9:16","16:9","original"}[index]); qualityView=select(activity,card,"清晰度",new String[]{"标准 · 速度更快","高清 · 更多细节"},quality.equals("hd")?1:0,index->{quality=index==1?"hd":"standard";change.run();});} else if(model.equals("pro")){resView=select(activity,card,"输出分辨率",new String[]{"720px","1280px","1536px"},resolution==1536?2:resolution==1280?1:0,i->{resolution=new int[]{720,1280,1536}[i]; change.run();}); lockView=new CheckBox(activity); lockView.setText("锁定机位 · 最长 60 秒"); lockView.setTextColor(0xff322f24); lockView.setChecked(locked); lockView.setOnCheckedChangeListener((b,v)->{locked=v; change.run();}); card.addView(lockView);} ui.space(card,8); card.addView(ui.text(infinite?"配音 20 秒～4 分 30 秒 · 音频最大 50 MB":model.equals("minimax")?"跟随完整配音 · 最长 60 秒 · 25 积分/秒":"常规最长 5 分钟 · 锁定机位最长 60 秒",11,0xff817864,false)); activity.body.addView(ui.chip(advanced?"收起高级设置 ⌃":"动作与高级设置 ⌄",false,()->{capture(); advanced=!advanced; toggle.run();})); if(advanced){LinearLayout panel=ui.card(activity.body); if(infinite){panel.addView(ui.text("负面提示词",12,0xff322f24,true)); negativeView=ui.input("不希望出现的画面",true); negativeView.setText(negative); negativeView.setFilters(new android.text.InputFilter[]{new android.text.InputFilter.LengthFilter(2000)}); panel.addView(negativeView); stepsView=select(activity,panel,"推理步数",new String[]{"4 · 推荐","8","12","20"},steps==8?1:steps==12?2:steps==20?3:0,i->steps=new int[]{4,8,12,20}[i]); panel.addView(ui.text("文件名（选填）",12,0xff322f24,true)); nameView=ui.input("例如：新品介绍",false); nameView.setFilters(new android.text.InputFilter[]{new android.text.InputFilter.LengthFilter(100)}); nameView.setText(name); panel.addView(nameView); return;} if(model.equals("pro")){durationView=select(activity,panel,"输出时长 · 锁定机位时跟随音频",new String[]{"跟随配音","5 秒","10 秒","15 秒","20 秒","25 秒","30 秒","35 秒"},Math.min(7,duration/5),i->{duration=i*5; change.run();}); fpsView=select(activity,panel,"帧率 · 锁定机位时固定 25 fps",new String[]{"24 fps","25 fps","30 fps"},fps==24?0:fps==30?2:1,i->fps=new int[]{24,25,30}[i]); return;} panel.addView(ui.text("MiniMax 使用完整配音，不支持指定帧率或截取时长。",12,0xff817864,false)); } }
+    void render(MainActivity activity, String model, Runnable toggle, Runnable change) { clear(); NativeUi ui = activity.ui; LinearLayout card = ui.card(activity.body); card.addView(ui.text("③ 生成设置", 16, 0xff322f24, true)); boolean infinite=model.equals("infinitetalk"); if(infinite){aspectView=select(activity,card,"画幅",new String[]{"9:16 · 竖屏","16:9 · 横屏","跟随原图比例"},aspect.equals("original")?2:aspect.equals("16:9")?1:0,index->aspect=new String[]{"9:16","16:9","original"}[index]); qualityView=select(activity,card,"清晰度",new String[]{"标准 · 速度更快","高清 · 更多细节"},quality.equals("hd")?1:0,index->{quality=index==1?"hd":"standard";change.run();});} else if(model.equals("pro")){resView=select(activity,card,"输出分辨率",new String[]{"720px","1280px","1536px"},resolution==1536?2:resolution==1280?1:0,i->{resolution=new int[]{720,1280,1536}[i]; change.run();}); lockView=new CheckBox(activity); lockView.setText("锁定机位 · 最长 60 秒"); lockView.setTextColor(0xff322f24); lockView.setChecked(locked); lockView.setOnCheckedChangeListener((button,checked)->{locked=checked; change.run();}); card.addView(lockView);} ui.space(card,8); card.addView(ui.text(infinite?"配音 20 秒～4 分 30 秒 · 音频最大 50 MB":model.equals("minimax")?"跟随完整配音 · 最长 60 秒 · 25 积分/秒":"常规最长 5 分钟 · 锁定机位最长 60 秒",11,0xff817864,false)); activity.body.addView(ui.chip(advanced?"收起高级设置 ⌃":"动作与高级设置 ⌄",false,()->{capture(); advanced=!advanced; toggle.run();})); if(advanced){LinearLayout panel=ui.card(activity.body); if(infinite){panel.addView(ui.text("负面提示词",12,0xff322f24,true)); negativeView=ui.input("不希望出现的画面",true); negativeView.setText(negative); negativeView.setFilters(new android.text.InputFilter[]{new android.text.InputFilter.LengthFilter(2000)}); panel.addView(negativeView); stepsView=select(activity,panel,"推理步数",new String[]{"4 · 推荐","8","12","20"},steps==8?1:steps==12?2:steps==20?3:0,i->steps=new int[]{4,8,12,20}[i]); panel.addView(ui.text("文件名（选填）",12,0xff322f24,true)); nameView=ui.input("例如：新品介绍",false); nameView.setFilters(new android.text.InputFilter[]{new android.text.InputFilter.LengthFilter(100)}); nameView.setText(name); panel.addView(nameView); return;} if(model.equals("pro")){durationView=select(activity,panel,"输出时长 · 锁定机位时跟随音频",new String[]{"跟随配音","5 秒","10 秒","15 秒","20 秒","25 秒","30 秒","35 秒"},Math.min(7,duration/5),i->{duration=i*5; change.run();}); fpsView=select(activity,panel,"帧率 · 锁定机位时固定 25 fps",new String[]{"24 fps","25 fps","30 fps"},fps==24?0:fps==30?2:1,i->fps=new int[]{24,25,30}[i]); return;} panel.addView(ui.text("MiniMax 使用完整配音，不支持指定帧率或截取时长。",12,0xff817864,false)); } }
     /**
      * Reads the text fields first so edits not yet captured are sent. The locked flag is only
      * passed for the pro model.
      */
-    JSONObject request(String model, String ownerId, JSONObject voice, JSONObject image) throws JSONException { capture(); return AvatarPolicy.request(model, voice, image, aspect, quality, resolution, fps, duration, locked&&model.equals("pro"), ownerId, negative, steps, name); }
+    JSONObject request(String model, String prompt, JSONObject image, JSONObject audio) throws JSONException { capture(); return AvatarPolicy.request(model, image, audio, aspect, quality, resolution, fps, duration, locked&&model.equals("pro"), prompt, negative, steps, name); }
     static void webBatch(MainActivity activity) {
         try { activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/zh/ai-avatar"))); }
         catch (Exception e) { Toast.makeText(activity, "无法打开网页", Toast.LENGTH_SHORT).show(); }
@@ -96,7 +96,7 @@ final class AvatarControls {
             if (err!=null){Toast.makeText(activity,"暂时无法读取账号",Toast.LENGTH_SHORT).show();return;}
             JSONObject user = me.optJSONObject("user");
             // With no signed-in user, the login flow opens and the whole pick restarts after it.
-            if (user==null){NativeAuth.show(activity,0,()->existing(activity,picked));return;}
+            if (user==null){NativeAuth.show(activity,NativeAuth.LOGIN,()->existing(activity,picked));return;}
             String owner = user.optString("id");
             activity.api.get("/api/ai/my/voices",(body,error)->{
                 if(activity.screen!=sourceScreen||activity.isDestroyed())return;
@@ -114,7 +114,7 @@ final class AvatarControls {
                     // Any failure leaves out null, including a missing duration, which makes
                     // parseDouble throw. Duration is milliseconds turned into seconds, so 90500
                     // becomes 90.5.
-                    WORK.execute(()->{JSONObject out=null;try(MediaMetadataRetriever r=new MediaMetadataRetriever()){r.setDataSource(url,new HashMap<>());double seconds=Double.parseDouble(r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))/1000.0;out=new JSONObject().put("url",url).put("duration",seconds).put("name",names.get(which)).put("owner",owner);}catch(Exception ignored){}
+                    WORK.execute(()->{JSONObject out=null;try(MediaMetadataRetriever probe=new MediaMetadataRetriever()){probe.setDataSource(url,new HashMap<>());double seconds=Double.parseDouble(probe.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))/1000.0;out=new JSONObject().put("url",url).put("duration",seconds).put("name",names.get(which)).put("owner",owner);}catch(Exception ignored){}
                         // Copied into a final local so the lambda can capture it. The screen is
                         // checked again on the UI thread because the user may have left while the
                         // audio was read.
@@ -134,23 +134,23 @@ final class AvatarControls {
             Toast.makeText(activity,"正在检查配音时长…",Toast.LENGTH_SHORT).show();
             // The same duration read as in existing. Any exception gives null and a hint to pick
             // from saved voices.
-            WORK.execute(()->{JSONObject out=null;try(MediaMetadataRetriever r=new MediaMetadataRetriever()){r.setDataSource(url,new HashMap<>());out=new JSONObject().put("url",url).put("name","即时克隆配音").put("owner",owner).put("duration",Double.parseDouble(r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))/1000.0);}catch(Exception ignored){}
+            WORK.execute(()->{JSONObject out=null;try(MediaMetadataRetriever probe=new MediaMetadataRetriever()){probe.setDataSource(url,new HashMap<>());out=new JSONObject().put("url",url).put("name","即时克隆配音").put("owner",owner).put("duration",Double.parseDouble(probe.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))/1000.0);}catch(Exception ignored){}
                 JSONObject result=out;activity.runOnUiThread(()->{if(activity.screen!=sourceScreen||activity.isDestroyed())return;if(result!=null)picked.ready(result);else Toast.makeText(activity,"配音暂时无法读取，可从已有配音选择",Toast.LENGTH_LONG).show();});});
         });
     }
     static void presets(MainActivity activity, Picked picked) {
         // The whole asset is read into memory and decoded as UTF-8. A missing asset or bad JSON
         // ends in the error toast.
-        try{InputStream in=activity.getAssets().open("avatar-presets.json"); java.io.ByteArrayOutputStream buffer=new java.io.ByteArrayOutputStream(); byte[] bytes=new byte[4096]; for(int r;(r=in.read(bytes))!=-1;)buffer.write(bytes,0,r); String encoded=buffer.toString("UTF-8"); in.close(); JSONArray catalog=new JSONArray(encoded);
+        try{InputStream in=activity.getAssets().open("avatar-presets.json"); java.io.ByteArrayOutputStream buffer=new java.io.ByteArrayOutputStream(); byte[] bytes=new byte[4096]; for(int count;(count=in.read(bytes))!=-1;)buffer.write(bytes,0,count); String text=buffer.toString("UTF-8"); in.close(); JSONArray catalog=new JSONArray(text);
             String[] categories={"全部","男性","女性","儿童","动物"};
-            new AlertDialog.Builder(activity).setTitle("预设人物分类").setItems(categories,(d,group)->{
+            new AlertDialog.Builder(activity).setTitle("预设人物分类").setItems(categories,(categoryDialog,group)->{
                 LinearLayout list=activity.ui.column(); android.widget.ScrollView scroll=new android.widget.ScrollView(activity); scroll.addView(list);
                 AlertDialog dialog=new AlertDialog.Builder(activity).setTitle("选择人物").setView(scroll).setNegativeButton("取消",null).create();
                 for(int i=0;i<catalog.length();i++){JSONObject portrait=catalog.optJSONObject(i); String name=portrait.optString("name"), category=portrait.optString("category");
                     // Group numbers follow the categories array order. Male and female leave out
                     // child entries, and index 0 shows every entry.
                     boolean match=(group==0)||(group==1&&name.startsWith("male")&&!category.equals("child"))||(group==2&&name.startsWith("female")&&!category.equals("child"))||(group==3&&category.equals("child"))||(group==4&&category.equals("animal")); if(!match)continue;
-                    LinearLayout one=activity.ui.card(list); android.widget.ImageView preview=VoiceCover.view(activity,NativeMedia.json(portrait.optString("url"))); preview.setScaleType(android.widget.ImageView.ScaleType.FIT_CENTER); one.addView(preview,new LinearLayout.LayoutParams(-1,activity.ui.d(150))); one.addView(activity.ui.button("使用这位人物",false,()->activity.api.get("/api/auth/get-session",(me,error)->{
+                    LinearLayout card=activity.ui.card(list); android.widget.ImageView preview=VoiceCover.view(activity,NativeMedia.json(portrait.optString("url"))); preview.setScaleType(android.widget.ImageView.ScaleType.FIT_CENTER); card.addView(preview,new LinearLayout.LayoutParams(-1,activity.ui.d(150))); card.addView(activity.ui.button("使用这位人物",false,()->activity.api.get("/api/auth/get-session",(me,error)->{
                         // There is no screen check here. A reply is ignored once the people dialog
                         // is gone.
                         if(activity.isDestroyed()||!dialog.isShowing())return; JSONObject user=me==null?null:me.optJSONObject("user"); if(error!=null||user==null){Toast.makeText(activity,"请先登录后选择人物",Toast.LENGTH_SHORT).show();return;}

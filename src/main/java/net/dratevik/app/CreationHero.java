@@ -221,7 +221,7 @@ final class CreationHero {
         if (compareSeek == null) return;
         // Animates 0..1000 to match the slider's max, 3 s per direction, reversing forever.
         // Updates move the slider only while compareAuto is true.
-        if (compareAnimator == null) { compareAnimator = ValueAnimator.ofInt(0, 1000); compareAnimator.setDuration(3000); compareAnimator.setRepeatMode(ValueAnimator.REVERSE); compareAnimator.setRepeatCount(ValueAnimator.INFINITE); compareAnimator.setInterpolator(new LinearInterpolator()); compareAnimator.addUpdateListener(value -> { if (compareAuto && compareSeek != null) compareSeek.setProgress((Integer) value.getAnimatedValue()); }); }
+        if (compareAnimator == null) { compareAnimator = ValueAnimator.ofInt(0, 1000); compareAnimator.setDuration(3000); compareAnimator.setRepeatMode(ValueAnimator.REVERSE); compareAnimator.setRepeatCount(ValueAnimator.INFINITE); compareAnimator.setInterpolator(new LinearInterpolator()); compareAnimator.addUpdateListener(animation -> { if (compareAuto && compareSeek != null) compareSeek.setProgress((Integer) animation.getAnimatedValue()); }); }
         // Jumping to 1500 ms starts the sweep at 500, where the slider already sits, so it does
         // not snap back to 0.
         if (compareAuto) { if (compareAnimator.isPaused()) compareAnimator.resume(); else if (!compareAnimator.isStarted()) { compareAnimator.start(); compareAnimator.setCurrentPlayTime(1500L); } }
@@ -414,7 +414,7 @@ final class CreationHero {
         if (index == 2) {
             MusicHeroArt stage = new MusicHeroArt(activity); view.addView(stage, new LinearLayout.LayoutParams(-1, ui.d(155)));
             TextView demo = ui.button("▷ 试听动感示例", false, () -> { });
-            demo.setOnClickListener(ignoredPlay -> {
+            demo.setOnClickListener(v -> {
                 try {
                     // The player is created on the first tap; later taps only toggle it.
                     if (musicDemo != null) {
@@ -452,7 +452,7 @@ final class CreationHero {
                 final Clip after = new Clip(stage, sample(index, true) + ".mp4", sample(index, true) + ".jpg"); clips.add(after);
                 // The "after" clip is stacked on the "before" clip and clipped to show only the
                 // part right of the split. Its width is known only after layout.
-                stage.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> after.container.setClipBounds(new Rect(stage.getWidth() / 2, 0, stage.getWidth(), stage.getHeight())));
+                stage.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> after.container.setClipBounds(new Rect(stage.getWidth() / 2, 0, stage.getWidth(), stage.getHeight())));
                 LinearLayout labels = ui.row(); TextView before = ui.text("原片", 11, 0xFFFFFFFF, true), afterText = ui.text("替换后", 11, 0xFFFFFFFF, true);
                 before.setPadding(ui.d(10), ui.d(9), 0, 0); afterText.setGravity(Gravity.END); afterText.setPadding(0, ui.d(9), ui.d(10), 0);
                 labels.addView(before, new LinearLayout.LayoutParams(0, -2, 1)); labels.addView(afterText, new LinearLayout.LayoutParams(0, -2, 1)); stage.addView(labels, new FrameLayout.LayoutParams(-1, -2));
@@ -471,7 +471,7 @@ final class CreationHero {
             }
             play[0] = ui.button("▷ 播放示例", false, () -> { });
             play[0].setTextSize(13);
-            play[0].setOnClickListener(ignoredPlay -> {
+            play[0].setOnClickListener(v -> {
                 // The first clip's started flag stands for the whole set.
                 if (clip[0].started) { for (Clip existing : clips) existing.pause(); if (compareAnimator != null) compareAnimator.pause(); play[0].setText("▷ 播放示例"); return; }
                 play[0].setText("加载中…"); play[0].setEnabled(false);

@@ -3,11 +3,11 @@ package net.dratevik.app;
 final class HeroSyncPolicy
 {
 	/**
-	 * Seek only while paused, at most every 2500 ms, and only when drift exceeds 500 ms.
+	 * Seek only while no earlier seek is in flight, at most every 2500 ms, and only when drift exceeds 500 ms.
 	 */
-	static boolean shouldSeek(long nowMs, long lastSeekMs, int targetMs, int currentMs, boolean playing)
+	static boolean shouldSeek(long nowMs, long lastSeekMs, int targetMs, int currentMs, boolean seeking)
 	{
-		return !playing
+		return !seeking
 			&& nowMs - lastSeekMs >= 2500
 			&& Math.abs((long)targetMs - currentMs) > 500;
 	}

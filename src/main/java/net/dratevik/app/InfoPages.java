@@ -50,7 +50,7 @@ final class InfoPages {
  private final TextView title;
  private String slug;
 
- private InfoPages(MainActivity activity, String path) {
+ private InfoPages(MainActivity activity, String target) {
   this.activity = activity;
   ui = activity.ui;
   dialog = new ComponentDialog(activity, R.style.AppTheme);
@@ -99,7 +99,7 @@ final class InfoPages {
   // Pauses preview playback and stops recording so no audio continues behind the page.
   if (activity.preview != null) activity.preview.pause();
   if (activity.clone != null) activity.clone.stopRecording();
-  render(path);
+  render(target);
   dialog.show();
   if (dialog.getWindow() != null) {
    dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -111,8 +111,8 @@ final class InfoPages {
   * Accepts "/zh/about", "/about" or "about". Anything outside SLUGS is ignored. An open instance
   * navigates instead of stacking a second dialog.
   */
- static void show(MainActivity activity, String value) {
-  String slug = value.replaceFirst("^/zh/", "").replaceFirst("^/", "");
+ static void show(MainActivity activity, String path) {
+  String slug = path.replaceFirst("^/zh/", "").replaceFirst("^/", "");
   if (!SLUGS.contains(slug)) return;
   if (activity.infoPages != null) {
    activity.infoPages.navigate(slug);
@@ -121,11 +121,11 @@ final class InfoPages {
   }
  }
 
- static void restore(MainActivity activity, Bundle value) {
-  String slug = value.getString("infoSlug", "");
+ static void restore(MainActivity activity, Bundle state) {
+  String slug = state.getString("infoSlug", "");
   if (!SLUGS.contains(slug)) return;
   show(activity, slug);
-  ArrayList<String> history = value.getStringArrayList("infoHistory");
+  ArrayList<String> history = state.getStringArrayList("infoHistory");
   // The saved list holds the top of the stack first, and addLast keeps that order so pop() returns
   // the most recent page.
   if (history != null) for (String item : history) if (SLUGS.contains(item)) activity.infoPages.history.addLast(item);
@@ -151,9 +151,9 @@ final class InfoPages {
   dialog.dismiss();
  }
 
- void snapshot(Bundle value) {
-  value.putString("infoSlug", slug);
-  value.putStringArrayList("infoHistory", new ArrayList<>(history));
+ void snapshot(Bundle state) {
+  state.putString("infoSlug", slug);
+  state.putStringArrayList("infoHistory", new ArrayList<>(history));
  }
 
  /**

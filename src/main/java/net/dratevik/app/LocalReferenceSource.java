@@ -14,7 +14,7 @@ final class LocalReferenceSource {
    URI uri = URI.create(value);
    if (!"file".equals(uri.getScheme())) throw new IOException("参考音频地址无效");
    File file = new File(uri).getCanonicalFile();
-   if (!new File(directory, "clone-samples").getCanonicalFile().equals(file.getParentFile()) || !file.isFile() || file.length() <= 0 || file.length() > 20L * 1024 * 1024) throw new IOException("参考音频已失效，请重新选择");
+   if (!new File(directory, "clone-samples").getCanonicalFile().equals(file.getParentFile()) || !file.isFile() || file.length() <= 0 || file.length() > ReferenceAudioPolicy.MAX_BYTES) throw new IOException("参考音频已失效，请重新选择");
    return file;
   } catch (IllegalArgumentException error) {
    throw new IOException("参考音频地址无效");

@@ -75,10 +75,10 @@ public final class MainActivity extends ComponentActivity{
         });
         LinearLayout root = ui.column();
         root.setBackgroundColor(0xfffffdf7);
-        root.setOnApplyWindowInsetsListener((v,i)-> {
-            root.setPadding(i.getSystemWindowInsetLeft(),i.getSystemWindowInsetTop(),
-                    i.getSystemWindowInsetRight(),i.getSystemWindowInsetBottom());
-            return i;
+        root.setOnApplyWindowInsetsListener((v,insets)-> {
+            root.setPadding(insets.getSystemWindowInsetLeft(),insets.getSystemWindowInsetTop(),
+                    insets.getSystemWindowInsetRight(),insets.getSystemWindowInsetBottom());
+            return insets;
         });
         LinearLayout header = ui.row();
         header.setPadding(ui.d(20),ui.d(8),ui.d(20),ui.d(8));
@@ -122,7 +122,7 @@ public final class MainActivity extends ComponentActivity{
         model = getPreferences(MODE_PRIVATE).getString("model","v1-real");
         speed = getPreferences(MODE_PRIVATE).getFloat("speed",1f);
         // A corrupt saved voice is ignored and selected stays null.
-        try { String saved_ = getPreferences(MODE_PRIVATE).getString("selected",""); if (!saved_.isEmpty()) selected = new JSONObject(saved_); } catch (JSONException ignored) {}
+        try { String savedSelection = getPreferences(MODE_PRIVATE).getString("selected",""); if (!savedSelection.isEmpty()) selected = new JSONObject(savedSelection); } catch (JSONException ignored) {}
         if (saved!=null) {
             advanced = new AdvancedVoiceOptions(saved.getString("advanced",advanced.values.toString()));
             memberBucket = saved.getString("memberBucket","voice");
@@ -132,7 +132,7 @@ public final class MainActivity extends ComponentActivity{
             worksFilter = saved.getString("worksFilter","all");
             draft = initialVoiceDraft(saved.getString("draft",draft)); model = saved.getString("model",model);
             speed = saved.getDouble("speed",speed);
-            try { String saved_ = saved.getString("selected",""); if (!saved_.isEmpty()) selected = new JSONObject(saved_); } catch (JSONException ignored) {}
+            try { String savedSelection = saved.getString("selected",""); if (!savedSelection.isEmpty()) selected = new JSONObject(savedSelection); } catch (JSONException ignored) {}
             WorksScreen.kind = saved.getString("worksKind","all");
             aiCreation.restore(saved);
             voiceDesign.restore(saved);
@@ -160,10 +160,10 @@ public final class MainActivity extends ComponentActivity{
     @Override protected void onNewIntent(Intent intent) {
         // A native phone login result suppresses the WeChat login success and error handling. A
         // link success is handled either way.
-        super.onNewIntent(intent); setIntent(intent); boolean native_ = NativePhoneLogin.result(intent);
+        super.onNewIntent(intent); setIntent(intent); boolean phoneLoginHandled = NativePhoneLogin.result(intent);
         if (intent.getBooleanExtra("wechat_link_success",false)) { AccountConnections.show(this); return; }
-        if (!native_ && intent.getBooleanExtra("wechat_login_success",false) && !isFinishing()) mine();
-        else if (!native_ && intent.hasExtra("wechat_login_error")) Toast.makeText(this,intent.getStringExtra("wechat_login_error"),Toast.LENGTH_LONG).show();
+        if (!phoneLoginHandled && intent.getBooleanExtra("wechat_login_success",false) && !isFinishing()) mine();
+        else if (!phoneLoginHandled && intent.hasExtra("wechat_login_error")) Toast.makeText(this,intent.getStringExtra("wechat_login_error"),Toast.LENGTH_LONG).show();
     }
     void page(String heading, int active) {
         if (creationHero != null) { creationHero.close(); creationHero = null; }
@@ -200,12 +200,12 @@ public final class MainActivity extends ComponentActivity{
         body.removeAllViews(); contentScroll.post(()->contentScroll.scrollTo(0,0)); nav.removeAllViews();
         // Map the caller's section index onto the five bottom navigation slots.
         int navigationSlot = active == -2 ? 2 : active >= 2 ? active + 1 : active;
-        // labels and buttons are parallel arrays. buttons holds the glyph index for NavIcon at
+        // labels and glyphs are parallel arrays. glyphs holds the glyph index for NavIcon at
         // each slot, so it is not in slot order.
-        String[] labels={"首页","AI配音","AI 创作","作品","我的"}; int[] buttons={0,2,5,4,3};
-        for (int i=0;i<buttons.length;i++){ final int index=i;LinearLayout item=ui.column();item.setGravity(Gravity.CENTER);
+        String[] labels={"首页","AI配音","AI 创作","作品","我的"}; int[] glyphs={0,2,5,4,3};
+        for (int i=0;i<glyphs.length;i++){ final int index=i;LinearLayout item=ui.column();item.setGravity(Gravity.CENTER);
             item.setPadding(0,ui.d(8),0,ui.d(6));
-            ImageView icon=new ImageView(this); NavIcon glyph=new NavIcon(buttons[i],ui.d(24));
+            ImageView icon=new ImageView(this); NavIcon glyph=new NavIcon(glyphs[i],ui.d(24));
             glyph.setTint(navigationSlot==index?0xff946b12:0xff322f24); glyph.setSelected(navigationSlot==index);
             icon.setImageDrawable(glyph);
             icon.setPadding(ui.d(12),ui.d(4),ui.d(12),ui.d(4));
@@ -218,7 +218,7 @@ public final class MainActivity extends ComponentActivity{
             item.setOnClickListener(v->{ if(index==0)home(); else if(index==1)voices(false,false,""); else if(index==2)aiCreation.hub(); else if(index==3)works(); else mine(); });
             nav.addView(item,new LinearLayout.LayoutParams(0,ui.d(72),1)); }
     }
-    void note(LinearLayout parent,String text){TextView t=ui.text(text,14,0xff817864,false);t.setPadding(0,ui.d(8),0,ui.d(12));parent.addView(t);}
+    void note(LinearLayout parent,String text){TextView label=ui.text(text,14,0xff817864,false);label.setPadding(0,ui.d(8),0,ui.d(12));parent.addView(label);}
     void home() { StudioScreens.home(this); }
     void loadRecent() {
         int generation = screen; LinearLayout recent = ui.column(); body.addView(recent);
@@ -246,14 +246,14 @@ public final class MainActivity extends ComponentActivity{
     }
     void compose(){ StudioScreens.compose(this); }
     void generate(){ if(editor==null||editor.getText().toString().trim().isEmpty()||selected==null){Toast.makeText(this,"请填写文案并选择音色",Toast.LENGTH_SHORT).show();return;} if(submitting||generationPreflight)return;
-        draft=editor.getText().toString(); String text=draft,voiceId=selected.optString("voiceId",selected.optString("id"));String speedModel=model; final JSONObject request;
-        try { request = advanced.request(speedModel,speed); }
+        draft=editor.getText().toString(); String text=draft,voiceId=selected.optString("voiceId",selected.optString("id"));String voiceModel=model; final JSONObject request;
+        try { request = advanced.request(voiceModel,speed); }
         catch(Exception error){ Toast.makeText(this,error.getMessage(),Toast.LENGTH_LONG).show(); return; }
         // This blocks re-entry while the session check is in flight. It is cleared first thing in
         // the callback, whatever the outcome.
         generationPreflight = true;
         api.get("/api/auth/get-session",(session,error)->{ generationPreflight=false; if(isDestroyed())return; if(error!=null){Toast.makeText(this,error,Toast.LENGTH_LONG).show();return;} JSONObject user=session.optJSONObject("user"); if(user==null){login();return;}
-            try { String owner=user.getString("id"); JSONObject fingerprint=new JSONObject(request.toString()).put("text",text).put("voiceId",voiceId).put("model",speedModel);
+            try { String owner=user.getString("id"); JSONObject fingerprint=new JSONObject(request.toString()).put("text",text).put("voiceId",voiceId).put("model",voiceModel);
                 // An unfinished job from the same owner with an identical fingerprint (request
                 // options plus text, voice and model) is reopened instead of submitted again. This
                 // keeps double taps or repeated generates from paying twice.
@@ -326,7 +326,7 @@ public final class MainActivity extends ComponentActivity{
             tasks.save(job); task(job);
         } else { tasks.save(job); if(state.equals("failed")) status.setText(result.optString("errorMessage",result.optString("error","生成失败")));
             else { status.setText("排队或生成中，可稍后从作品页继续查看"); timer.postDelayed(()->poll(job,status,card,generation),4000);} }}
-        catch(Exception error2){status.setText(error2.getMessage());}});}
+        catch(Exception ex){status.setText(ex.getMessage());}});}
     void audioActions(LinearLayout card,String url){ aiCreation.avatarVoiceAction(card,url,visibleTask);ui.space(card,16);card.addView(ui.button("试听作品",true,()->play(url)));
         ui.space(card,8); card.addView(ui.button("下载音频",false,()->downloadAudio(url)));
         card.addView(downloadFeedback=ui.column());
@@ -413,7 +413,7 @@ public final class MainActivity extends ComponentActivity{
         }
     }
     void mine(){MineScreen.show(this);}
-    void login(){NativeAuth.show(this,0);}
+    void login(){NativeAuth.show(this,NativeAuth.LOGIN);}
     void balance(){page("我的账户",3);route="balance";int generation=screen;LinearLayout card=ui.card(body);TextView status=ui.text("正在读取权益…",18,0xff322f24,true);card.addView(status);api.get("/api/ai/voice/balance",(result,error)->{if(screen!=generation||isDestroyed())return;status.setText(error!=null?error:"语音积分："+result.optString("voice","0"));if(error==null){note(card,"创作积分："+result.optString("video","0"));note(card,"单次字数："+result.optString("charLimit","—"));note(card,result.optBoolean("webUnlimited")?"当前享有不限量会员权益":"当前使用积分或试用权益");}});body.addView(ui.button("充值与会员",true,()->MembershipScreen.show(this)));ui.space(body,8);body.addView(ui.button("积分明细",false,()->AccountHistory.show(this,false,1,"")));ui.space(body,8);body.addView(ui.button("我的订单",false,()->AccountHistory.show(this,true,1,"")));}
     void play(String url){play(url,"配音试听");} void play(String url,String heading){
         // Tapping the same URL toggles playback. A different URL closes the old preview first.
@@ -425,10 +425,10 @@ public final class MainActivity extends ComponentActivity{
      * Each request code goes to its own handler and returns. Subtitle and QR paths are cleared
      * even on cancel, and a cancelled QR save discards its file.
      */
-    @Override protected void onActivityResult(int request,int result,Intent data){super.onActivityResult(request,result,data);if(request==6801){NativeMedia.saved(this,result,data);return;}if(request==6901){toolbox.picked(result,data);return;}if(request==6701||request==6702){aiCreation.picked(request,result,data);return;}if(request==6902){AppUpdates.resumeInstall(this);return;} if(request==6602){String source=pendingSubtitle;pendingSubtitle=null; if(result==RESULT_OK&&source!=null&&data!=null&&data.getData()!=null)SubtitleSave.save(this,source,data.getData());return;} if(request==6601){if(result==RESULT_OK&&data!=null&&data.getData()!=null&&advancedPanel!=null)advancedPanel.picked(data.getData());return;}if(request==6500){String path=pendingQrFile;pendingQrFile=null;if(result==RESULT_OK&&data!=null&&data.getData()!=null)SupportQr.finishSave(this,path,data.getData());else SupportQr.discard(this,path);return;}
+    @Override protected void onActivityResult(int request,int result,Intent data){super.onActivityResult(request,result,data);if(request==NativeMedia.SAVE){NativeMedia.saved(this,result,data);return;}if(request==NativeToolbox.PICK){toolbox.picked(result,data);return;}if(request==AiCreation.PICK_IMAGE||request==AiCreation.PICK_AUDIO){aiCreation.picked(request,result,data);return;}if(request==AppUpdates.INSTALL_PERMISSION){AppUpdates.resumeInstall(this);return;} if(request==SubtitleSave.PICK){String source=pendingSubtitle;pendingSubtitle=null; if(result==RESULT_OK&&source!=null&&data!=null&&data.getData()!=null)SubtitleSave.save(this,source,data.getData());return;} if(request==AdvancedControls.PICK_EMOTION){if(result==RESULT_OK&&data!=null&&data.getData()!=null&&advancedPanel!=null)advancedPanel.picked(data.getData());return;}if(request==6500){String path=pendingQrFile;pendingQrFile=null;if(result==RESULT_OK&&data!=null&&data.getData()!=null)SupportQr.finishSave(this,path,data.getData());else SupportQr.discard(this,path);return;}
         // Not every provider grants persistable read access. The resulting SecurityException is
         // ignored, and the picked URI is still passed on.
-        if(request==6100&&clone!=null){if(result!=RESULT_OK||data==null||data.getData()==null){clone.cancelled();return;}try{getContentResolver().takePersistableUriPermission(data.getData(),Intent.FLAG_GRANT_READ_URI_PERMISSION);}catch(SecurityException ignored){}clone.picked(data.getData());}
+        if(request==VoiceClone.PICK&&clone!=null){if(result!=RESULT_OK||data==null||data.getData()==null){clone.cancelled();return;}try{getContentResolver().takePersistableUriPermission(data.getData(),Intent.FLAG_GRANT_READ_URI_PERMISSION);}catch(SecurityException ignored){}clone.picked(data.getData());}
         // Both save flows share request code 6400. A set pendingSaveUrl means a remote URL to
         // download. Without it, pendingSave holds a local cached file to copy.
         if(request==6400){preparingSave=false;if(result!=RESULT_OK||data==null||data.getData()==null){pendingSave=null;pendingSaveUrl=null;Toast.makeText(this,"已取消保存",Toast.LENGTH_SHORT).show();return;}
@@ -443,7 +443,7 @@ public final class MainActivity extends ComponentActivity{
      * If permission 6300 is granted, the download that was waiting for it is retried. Otherwise
      * only sharing remains.
      */
-    @Override public void onRequestPermissionsResult(int code,String[]names,int[]grants){super.onRequestPermissionsResult(code,names,grants);if(code==6300){String url=pendingDownload;pendingDownload=null;if(grants.length>0&&grants[0]==PackageManager.PERMISSION_GRANTED&&url!=null)downloadAudio(url);else Toast.makeText(this,"未获得下载目录权限，仍可使用分享音频文件",Toast.LENGTH_LONG).show();}if(code==6101&&clone!=null)clone.permission(grants.length>0&&grants[0]==PackageManager.PERMISSION_GRANTED);}
+    @Override public void onRequestPermissionsResult(int code,String[]names,int[]grants){super.onRequestPermissionsResult(code,names,grants);if(code==6300){String url=pendingDownload;pendingDownload=null;if(grants.length>0&&grants[0]==PackageManager.PERMISSION_GRANTED&&url!=null)downloadAudio(url);else Toast.makeText(this,"未获得下载目录权限，仍可使用分享音频文件",Toast.LENGTH_LONG).show();}if(code==VoiceClone.MIC&&clone!=null)clone.permission(grants.length>0&&grants[0]==PackageManager.PERMISSION_GRANTED);}
     /**
      * The restored task is shown only to the signed-in user who owns it. Any other user, no
      * session, or malformed JSON falls back to the works list.

@@ -52,8 +52,8 @@ final class MediaRoute {
             try {
                 String value = blocking(url);
                 MAIN.post(() -> resolved.done(value, null));
-            } catch (Exception throwable) {
-                String message = throwable.getMessage() == null ? "国内音频准备失败，请重试" : throwable.getMessage();
+            } catch (Exception error) {
+                String message = error.getMessage() == null ? "国内音频准备失败，请重试" : error.getMessage();
                 MAIN.post(() -> resolved.done(null, message));
             }
         });

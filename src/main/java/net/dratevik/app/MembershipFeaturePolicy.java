@@ -6,12 +6,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class MembershipFeaturePolicy {
-    static JSONArray list(JSONObject catalog, JSONObject status) {
+    static JSONArray list(JSONObject catalog, JSONObject offer) {
         JSONArray result = new JSONArray();
-        boolean priorityVideo = status.optBoolean("videoBoost");
+        boolean priorityVideo = offer.optBoolean("videoBoost");
         if (priorityVideo) {
             // Uses China-locale grouping, so 12000 prints as 12,000.
-            result.put("每月 " + String.format(Locale.CHINA, "%,d", status.optLong("monthlyCreation")) + " 创作积分（图片 / 视频 / 音乐）· 不含音频积分");
+            result.put("每月 " + String.format(Locale.CHINA, "%,d", offer.optLong("monthlyCreation")) + " 创作积分（图片 / 视频 / 音乐）· 不含音频积分");
         }
         JSONArray features = catalog.optJSONArray("features");
         if (features == null) return result;
@@ -24,7 +24,7 @@ final class MembershipFeaturePolicy {
             if (priorityVideo && feature.startsWith("每月")) continue;
             // Rewrites any month count to validMonths, which defaults to 1. For example, "3 个月有效期"
             // becomes "1个月有效期" when validMonths is absent.
-            feature = feature.replaceAll("[0-9]+\\s*个月有效期", status.optInt("validMonths", 1) + "个月有效期");
+            feature = feature.replaceAll("[0-9]+\\s*个月有效期", offer.optInt("validMonths", 1) + "个月有效期");
             result.put(feature);
         }
         return result;

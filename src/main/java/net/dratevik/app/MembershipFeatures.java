@@ -14,34 +14,34 @@ final class MembershipFeatures extends LinearLayout {
     private final TextView toggle;
     private final int count;
 
-    MembershipFeatures(MainActivity host, JSONObject catalog, JSONObject status) {
-        super(host);
-        NativeUi ui = host.ui;
+    MembershipFeatures(MainActivity activity, JSONObject catalog, JSONObject offer) {
+        super(activity);
+        NativeUi ui = activity.ui;
         setOrientation(VERTICAL);
         setTag("membership-features");
 
         // 默认只展示前 5 项；其余放在可展开的列表中。
-        JSONArray features = MembershipFeaturePolicy.list(catalog, status);
+        JSONArray features = MembershipFeaturePolicy.list(catalog, offer);
         count = features.length();
         addView(ui.text("包含功能", 12, 0xFF322F24, true));
         ui.space(this, 10);
         // The first five items always show. Items from index 5 onward go into remaining, which
         // stays hidden until expanded.
-        for (int i = 0; i < Math.min(5, count); i++) line(host, this, features.optString(i));
+        for (int i = 0; i < Math.min(5, count); i++) line(activity, this, features.optString(i));
 
         remaining = ui.column();
-        for (int i = 5; i < count; i++) line(host, remaining, features.optString(i));
+        for (int i = 5; i < count; i++) line(activity, remaining, features.optString(i));
         remaining.setVisibility(GONE);
         addView(remaining);
 
         toggle = ui.button("", false, () -> {
             // The scroll position is saved before the height changes and restored after the next
             // layout pass, so the page does not jump.
-            int scroll = host.contentScroll.getScrollY();
+            int scroll = activity.contentScroll.getScrollY();
             expanded = !expanded;
             remaining.setVisibility(expanded ? VISIBLE : GONE);
             refresh();
-            host.contentScroll.post(() -> host.contentScroll.scrollTo(0, scroll));
+            activity.contentScroll.post(() -> activity.contentScroll.scrollTo(0, scroll));
         });
         toggle.setTextSize(12);
         toggle.setMinHeight(ui.d(40));
@@ -64,8 +64,8 @@ final class MembershipFeatures extends LinearLayout {
         toggle.setContentDescription(label);
     }
 
-    private static void line(MainActivity host, LinearLayout target, String feature) {
-        NativeUi ui = host.ui;
+    private static void line(MainActivity activity, LinearLayout target, String feature) {
+        NativeUi ui = activity.ui;
         LinearLayout row = ui.row();
         row.setGravity(Gravity.TOP);
         TextView mark = ui.text("✓", 12, 0xFF946B12, true);

@@ -21,7 +21,7 @@ final class MineToolIcon extends android.view.View {
     // All coordinates below use a 40×40 grid; e.g. an 80px view gets scale 2, so 38f lands at
     // 76px.
     canvas.scale(getWidth() / 40f, getHeight() / 40f);
-    // Only the background tile is tilted; the rotation at 224 undoes it so the glyph stays
+    // Only the background tile is tilted; the opposite rotation below undoes it so the glyph stays
     // upright.
     canvas.rotate(-4, 20, 20);
     paint.setStyle(Paint.Style.FILL); paint.setColor(color);
@@ -57,7 +57,7 @@ final class MineToolIcon extends android.view.View {
     }
     // A small plus mark is drawn at the top right of every icon, whatever the kind.
     paint.setStrokeWidth(1f); line(canvas, 31f, 6f, 31f, 10f); line(canvas, 29f, 8f, 33f, 8f);
-    // Undoes the scale from 218, so the canvas is left as it was received.
+    // Undoes the scale above, so the canvas is left as it was received.
     canvas.restore();
   }
 

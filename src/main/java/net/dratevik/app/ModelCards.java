@@ -161,7 +161,7 @@ final class ModelCards {
         card.addView(sample);
         card.setContentDescription("选择" + option.label + "，" + option.title);
         card.setFocusable(true);
-        card.setOnClickListener(event -> choose(option));
+        card.setOnClickListener(v -> choose(option));
         cards.add(new Card(card, check, option));
         return card;
     }

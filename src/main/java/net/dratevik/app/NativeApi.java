@@ -90,10 +90,10 @@ public final class NativeApi {
             final String type;
             final byte[] bytes;
             try {
-                String tried = context.getContentResolver().getType(uri);
+                String detectedType = context.getContentResolver().getType(uri);
                 // The content resolver is the only source here. Unknown types become audio/wav,
                 // matching the fixed file name sent below.
-                type = tried == null || !tried.matches("audio/[a-zA-Z0-9.+-]+") ? "audio/wav" : tried;
+                type = detectedType == null || !detectedType.matches("audio/[a-zA-Z0-9.+-]+") ? "audio/wav" : detectedType;
                 try (InputStream input = context.getContentResolver().openInputStream(uri); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
                     if (input == null) throw new java.io.IOException();
                     byte[] buffer = new byte[8192]; int length;
@@ -145,13 +145,13 @@ public final class NativeApi {
         // only when no observed epoch is supplied. Any call through postForSession or uploadVoice
         // passes an epoch, even -1.
         boolean authMutation = "POST".equals(method) && (path.equals("/api/auth/sign-in/email") || path.equals("/api/auth/sign-up/email") || path.equals("/api/auth/sign-out") || path.equals("/api/auth/phone-number/verify") && observedEpoch == null || path.equals("/api/auth/wechat-mobile/exchange"));
-        long bootEpoch;
+        long pinnedEpoch;
         // Mutations open a mutation on the shared epoch. Other requests pin to the epoch recorded
         // by the caller, or to the current one. A refused mutation is reported on the main thread
         // and nothing is sent.
-        try { bootEpoch = authMutation ? observedEpoch == null ? SESSION_EPOCH.beginMutation() : SESSION_EPOCH.beginMutation(observedEpoch) : observedEpoch == null ? SESSION_EPOCH.current() : observedEpoch; }
+        try { pinnedEpoch = authMutation ? observedEpoch == null ? SESSION_EPOCH.beginMutation() : SESSION_EPOCH.beginMutation(observedEpoch) : observedEpoch == null ? SESSION_EPOCH.current() : observedEpoch; }
         catch (IllegalStateException error) { main.post(() -> callback.done(null, error.getMessage())); return; }
-        final long requestEpoch = bootEpoch; worker.execute(() -> {
+        final long requestEpoch = pinnedEpoch; worker.execute(() -> {
             JSONObject result = null; String error = null; HttpURLConnection connection = null; long currentEpoch = requestEpoch;
             try {
                 if (!path.startsWith("/api/")) throw new IOException("无效接口地址");

@@ -58,7 +58,7 @@ final class NativeCheckout {
     activity.route = "checkout";
     int expected = activity.screen;
     NativeUi ui = activity.ui;
-    TextView status = ui.text("正在读取账户…", 14, -8292252, false);
+    TextView status = ui.text("正在读取账户…", 14, NativeUi.MUTED, false);
     activity.body.addView(status);
     activity.api.get("/api/auth/get-session", (raw, error) -> {
       // The screen counter changes on navigation, so a late reply for a page the user has left is
@@ -76,8 +76,8 @@ final class NativeCheckout {
         JSONObject order = pending(activity, owner);
         if (CheckoutPolicy.owns(order, owner)) renderPending(activity, order, expected);
         else MembershipScreen.show(activity, activity.memberBucket, billing, activity.creationOnly);
-      } catch (Exception error2) {
-        status.setText(error2.getMessage());
+      } catch (Exception problem) {
+        status.setText(problem.getMessage());
       }
     });
   }
@@ -101,7 +101,7 @@ final class NativeCheckout {
       JSONObject user = raw == null ? null : raw.optJSONObject("user");
       if (user == null) {
         // After login, the same purchase is retried with unchanged arguments.
-        NativeAuth.show(activity, 0, () -> purchase(activity, product, price, method));
+        NativeAuth.show(activity, NativeAuth.LOGIN, () -> purchase(activity, product, price, method));
         return;
       }
       String owner = user.optString("id");
@@ -116,8 +116,8 @@ final class NativeCheckout {
           return;
         }
         create(activity, owner, product, price, method);
-      } catch (Exception error2) {
-        Toast.makeText(activity, error2.getMessage(), Toast.LENGTH_LONG).show();
+      } catch (Exception error) {
+        Toast.makeText(activity, error.getMessage(), Toast.LENGTH_LONG).show();
       }
     });
   }
@@ -217,10 +217,10 @@ final class NativeCheckout {
   private static void renderPending(MainActivity activity, JSONObject order, int expected) {
     NativeUi ui = activity.ui;
     LinearLayout card = ui.card(activity.body);
-    card.addView(ui.text(order.optString("title", "订单"), 20, -13488348, true));
+    card.addView(ui.text(order.optString("title", "订单"), 20, NativeUi.INK, true));
     String orderNo = order.optString("orderNo");
     TextView status = ui.text(order.optString("status").equals("creating") ? "正在创建订单…" : "正在检查订单状态…", 14,
-        -8292252, false);
+        NativeUi.MUTED, false);
     card.addView(status);
     if (!order.optString("error").isEmpty()) activity.note(card, order.optString("error"));
     if (!order.optString("orderNo").isEmpty()) {
@@ -246,7 +246,7 @@ final class NativeCheckout {
     card.addView(ui.button("本次暂不支付", false, () -> new AlertDialog.Builder(activity)
         .setTitle("结束本次支付？").setMessage("原订单仍保留在我的订单中。之后请先核对，避免重复支付。")
         .setNegativeButton("继续查看", null)
-        .setPositiveButton("结束", (d, w) -> { store(activity).edit().remove("pending_" + order.optString("owner")).apply(); show(activity); })
+        .setPositiveButton("结束", (dialog, which) -> { store(activity).edit().remove("pending_" + order.optString("owner")).apply(); show(activity); })
         .show()));
     // Polling needs a valid order number. Without one, a "creating" record keeps its text and
     // anything else asks the user to check.

@@ -48,20 +48,20 @@ final class NativeMedia {
     final Runnable back;
     String kind, title, url;
     VideoView video;
-    static void request(MainActivity a, String u, String k, TextView b) {
-    if (!AiCreationPolicy.secure(u)) return;
-    WeakReference<TextView> ref = new WeakReference<>(b);
-    SAVE_BUTTONS.put(a, ref);
+    static void request(MainActivity activity, String url, String kind, TextView button) {
+    if (!AiCreationPolicy.secure(url)) return;
+    WeakReference<TextView> ref = new WeakReference<>(button);
+    SAVE_BUTTONS.put(activity, ref);
     // The button stays disabled until saved() or a failure sets its label again.
     saveLabel(ref, "选择保存位置…", false);
-    request(a, u, k);
+    request(activity, url, kind);
 }
 private static void saveLabel(WeakReference<TextView> ref, String text, boolean enabled) {
-    TextView b = ref == null ? null : ref.get();
+    TextView button = ref == null ? null : ref.get();
     // Only a button that still exists and is attached gets its label changed.
-    if (b == null || !b.isAttachedToWindow()) return;
-    b.setText(text);
-    b.setEnabled(enabled);
+    if (button == null || !button.isAttachedToWindow()) return;
+    button.setText(text);
+    button.setEnabled(enabled);
 }
 
     NativeMedia(MainActivity activity, Runnable back) {
@@ -69,55 +69,55 @@ private static void saveLabel(WeakReference<TextView> ref, String text, boolean 
         this.back = back;
     }
 
-    static void show(MainActivity a, String u, String k, String t, Runnable b) {
-        show(a, u, k, t, b, false);
+    static void show(MainActivity activity, String url, String kind, String title, Runnable back) {
+        show(activity, url, kind, title, back, false);
     }
 
-    static void show(MainActivity a, String u, String k, String t, Runnable b, boolean autoplay) {
-    if (!AiCreationPolicy.secure(u)) { Toast.makeText(a, "作品地址暂不可用", Toast.LENGTH_LONG).show(); return; }
-    if(k.equals("image")) { WorkImageViewer.show(a,u,t); return; }
-    if (a.preview != null) a.preview.pause();
-    a.page(t, -2);
-    a.nav.setVisibility(View.GONE);
-    a.route = "media";
-    a.backButton.setVisibility(View.VISIBLE);
-    NativeMedia media = new NativeMedia(a, b);
-    a.media = media;
-    media.url = u;
-    media.kind = k;
-    media.title = t;
-        NativeUi u2 = a.ui;
-        if (k.equals("image")) {
-            TextView status = u2.text("", 11, 0xFF817864, false);
-            ResultImage image = ResultImage.load(a, u, status::setText);
-            a.body.addView(status);
-            u2.space(a.body, 8);
-            a.body.addView(image, new LinearLayout.LayoutParams(-1, u2.d(Math.min(420, a.getResources().getConfiguration().screenHeightDp/2))));
-        } else if (k.equals("video")) {
-            final TextView status = u2.text("点击播放，预览作品", 12, 0xFF817864, false);
-            a.body.addView(status);
-            media.video = new VideoView(a);
+    static void show(MainActivity activity, String url, String kind, String title, Runnable back, boolean autoplay) {
+    if (!AiCreationPolicy.secure(url)) { Toast.makeText(activity, "作品地址暂不可用", Toast.LENGTH_LONG).show(); return; }
+    if(kind.equals("image")) { WorkImageViewer.show(activity,url,title); return; }
+    if (activity.preview != null) activity.preview.pause();
+    activity.page(title, -2);
+    activity.nav.setVisibility(View.GONE);
+    activity.route = "media";
+    activity.backButton.setVisibility(View.VISIBLE);
+    NativeMedia media = new NativeMedia(activity, back);
+    activity.media = media;
+    media.url = url;
+    media.kind = kind;
+    media.title = title;
+        NativeUi ui = activity.ui;
+        if (kind.equals("image")) {
+            TextView status = ui.text("", 11, 0xFF817864, false);
+            ResultImage image = ResultImage.load(activity, url, status::setText);
+            activity.body.addView(status);
+            ui.space(activity.body, 8);
+            activity.body.addView(image, new LinearLayout.LayoutParams(-1, ui.d(Math.min(420, activity.getResources().getConfiguration().screenHeightDp/2))));
+        } else if (kind.equals("video")) {
+            final TextView status = ui.text("点击播放，预览作品", 12, 0xFF817864, false);
+            activity.body.addView(status);
+            media.video = new VideoView(activity);
             media.video.setBackground(null);
-            MediaController c = new MediaController(a);
-            c.setAnchorView(media.video);
-            media.video.setMediaController(c);
-            FrameLayout videoStage = new FrameLayout(a);
+            MediaController controls = new MediaController(activity);
+            controls.setAnchorView(media.video);
+            media.video.setMediaController(controls);
+            FrameLayout videoStage = new FrameLayout(activity);
             videoStage.setBackgroundColor(0xFF24241F);
             videoStage.addView(media.video, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
             // Stage height is max(240, screenHeightDp - 210) dp. For example, 800 gives 590 and
             // 400 gives 240.
-            a.body.addView(videoStage, new LinearLayout.LayoutParams(-1, u2.d(Math.max(240, a.getResources().getConfiguration().screenHeightDp-210))));
-            media.video.setVideoURI(Uri.parse(u));
+            activity.body.addView(videoStage, new LinearLayout.LayoutParams(-1, ui.d(Math.max(240, activity.getResources().getConfiguration().screenHeightDp-210))));
+            media.video.setVideoURI(Uri.parse(url));
             media.video.setOnPreparedListener(mp -> {
                 status.setText("已就绪，等待画面");
                 // Autoplay waits for the foreground, so a video that prepares after the user
                 // leaves does not start.
-                if (autoplay && a.foreground) media.video.start();
+                if (autoplay && activity.foreground) media.video.start();
             });
             media.video.setOnInfoListener((mp,what,extra)->{
                 // The status changes only while this instance is still the activity's current
                 // media.
-                if(a.media==media && what==MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) status.setText("正在播放");
+                if(activity.media==media && what==MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) status.setText("正在播放");
                 return false;
             });
             media.video.setOnErrorListener((mp, what, extra) -> {
@@ -125,15 +125,15 @@ private static void saveLabel(WeakReference<TextView> ref, String text, boolean 
                 // Returning true marks the error handled, so VideoView shows no dialog of its own.
                 return true;
             });
-            View play = u2.button("播放 / 暂停", true, () -> { if (media.video.isPlaying()) media.video.pause(); else media.video.start(); });
-            a.body.addView(play);
+            View play = ui.button("播放 / 暂停", true, () -> { if (media.video.isPlaying()) media.video.pause(); else media.video.start(); });
+            activity.body.addView(play);
         } else {
-            a.body.addView(u2.button("播放音频", true, () -> a.play(u, t)));
+            activity.body.addView(ui.button("播放音频", true, () -> activity.play(url, title)));
         }
-        u2.space(a.body, 16);
-        a.body.addView(u2.button("保存" + (k.equals("image") ? "图片" : k.equals("video") ? "视频" : "音频"), false, () -> request(a, u, k)));
-        u2.space(a.body, 8);
-        a.body.addView(u2.menu("返回作品", b));
+        ui.space(activity.body, 16);
+        activity.body.addView(ui.button("保存" + (kind.equals("image") ? "图片" : kind.equals("video") ? "视频" : "音频"), false, () -> request(activity, url, kind)));
+        ui.space(activity.body, 8);
+        activity.body.addView(ui.menu("返回作品", back));
     }
 
     static JSONObject json(String image) {
@@ -143,23 +143,23 @@ private static void saveLabel(WeakReference<TextView> ref, String text, boolean 
     /**
      * Only image and video go through the picker; every other kind goes to saveAudio.
      */
-    static void request(MainActivity a, String u, String k) {
-        if (!AiCreationPolicy.secure(u)) return;
-        if (k.equals("image") || k.equals("video")) {
-            String mime = k.equals("image") ? "image/*" : (k.equals("video") ? "video/mp4" : "audio/*");
+    static void request(MainActivity activity, String url, String kind) {
+        if (!AiCreationPolicy.secure(url)) return;
+        if (kind.equals("image") || kind.equals("video")) {
+            String mime = kind.equals("image") ? "image/*" : (kind.equals("video") ? "video/mp4" : "audio/*");
             // The query is dropped before matching. "a.JPEG?s=1" gives "jpg", ".webp" gives
             // "webp", and anything else gives "png".
-            String extension = k.equals("image")
-                    ? (u.toLowerCase(Locale.ROOT).split("\\?")[0].endsWith(".jpg") || u.toLowerCase(Locale.ROOT).split("\\?")[0].endsWith(".jpeg") ? "jpg" : (u.toLowerCase(Locale.ROOT).split("\\?")[0].endsWith(".webp") ? "webp" : "png"))
-                    : k.equals("video") ? "mp4" : "wav";
+            String extension = kind.equals("image")
+                    ? (url.toLowerCase(Locale.ROOT).split("\\?")[0].endsWith(".jpg") || url.toLowerCase(Locale.ROOT).split("\\?")[0].endsWith(".jpeg") ? "jpg" : (url.toLowerCase(Locale.ROOT).split("\\?")[0].endsWith(".webp") ? "webp" : "png"))
+                    : kind.equals("video") ? "mp4" : "wav";
             try {
                 // The URL is stored before the picker opens, because saved() reads it back when
                 // the result arrives.
-                a.getPreferences(0).edit().putString(
+                activity.getPreferences(0).edit().putString(
                         "pendingMediaSave",
-                        new JSONObject().put("url", u).toString()
+                        new JSONObject().put("url", url).toString()
                 ).apply();
-                a.startActivityForResult(
+                activity.startActivityForResult(
                         new Intent(Intent.ACTION_CREATE_DOCUMENT)
                                 .addCategory(Intent.CATEGORY_OPENABLE)
                                 .setType(mime)
@@ -168,18 +168,18 @@ private static void saveLabel(WeakReference<TextView> ref, String text, boolean 
                 );
             } catch (Exception error) {
                 // Releases the tracked button and turns it into a retry.
-                saveLabel(SAVE_BUTTONS.remove(a), "重试下载", true);
-                Toast.makeText(a, "无法打开系统保存，请重试", Toast.LENGTH_LONG).show();
+                saveLabel(SAVE_BUTTONS.remove(activity), "重试下载", true);
+                Toast.makeText(activity, "无法打开系统保存，请重试", Toast.LENGTH_LONG).show();
             }
             return;
         }
-        a.saveAudio(u);
+        activity.saveAudio(url);
     }
     /**
      * Writes the bitmap over the same cache file each time and records it as "local", so saved()
      * copies the file instead of downloading.
      */
-    static void saveBitmap(MainActivity a,Bitmap bitmap){try{File dir=new File(a.getCacheDir(),"tool-frames");if(!dir.exists()&&!dir.mkdirs())throw new IOException();File file=new File(dir,"payment-qr.png");try(OutputStream o=new FileOutputStream(file)){bitmap.compress(Bitmap.CompressFormat.PNG,100,o);}a.getPreferences(0).edit().putString("pendingMediaSave",new JSONObject().put("local",file.getAbsolutePath()).toString()).apply();a.startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("image/png").putExtra(Intent.EXTRA_TITLE,"dratevik-payment.png"),SAVE);}catch(Exception e){Toast.makeText(a,"无法打开系统保存",Toast.LENGTH_LONG).show();}}
+    static void saveBitmap(MainActivity activity,Bitmap bitmap){try{File dir=new File(activity.getCacheDir(),"tool-frames");if(!dir.exists()&&!dir.mkdirs())throw new IOException();File file=new File(dir,"payment-qr.png");try(OutputStream output=new FileOutputStream(file)){bitmap.compress(Bitmap.CompressFormat.PNG,100,output);}activity.getPreferences(0).edit().putString("pendingMediaSave",new JSONObject().put("local",file.getAbsolutePath()).toString()).apply();activity.startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("image/png").putExtra(Intent.EXTRA_TITLE,"dratevik-payment.png"),SAVE);}catch(Exception e){Toast.makeText(activity,"无法打开系统保存",Toast.LENGTH_LONG).show();}}
     /**
      * Calling this again does nothing once the view has been released.
      */
@@ -227,12 +227,12 @@ private static void saveLabel(WeakReference<TextView> ref, String text, boolean 
                 new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "二维码已保存", Toast.LENGTH_LONG).show());
                 return;
             }
-            String u = pendingMedia.getString("url");
+            String url = pendingMedia.getString("url");
             // The check runs after any proxy rewrite, because the rewritten URL is the one
             // fetched.
-            if (MediaOrigin.extractProxy(u)) u = MediaRoute.blocking(u);
-            if (!AiCreationPolicy.secure(u)) throw new IOException("作品地址无效");
-            connection = (HttpURLConnection) URI.create(u).toURL().openConnection();
+            if (MediaOrigin.extractProxy(url)) url = MediaRoute.blocking(url);
+            if (!AiCreationPolicy.secure(url)) throw new IOException("作品地址无效");
+            connection = (HttpURLConnection) URI.create(url).toURL().openConnection();
             // Redirects are not followed, so a 3xx fails below and only the host that passed the
             // check is read.
             connection.setInstanceFollowRedirects(false); connection.setConnectTimeout(15_000); connection.setReadTimeout(60_000);
@@ -262,7 +262,7 @@ private static void saveLabel(WeakReference<TextView> ref, String text, boolean 
         }
         String result = message;
         new Handler(Looper.getMainLooper()).post(() -> {
-            // Success is detected by the message text, so this must match the text set at 211.
+            // Success is detected by the message text, so this must match the success text above.
             saveLabel(ref, result.equals("作品已保存") ? "已保存" : "重试下载", true);
             Toast.makeText(context, result, Toast.LENGTH_LONG).show();
         });

@@ -140,14 +140,14 @@ final class NativePhoneLogin {
         // Keep the form no taller than the screen so it scrolls instead.
         ScrollView scroll = new ScrollView(activity) {
             @Override
-            protected void onMeasure(int width, int height) {
+            protected void onMeasure(int widthSpec, int heightSpec) {
                 // Caps the height at the screen height minus 88dp, e.g. a 640dp screen gives
                 // 552dp. If the parent offers no size (0), the cap alone is used.
                 int max = ui.d(activity.getResources().getConfiguration()
                         .screenHeightDp - 88);
-                int available = MeasureSpec.getSize(height);
+                int available = MeasureSpec.getSize(heightSpec);
                 if (available <= 0) available = max;
-                super.onMeasure(width, MeasureSpec.makeMeasureSpec(
+                super.onMeasure(widthSpec, MeasureSpec.makeMeasureSpec(
                         Math.min(max, available),
                         MeasureSpec.AT_MOST));
             }

@@ -140,10 +140,10 @@ final class NativeToolPolicy {
         if (value.startsWith("/api/ai/media-download/file/")) value = origin + value;
         return AiCreationPolicy.secure(value) ? value : "";
     }
-    static JSONObject metadata(JSONObject m) throws JSONException {
+    static JSONObject metadata(JSONObject material) throws JSONException {
         // Absent fields become "", 0 or NaN. Android's JSONObject.put throws JSONException for a
         // NaN or infinite duration.
-        return new JSONObject().put("name", m.optString("name")).put("durationSeconds", m.optDouble("duration")).put("width", m.optInt("width")).put("height", m.optInt("height")).put("sizeBytes", m.optLong("bytes")).put("mimeType", m.optString("mime"));
+        return new JSONObject().put("name", material.optString("name")).put("durationSeconds", material.optDouble("duration")).put("width", material.optInt("width")).put("height", material.optInt("height")).put("sizeBytes", material.optLong("bytes")).put("mimeType", material.optString("mime"));
     }
     static String result(JSONObject data) { return result(data, 0); }
     /**

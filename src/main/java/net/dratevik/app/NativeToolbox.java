@@ -277,7 +277,7 @@ final class NativeToolbox {
                 busy = false;
                 if (visible(page)) {
                     show();
-                    if (error != null) message(error); else NativeAuth.show(activity, 0, this::show);
+                    if (error != null) message(error); else NativeAuth.show(activity, NativeAuth.LOGIN, this::show);
                 }
                 return;
             }
@@ -316,7 +316,7 @@ final class NativeToolbox {
                 busy = false;
                 show();
                 if (sessionError != null) message(sessionError);
-                else NativeAuth.show(activity, 0, this::show);
+                else NativeAuth.show(activity, NativeAuth.LOGIN, this::show);
                 return;
             }
             String account = user.optString("id");
@@ -566,7 +566,7 @@ final class NativeToolbox {
             else if (!busy) results.addView(ui.button("分析参考视频", false, () -> activity.api.get("/api/auth/get-session", (session, error) -> {
                 if (error == null && session.optJSONObject("user") != null) analyze(active, session);
                 else if (error != null) message(error);
-                else NativeAuth.show(activity, 0, this::show);
+                else NativeAuth.show(activity, NativeAuth.LOGIN, this::show);
             })));
             return;
         }
@@ -599,10 +599,7 @@ final class NativeToolbox {
             if (item == null) continue;
             String promptText = item.optString("generatorPrompt");
             if (!promptText.isEmpty()) {
-                // A per-iteration copy for the lambda, because promptText is reassigned on each
-                // loop pass.
-                String suggestion = promptText;
-                results.addView(ui.button("生成 · " + item.optString("title", "复刻方案 " + (i + 1)), false, () -> activity.aiCreation.fromPrompt(suggestion, second)));
+                results.addView(ui.button("生成 · " + item.optString("title", "复刻方案 " + (i + 1)), false, () -> activity.aiCreation.fromPrompt(promptText, second)));
             }
         }
         String readable = readable(source, 0);

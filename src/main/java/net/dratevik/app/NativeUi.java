@@ -22,10 +22,10 @@ final class NativeUi {
     static final int BG = 0xFFFFFDF7, SOFT = 0xFFFFF1BF, SURFACE = 0xFFF8F5EC, LINE = 0xFFEAE3D2, ACCENT = 0xFF946B12;
     static final int INK = 0xFF322F24, MUTED = 0xFF817864, ACTION = 0xFFF4C542, ON_ACTION = INK, SUCCESS = 0xFF287354, SUCCESS_BG = 0xFFE5F3EB;
 
-    final Activity activity, a;
+    final Activity activity;
 
     NativeUi(Activity activity) {
-        this.activity = a = activity;
+        this.activity = activity;
     }
 
     int d(int value) { return dp(value); }

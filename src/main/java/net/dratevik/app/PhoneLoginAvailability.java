@@ -5,13 +5,13 @@ final class PhoneLoginAvailability {
     }
 
     /**
-     * True only when terms are settled and accepted if required, no request is pending, and the
-     * cooldown has reached allowedAtMillis.
+     * True only when the config is not loading and, once loaded, enables phone login, no request
+     * is pending, and the cooldown has reached allowedAtMillis.
      */
-    static boolean canRequest(boolean termsRequired, boolean termsLoading,
-            boolean termsAccepted, boolean requestInFlight, long nowMillis,
+    static boolean canRequest(boolean configLoaded, boolean configLoading,
+            boolean phoneEnabled, boolean requestInFlight, long nowMillis,
             long allowedAtMillis) {
-        return !termsLoading && !requestInFlight && (!termsRequired || termsAccepted)
+        return !configLoading && !requestInFlight && (!configLoaded || phoneEnabled)
                 && nowMillis >= allowedAtMillis;
     }
 }

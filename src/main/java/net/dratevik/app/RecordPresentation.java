@@ -17,8 +17,7 @@ final class RecordPresentation {
     }
 
     static String orderStatus(String status) {
-        String value = normal(status);
-        switch (value) {
+        switch (normal(status)) {
             case "paid": case "success": case "succeeded": return "已支付";
             case "paying": return "支付中";
             case "completed": return "已完成";
@@ -35,8 +34,7 @@ final class RecordPresentation {
     }
 
     static String taskStatus(String status) {
-        String value = normal(status);
-        switch (value) {
+        switch (normal(status)) {
             case "success": case "succeeded": case "completed": return "已完成";
             case "failed": case "error": return "处理失败";
             case "canceled": case "cancelled": return "已取消";

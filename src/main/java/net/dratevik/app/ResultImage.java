@@ -36,37 +36,37 @@ final class ResultImage extends ImageView {
         WORK.execute(() -> {
             Bitmap decoded = null; String error = null;
             try {
-                String redirect = url;
+                String target = url;
                 byte[] raw = null;
                 // Redirects are followed by hand so every hop is checked.
                 for (int i = 0; i < 4; i++) {
                     // Checked before each connection, so redirect targets pass the same test as
                     // the first URL.
-                    if (!AiCreationPolicy.secure(redirect)) throw new IOException("图片地址无效");
-                    HttpURLConnection c = (HttpURLConnection) URI.create(redirect).toURL().openConnection();
-                    c.setInstanceFollowRedirects(false);
-                    c.setConnectTimeout(15000); c.setReadTimeout(30000);
+                    if (!AiCreationPolicy.secure(target)) throw new IOException("图片地址无效");
+                    HttpURLConnection connection = (HttpURLConnection) URI.create(target).toURL().openConnection();
+                    connection.setInstanceFollowRedirects(false);
+                    connection.setConnectTimeout(15000); connection.setReadTimeout(30000);
                     try {
-                        int code = c.getResponseCode();
+                        int code = connection.getResponseCode();
                         if (code >= 300 && code < 400) {
-                            String location = c.getHeaderField("Location");
+                            String location = connection.getHeaderField("Location");
                             if (location == null) throw new IOException("图片地址已失效");
                             // Relative Location headers are resolved against the current hop.
-                            redirect = URI.create(redirect).resolve(location).toString();
+                            target = URI.create(target).resolve(location).toString();
                             continue;
                         }
                         if (code != 200) throw new IOException("图片加载失败，请稍后重试");
-                        try (InputStream in = c.getInputStream(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-                            byte[] buffer = new byte[16384]; int n;
-                            while ((n = in.read(buffer)) != -1) {
+                        try (InputStream in = connection.getInputStream(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+                            byte[] buffer = new byte[16384]; int read;
+                            while ((read = in.read(buffer)) != -1) {
                                 // Checked before writing, so the buffer never grows past 20 MB.
-                                if (out.size() + n > 20 * 1024 * 1024) throw new IOException("预览图片超过 20 MB，可保存原图后查看");
-                                out.write(buffer, 0, n);
+                                if (out.size() + read > 20 * 1024 * 1024) throw new IOException("预览图片超过 20 MB，可保存原图后查看");
+                                out.write(buffer, 0, read);
                             }
                             raw = out.toByteArray();
                         }
                         break;
-                    } finally { c.disconnect(); }
+                    } finally { connection.disconnect(); }
                 }
                 if (raw == null) throw new IOException("图片跳转次数过多");
                 // Reads only the dimensions without allocating pixels, so oversized images are

@@ -43,7 +43,7 @@ final class SearchField {
         input.setInputType(InputType.TYPE_CLASS_TEXT);
         input.setContentDescription(hint);
 
-        View icon = new View(ui.a) {
+        View icon = new View(ui.activity) {
             final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
             @Override
@@ -91,7 +91,7 @@ final class SearchField {
         // Shared by the button and the keyboard search action. It hides the keyboard before
         // handing over the query.
         Runnable submit = () -> {
-            InputMethodManager imm = (InputMethodManager) ui.a.getSystemService(Activity.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) ui.activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
             if (imm != null) imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
             onSearch.accept(input.getText().toString().trim());
         };

@@ -33,11 +33,11 @@ final class SessionVault {
      * name is tied to that origin.
      */
     static String scopedName(String name) {
-        String key = Base64.encodeToString(
+        String suffix = Base64.encodeToString(
                 "https://studio.example".getBytes(StandardCharsets.UTF_8),
                 Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE
         );
-        return name + "_" + key;
+        return name + "_" + suffix;
     }
     private void reload() {
         String encrypted = preferences.getString("cookies", "");

@@ -20,7 +20,7 @@ import android.widget.TextView;
  */
 final class StartupSplash {
     static void show(MainActivity activity) {
-        FrameLayout root = (FrameLayout) activity.findViewById(android.R.id.content);
+        FrameLayout root = activity.findViewById(android.R.id.content);
         FrameLayout layer = new FrameLayout(activity);
         layer.setBackgroundColor(0xFFFFFDF7);
         // Clickable so that touches during the splash never reach the content underneath.
@@ -62,8 +62,8 @@ final class StartupSplash {
         ValueAnimator entrance = ValueAnimator.ofFloat(0f, 1f);
         entrance.setDuration(animated ? 680 : 0);
         entrance.setInterpolator(new DecelerateInterpolator());
-        entrance.addUpdateListener(value -> {
-            float progress = (float) value.getAnimatedValue();
+        entrance.addUpdateListener(animation -> {
+            float progress = (float) animation.getAnimatedValue();
             art.progress = progress;
             art.invalidate();
             column.setAlpha(progress);
@@ -129,9 +129,9 @@ final class StartupSplash {
             super.onDraw(canvas);
             // The art is drawn in a 280-unit design space scaled to the real width. A 280dp view
             // on a 3x screen is 840 px, giving a factor of 3.
-            float size = getWidth() / 280f;
+            float scale = getWidth() / 280f;
             canvas.save();
-            canvas.scale(size, size);
+            canvas.scale(scale, scale);
 
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(0xFFFFF0B5);
@@ -167,9 +167,9 @@ final class StartupSplash {
             for (int i = 0; i < 3; i++) {
                 // The bars grow from nothing to half-lengths of 8, 13 and 18 units at x = 23, 31
                 // and 39, centred on y = 118.
-                float amount = (8 + i * 5) * progress;
+                float halfLength = (8 + i * 5) * progress;
                 float x = 23 + i * 8;
-                canvas.drawLine(x, 118 - amount, x, 118 + amount, paint);
+                canvas.drawLine(x, 118 - halfLength, x, 118 + halfLength, paint);
             }
             canvas.restore();
         }

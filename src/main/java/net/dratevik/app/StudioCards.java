@@ -17,9 +17,9 @@ final class StudioCards {
    * Adds one card to row with equal weight and returns its body so callers can append more content
    * under the actions.
    */
-  static LinearLayout voice(MainActivity a, LinearLayout row,
-                            JSONObject v, int i, boolean compose) {
-    NativeUi ui = a.ui;
+  static LinearLayout voice(MainActivity activity, LinearLayout row,
+                            JSONObject voice, int index, boolean compose) {
+    NativeUi ui = activity.ui;
     LinearLayout card = ui.column();
     GradientDrawable cardBack = ui.surface(Color.WHITE, 18);
     cardBack.setStroke(ui.d(1), 0xFFEAE3D2);
@@ -32,41 +32,41 @@ final class StudioCards {
         outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), ui.d(18));
       }
     });
-    card.addView(VoiceCover.view(a, v), new LinearLayout.LayoutParams(-1, ui.d(132)));
+    card.addView(VoiceCover.view(activity, voice), new LinearLayout.LayoutParams(-1, ui.d(132)));
     LinearLayout body = ui.column(); body.setPadding(ui.d(12), ui.d(12), ui.d(12), ui.d(12));
     card.addView(body);
-    TextView name = ui.text(VoiceGallery.text(v,"name","音色"), 15, 0xFF322F24, true);
+    TextView name = ui.text(VoiceGallery.text(voice,"name","音色"), 15, 0xFF322F24, true);
     name.setMaxLines(2); name.setEllipsize(TextUtils.TruncateAt.END);
     body.addView(name);
-    String genderCode = VoiceGallery.text(v, "gender", "");
+    String genderCode = VoiceGallery.text(voice, "gender", "");
     // An empty code adds no suffix, and any non-empty code other than male or female gets the
     // third label.
     String gender = genderCode.isEmpty() ? "" : " · " + ("male".equals(genderCode)
         ? "男声" : "female".equals(genderCode) ? "女声" : "其他声音");
-    StudioScreens.small(body, ui, VoiceGallery.languageName(VoiceGallery.text(v, "language", ""))
+    StudioScreens.small(body, ui, VoiceGallery.languageName(VoiceGallery.text(voice, "language", ""))
         + gender);
     LinearLayout actions = ui.row(); body.addView(actions);
-    TextView preview = ui.chip(v.optBoolean("previewUnavailable") ? "暂无试听" : "试听", false,
-        () -> a.play(VoiceGallery.text(v,"audioUrl",""),
-            VoiceGallery.text(v,"name","音色试听")));
+    TextView preview = ui.chip(voice.optBoolean("previewUnavailable") ? "暂无试听" : "试听", false,
+        () -> activity.play(VoiceGallery.text(voice,"audioUrl",""),
+            VoiceGallery.text(voice,"name","音色试听")));
     preview.setTextSize(12);
     preview.setMinHeight(ui.d(44));
     // Either flag disables preview, though only previewUnavailable changes the label; a dead
     // sample still reads as the normal preview label.
-    preview.setEnabled(!v.optBoolean("sampleDead") && !v.optBoolean("previewUnavailable"));
-    preview.setContentDescription("试听" + VoiceGallery.text(v,"name","音色"));
+    preview.setEnabled(!voice.optBoolean("sampleDead") && !voice.optBoolean("previewUnavailable"));
+    preview.setContentDescription("试听" + VoiceGallery.text(voice,"name","音色"));
     actions.addView(preview, new LinearLayout.LayoutParams(0, ui.d(44), 1));
-    TextView use = ui.chip(v.optBoolean("sampleDead") ? "已失效" : "使用", true, () -> {
+    TextView use = ui.chip(voice.optBoolean("sampleDead") ? "已失效" : "使用", true, () -> {
       // The card's JSON object itself becomes the selection, and compose then builds its screen
       // from it.
-      a.selected = v;
-      a.compose();
+      activity.selected = voice;
+      activity.compose();
     });
     use.setTextSize(12);
     use.setMinHeight(ui.d(44));
-    use.setEnabled(!v.optBoolean("sampleDead"));
-    use.setContentDescription(v.optBoolean("sampleDead") ? "参考音已失效" :
-        "使用" + VoiceGallery.text(v,"name","这个声音"));
+    use.setEnabled(!voice.optBoolean("sampleDead"));
+    use.setContentDescription(voice.optBoolean("sampleDead") ? "参考音已失效" :
+        "使用" + VoiceGallery.text(voice,"name","这个声音"));
     LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0, ui.d(44), 1);
     lp.leftMargin=ui.d(6); actions.addView(use, lp);
     LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(0, -2, 1);

@@ -10,13 +10,13 @@ final class SubmissionPolicy {
    * A job is never moved to another account or resubmitted once a task exists,
    * and a missing timestamp is non-replayable.
    */
-  static String replayProblem(String jobUserId, String currentUserId, long requestAt,
+  static String replayProblem(String currentUserId, String jobUserId, long requestAt,
                               long now, String taskId) {
     // The checks run in order: owner, then existing task, then age. The first failing rule decides
     // the message.
-    if (jobUserId == null || jobUserId.isEmpty())
+    if (currentUserId == null || currentUserId.isEmpty())
       return "\u8bf7\u5148\u767b\u5f55\u539f\u4efb\u52a1\u6240\u5c5e\u8d26\u6237";
-    if (!jobUserId.equals(currentUserId))
+    if (!currentUserId.equals(jobUserId))
       return "\u8fd9\u4e2a\u4efb\u52a1\u5c5e\u4e8e\u5176\u4ed6\u8d26\u6237\uff0c\u8bf7\u5207\u6362\u5230\u539f\u8d26\u6237";
     if (taskId != null && !taskId.isEmpty())
       return "\u4efb\u52a1\u5df2\u521b\u5efa\uff0c\u8bf7\u67e5\u8be2\u8fdb\u5ea6\uff0c\u4e0d\u8981\u91cd\u65b0\u63d0\u4ea4";

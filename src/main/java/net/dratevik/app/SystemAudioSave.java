@@ -23,19 +23,19 @@ final class SystemAudioSave {
      */
     private static final Map<String, Job> JOBS = new ConcurrentHashMap<>();
 
-    static boolean running(String id) { Job j = id == null ? null : JOBS.get(id); return j != null && !j.done; }
+    static boolean running(String id) { Job job = id == null ? null : JOBS.get(id); return job != null && !job.done; }
 
     static String start(Context app, String url, Uri destination) {
         String id = UUID.randomUUID().toString();
         Job job = new Job(destination); JOBS.put(id, job);
         Context context = app.getApplicationContext();
-        AudioShare.fetch(context, url, (source, type) -> {
-            job.status = "正在写入你选择的位置…"; job.mime = type;
+        AudioShare.fetch(context, url, (source, mimeType) -> {
+            job.status = "正在写入你选择的位置…"; job.mime = mimeType;
             // Mode "wt" truncates the destination, so a shorter file never leaves older trailing
             // bytes behind.
             try (FileInputStream in = new FileInputStream(source); OutputStream out = context.getContentResolver().openOutputStream(destination, "wt")) {
                 if (out == null) throw new IOException("无法写入所选位置，请换一个目录");
-                byte[] buffer = new byte[16 * 1024]; for (int n; (n = in.read(buffer)) != -1; job.bytes += n) out.write(buffer, 0, n);
+                byte[] buffer = new byte[16 * 1024]; for (int count; (count = in.read(buffer)) != -1; job.bytes += count) out.write(buffer, 0, count);
                 // A short copy is reported as an error instead of a finished save.
                 if (job.bytes != source.length()) throw new IOException("音频保存不完整，请重试");
             } catch (Exception e) {

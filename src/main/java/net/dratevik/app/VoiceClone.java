@@ -249,7 +249,7 @@ final class VoiceClone {
                         copiedBytes += read;
                         // The size is checked before the write, so the cached copy never holds
                         // more than 20 MB (20 × 1024 × 1024 = 20,971,520 bytes).
-                        if (copiedBytes > 20L * 1024 * 1024)
+                        if (copiedBytes > ReferenceAudioPolicy.MAX_BYTES)
                             throw new IOException("音频不能超过 20 MB，请重新选择");
                         output.write(buffer, 0, read);
                     }

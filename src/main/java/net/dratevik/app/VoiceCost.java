@@ -8,8 +8,8 @@ final class VoiceCost {
     static int editorUnits(String text) { return count(text, 0x9FA5); }
     // Characters from U+4E00 up to cjkEnd count as two units, all others as one.
     private static int count(String text, int cjkEnd) {
-        int n = 0; for (int i = 0; i < text.length(); i++) { char ch = text.charAt(i); n += ch >= 0x4E00 && ch <= cjkEnd ? 2 : 1; }
-        return n;
+        int units = 0; for (int i = 0; i < text.length(); i++) { char ch = text.charAt(i); units += ch >= 0x4E00 && ch <= cjkEnd ? 2 : 1; }
+        return units;
     }
     private VoiceCost() {}
 }

@@ -50,9 +50,9 @@ final class VoiceCover {
     private static final ExecutorService LOCAL = Executors.newFixedThreadPool(2);
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
-    static ImageView view(MainActivity act, JSONObject meta) {
-        NativeUi ui = act.ui;
-        ImageView image = new ImageView(act);
+    static ImageView view(MainActivity activity, JSONObject meta) {
+        NativeUi ui = activity.ui;
+        ImageView image = new ImageView(activity);
         image.setBackgroundColor(0xFFFFF1BF);
         image.setImageResource(R.drawable.ic_dratevik);
         image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -69,27 +69,26 @@ final class VoiceCover {
         image.setTag(binding);
         Bitmap cached = CACHE.get(binding);
         if (cached != null) { install(image, cached); return image; }
-        final String ticket = binding;
-        Runnable fetch = () -> deliver(act, image, ticket, fetch(act, url));
+        Runnable fetch = () -> deliver(activity, image, binding, fetch(activity, url));
         // A bundled asset is tried first; the network is only used when it cannot be decoded.
         if (GalleryCatalogPolicy.asset(asset)) LOCAL.execute(() -> {
             Bitmap bitmap = null;
-            try (InputStream input = act.getAssets().open(asset)) {
+            try (InputStream input = activity.getAssets().open(asset)) {
                 bitmap = decode(read(input));
             } catch (Exception ignored) {}
-            if (bitmap != null) deliver(act, image, ticket, bitmap); else request(act, image, ticket, fetch);
+            if (bitmap != null) deliver(activity, image, binding, bitmap); else request(activity, image, binding, fetch);
         });
-        else request(act, image, binding, fetch);
+        else request(activity, image, binding, fetch);
         return image;
     }
 
-    private static void request(MainActivity act, ImageView image, String ticket, Runnable fetch) {
+    private static void request(MainActivity activity, ImageView image, String ticket, Runnable fetch) {
         MAIN.post(() -> {
             // The same conditions are checked on the main thread before queueing and again when a
             // worker starts. A tile torn down while waiting therefore costs no network request.
-            if (act.isDestroyed() || !ticket.equals(image.getTag()) || !image.isAttachedToWindow()) return;
+            if (activity.isDestroyed() || !ticket.equals(image.getTag()) || !image.isAttachedToWindow()) return;
             queue(() -> {
-                if (act.isDestroyed() || !ticket.equals(image.getTag()) || !image.isAttachedToWindow()) return;
+                if (activity.isDestroyed() || !ticket.equals(image.getTag()) || !image.isAttachedToWindow()) return;
                 fetch.run();
             });
         });
@@ -100,12 +99,12 @@ final class VoiceCover {
         catch (RejectedExecutionException ignored) {}
     }
 
-    private static void deliver(MainActivity act, ImageView image, String ticket, Bitmap bitmap) {
+    private static void deliver(MainActivity activity, ImageView image, String ticket, Bitmap bitmap) {
         if (bitmap == null) return;
         // The bitmap is cached even when the view is gone, so the next tile with this key gets it
         // without a fetch.
         CACHE.put(ticket, bitmap);
-        MAIN.post(() -> { if (!act.isDestroyed() && ticket.equals(image.getTag()) && image.isAttachedToWindow()) install(image, bitmap); });
+        MAIN.post(() -> { if (!activity.isDestroyed() && ticket.equals(image.getTag()) && image.isAttachedToWindow()) install(image, bitmap); });
     }
 
     private static void install(ImageView image, Bitmap bitmap) {
@@ -119,10 +118,10 @@ final class VoiceCover {
 
     private static boolean secure(String value) {
         try {
-            URI u = URI.create(value);
+            URI uri = URI.create(value);
             // Only https with a host and no user info passes. An empty or malformed string yields
             // false.
-            return "https".equalsIgnoreCase(u.getScheme()) && u.getHost() != null && u.getRawUserInfo() == null;
+            return "https".equalsIgnoreCase(uri.getScheme()) && uri.getHost() != null && uri.getRawUserInfo() == null;
         } catch (IllegalArgumentException error) { return false; }
     }
 
@@ -157,8 +156,8 @@ final class VoiceCover {
         return BitmapFactory.decodeByteArray(data, 0, data.length, options);
     }
 
-    private static Bitmap fetch(MainActivity act, String first) {
-        File cacheDir = new File(act.getCacheDir(), "voice-covers");
+    private static Bitmap fetch(MainActivity activity, String first) {
+        File cacheDir = new File(activity.getCacheDir(), "voice-covers");
         // The disk cache is keyed by the first URL, so a redirected cover is found without
         // repeating the hops.
         byte[] durable = CoverCache.read(cacheDir, first);

@@ -198,20 +198,20 @@ final class VoiceDesign {
         descriptionView.setText(description);
         activity.body.addView(descriptionView, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        final TextView count = ui.text(description.length() + " / 500", 10, 0xff817864, false);
-        count.setGravity(Gravity.END);
-        activity.body.addView(count);
+        final TextView counter = ui.text(description.length() + " / 500", 10, 0xff817864, false);
+        counter.setGravity(Gravity.END);
+        activity.body.addView(counter);
         descriptionView.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Keeps description current on every edit, including programmatic setText from
                 // presets and polish.
                 description = s.toString();
-                count.setText(s.length() + " / 500");
+                counter.setText(s.length() + " / 500");
             }
 
             @Override
@@ -280,26 +280,26 @@ final class VoiceDesign {
         activity.body.addView(result);
         ui.space(activity.body, 18);
         activity.body.addView(ui.menu("想还原真人声音？去克隆 →", activity::cloneVoice));
-        activity.api.get("/api/auth/get-session", (user, error) -> {
+        activity.api.get("/api/auth/get-session", (session, error) -> {
             if (!visible(screen)) return;
             if (error != null) {
                 state.setText("账号暂时无法读取：" + error);
                 return;
             }
-            JSONObject session = user.optJSONObject("user");
-            if (session == null) {
+            JSONObject user = session.optJSONObject("user");
+            if (user == null) {
                 state.setText("可以先描述声音，登录后生成试听并保存。");
                 return;
             }
-            owner = session.optString("id");
+            owner = user.optString("id");
             try {
                 // Index 0 of the owner's records is treated as the one to show. A store failure
                 // disables generation rather than risk a duplicate submission.
                 JSONArray records = store.own(owner);
                 record = records.length() > 0 ? records.optJSONObject(0) : null;
                 renderRecord(screen);
-            } catch (Exception error2) {
-                state.setText(error2.getMessage());
+            } catch (Exception recordError) {
+                state.setText(recordError.getMessage());
                 generate.setEnabled(false);
             }
         });
@@ -307,7 +307,7 @@ final class VoiceDesign {
 
     private void login() {
         // Passes show so the screen can be rebuilt after authentication.
-        NativeAuth.show(activity, 0, this::show);
+        NativeAuth.show(activity, NativeAuth.LOGIN, this::show);
     }
 
     private void message(String text) {
@@ -336,14 +336,14 @@ final class VoiceDesign {
         polishing = true;
         polish.setEnabled(false);
         polish.setText("润色中…");
-        activity.api.get("/api/auth/get-session", (user, error) -> {
+        activity.api.get("/api/auth/get-session", (session, error) -> {
             if (!visible(screen)) {
                 // polishing is cleared even when the screen is gone; otherwise the flag would
                 // block polish and generate on the next build.
                 polishing = false;
                 return;
             }
-            if (error != null || user.optJSONObject("user") == null) {
+            if (error != null || session.optJSONObject("user") == null) {
                 polishing = false;
                 polish.setEnabled(true);
                 polish.setText("✧ AI 润色");
@@ -352,7 +352,7 @@ final class VoiceDesign {
                 return;
             }
             activity.api.postForSession("/api/ai/voice/design/instruct", request,
-                    null, user, (body, failure) -> {
+                    null, session, (body, failure) -> {
                         // Cleared before the stale check for the same reason. The button is
                         // re-enabled only for the current request on the current screen.
                         polishing = false;
@@ -399,7 +399,7 @@ final class VoiceDesign {
         busy = true;
         generate.setEnabled(false);
         state.setText("正在确认账号与已有任务…");
-        activity.api.get("/api/auth/get-session", (user, error) -> {
+        activity.api.get("/api/auth/get-session", (session, error) -> {
             // Cleared before the visibility check so a stale callback cannot leave busy stuck.
             // submit sets it again.
             busy = false;
@@ -409,12 +409,12 @@ final class VoiceDesign {
                 state.setText(error);
                 return;
             }
-            JSONObject session = user.optJSONObject("user");
-            if (session == null) {
+            JSONObject user = session.optJSONObject("user");
+            if (user == null) {
                 login();
                 return;
             }
-            String userId = session.optString("id");
+            String userId = user.optString("id");
             try {
                 JSONArray records = store.own(userId);
                 JSONObject existing = records.length() > 0 ? records.optJSONObject(0) : null;
@@ -431,7 +431,7 @@ final class VoiceDesign {
                 state.setText(recordError.getMessage());
                 return;
             }
-            submit(user, userId, request);
+            submit(session, userId, request);
         });
     }
 
@@ -439,7 +439,7 @@ final class VoiceDesign {
      * A "submitting" record is stored before the POST. If the app dies mid-request, the next visit
      * shows an unconfirmed submission instead of offering a blind resubmit.
      */
-    private void submit(JSONObject user, String userId, JSONObject request) {
+    private void submit(JSONObject session, String userId, JSONObject request) {
         if (busy) return;
         busy = true;
         final JSONObject creation = new JSONObject();
@@ -461,7 +461,7 @@ final class VoiceDesign {
         generate.setText("正在生成试听…");
         loading.setVisibility(View.VISIBLE);
         state.setText("正在生成试听，请稍候…");
-        activity.api.postForSession("/api/ai/voice/design", request, null, user,
+        activity.api.postForSession("/api/ai/voice/design", request, null, session,
                 (body, error) -> {
                     busy = false;
                     try {
@@ -680,19 +680,19 @@ final class VoiceDesign {
         final int screen = activity.screen;
         saving = true;
         generate.setEnabled(false);
-        activity.api.get("/api/auth/get-session", (user, error) -> {
+        activity.api.get("/api/auth/get-session", (session, error) -> {
             if (!visible(screen)) {
                 saving = false;
                 return;
             }
-            if (error != null || user.optJSONObject("user") == null) {
+            if (error != null || session.optJSONObject("user") == null) {
                 saving = false;
                 renderRecord(screen);
                 if (error != null) message(error);
                 else login();
                 return;
             }
-            String userId = user.optJSONObject("user").optString("id");
+            String userId = session.optJSONObject("user").optString("id");
             final JSONObject save;
             try {
                 save = VoiceDesignPolicy.save(saveName, target, userId);
@@ -708,7 +708,7 @@ final class VoiceDesign {
             }
             record = target;
             renderRecord(screen);
-            activity.api.postForSession("/api/ai/voice/save", save, null, user,
+            activity.api.postForSession("/api/ai/voice/save", save, null, session,
                     (body, failure) -> {
                         saving = false;
                         try {

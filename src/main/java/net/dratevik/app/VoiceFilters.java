@@ -45,21 +45,21 @@ final class VoiceFilters {
         return true;
     }
 
-    static void show(MainActivity act, boolean premium, boolean nsfw,
+    static void show(MainActivity activity, boolean pick, boolean mine,
                      String query, String language, String initialGender, String initialTags) {
         JSONObject filters;
-        try (InputStream input = act.getAssets().open("voice-filters.json");
+        try (InputStream input = activity.getAssets().open("voice-filters.json");
              ByteArrayOutputStream bytes = new ByteArrayOutputStream()) {
             byte[] buffer = new byte[2048];
             for (int read; (read = input.read(buffer)) != -1;) bytes.write(buffer, 0, read);
             filters = new JSONObject(bytes.toString("UTF-8"));
         } catch (Exception e) {
-            Toast.makeText(act, "筛选信息暂不可用，请重试", Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, "筛选信息暂不可用，请重试", Toast.LENGTH_SHORT).show();
             return;
         }
 
         try {
-            final NativeUi ui = act.ui;
+            final NativeUi ui = activity.ui;
             // A one-slot array lets the click lambdas reassign the chosen gender.
             String[] selectedGender = {initialGender};
             Set<String> selected = new LinkedHashSet<>(Arrays.asList(initialTags.split("\\|")));
@@ -79,7 +79,7 @@ final class VoiceFilters {
             header.addView(close);
             content.addView(header);
             StudioScreens.small(content, ui, "按用途与听感，找到适合的声音");
-            ScrollView scroll = new ScrollView(act);
+            ScrollView scroll = new ScrollView(activity);
             LinearLayout body = ui.column();
             scroll.addView(body);
             content.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
@@ -111,8 +111,8 @@ final class VoiceFilters {
             boolean english = !language.isEmpty() && !language.equals("zh");
             JSONArray scenes = filters.getJSONArray(english ? "sceneEn" : "scene");
             JSONArray qualities = filters.getJSONArray(english ? "qualityEn" : "quality");
-            group(act, body, "场景", scenes, selected, refreshers);
-            group(act, body, "特质", qualities, selected, refreshers);
+            group(activity, body, "场景", scenes, selected, refreshers);
+            group(activity, body, "特质", qualities, selected, refreshers);
 
             ui.space(content, 14);
             LinearLayout actions = ui.row();
@@ -127,11 +127,11 @@ final class VoiceFilters {
             actions.addView(apply, applyParams);
             content.addView(actions);
 
-            AlertDialog dialog = new AlertDialog.Builder(act).setView(content).create();
+            AlertDialog dialog = new AlertDialog.Builder(activity).setView(content).create();
             close.setOnClickListener(view -> dialog.dismiss());
             apply.setOnClickListener(view -> {
                 dialog.dismiss();
-                VoiceGallery.show(act, premium, nsfw, query, language, selectedGender[0], 1, String.join("|", selected));
+                VoiceGallery.show(activity, pick, mine, query, language, selectedGender[0], 1, String.join("|", selected));
             });
             // Paints the initial gender and tags before the dialog appears.
             for (Runnable refresh : refreshers) refresh.run();
@@ -140,13 +140,13 @@ final class VoiceFilters {
             if (window != null) {
                 window.setBackgroundDrawable(ui.surface(0xFFFFFDF7, 26));
                 window.setGravity(Gravity.BOTTOM);
-                int screenHeight = act.getResources().getConfiguration().screenHeightDp;
+                int screenHeight = activity.getResources().getConfiguration().screenHeightDp;
                 // The height is capped at 650 dp and leaves 50 dp of the screen clear; for
                 // example, a 600 dp screen gets 550 dp.
                 window.setLayout(-1, ui.d(Math.min(650, screenHeight - 50)));
             }
         } catch (Exception e) {
-            Toast.makeText(act, "筛选信息暂不可用，请重试", Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, "筛选信息暂不可用，请重试", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -154,9 +154,9 @@ final class VoiceFilters {
      * Adds one titled group of chips. A group holds at most one tag, but tags from different
      * groups combine in the shared set.
      */
-    private static void group(MainActivity act, LinearLayout body, String title, JSONArray values,
+    private static void group(MainActivity activity, LinearLayout body, String title, JSONArray values,
                               Set<String> selected, List<Runnable> refreshers) throws JSONException {
-        NativeUi ui = act.ui;
+        NativeUi ui = activity.ui;
         ui.space(body, 20);
         body.addView(ui.text(title + " · 单选", 14, 0xFF817864, true));
         ui.space(body, 10);
@@ -165,15 +165,15 @@ final class VoiceFilters {
         LinearLayout row = null;
         int width = 0;
         // Widths in this method are in dp; 48 dp of the screen width is kept back.
-        int maximum = act.getResources().getConfiguration().screenWidthDp - 48;
+        int maximum = activity.getResources().getConfiguration().screenWidthDp - 48;
         // Chips are wrapped onto a new row when the current one would overflow the screen width.
         for (String value : choices) {
             TextView item = ui.chip(value, false, () -> {});
             // The text is measured in pixels and converted to dp.
-            int text = (int) (item.getPaint().measureText(value) / act.getResources().getDisplayMetrics().density);
+            int textWidth = (int) (item.getPaint().measureText(value) / activity.getResources().getDisplayMetrics().density);
             // Adds 28 dp to the text width, then clamps the result between 72 dp and the row
             // maximum.
-            int itemWidth = Math.max(72, Math.min(maximum, text + 28));
+            int itemWidth = Math.max(72, Math.min(maximum, textWidth + 28));
             // On a 360 dp screen the maximum is 312. Chips of 100 dp take 108 each, so the third
             // (216 + 100 + 8 = 324) starts a new row.
             if (row == null || width + itemWidth + 8 > maximum) {

@@ -37,10 +37,10 @@ final class VoiceGallery {
             String search,
             String language,
             String gender,
-            int generation
+            int page
     ) {
         // An empty category means no category filter.
-        show(activity, pick, mine, search, language, gender, generation, "");
+        show(activity, pick, mine, search, language, gender, page, "");
     }
 
     /**
@@ -54,7 +54,7 @@ final class VoiceGallery {
             String search,
             String language,
             String gender,
-            int generation,
+            int page,
             String category
     ) {
         NativeUi ui = activity.ui;
@@ -432,7 +432,7 @@ final class VoiceGallery {
         }
 
         void login() {
-            NativeAuth.show(activity, 0, () ->
+            NativeAuth.show(activity, NativeAuth.LOGIN, () ->
                     show(activity, pick, true, search, language, gender, 1, category));
         }
 
@@ -528,7 +528,7 @@ final class VoiceGallery {
         }
 
         @Override
-        public void onScrollStateChanged(AbsListView view, int state) {
+        public void onScrollStateChanged(AbsListView view, int scrollState) {
         }
 
         @Override

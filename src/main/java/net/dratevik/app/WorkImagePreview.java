@@ -67,7 +67,7 @@ final class WorkImagePreview extends FrameLayout {
         if (cached != null) { done = true; loading.setVisibility(GONE); retry.setVisibility(GONE); image.setImageBitmap(cached); return; }
         busy = true; loading.setVisibility(VISIBLE); retry.setVisibility(GONE);
         WORK.execute(() -> {
-            Bitmap decoded = null;
+            Bitmap thumbnail = null;
             try {
                 Bitmap source = WorkImageViewer.fetch(url);
                 if (source != null) {
@@ -76,10 +76,10 @@ final class WorkImagePreview extends FrameLayout {
                     // Keeps the aspect ratio, e.g. 3000x2000 becomes 1024x682. Math.max(1, ...)
                     // keeps a very thin side from rounding to 0 (5000x3 gives height 1). Images
                     // already within 1024 are kept as the same Bitmap object that fetch cached.
-                    decoded = max > 1024 ? Bitmap.createScaledBitmap(source, Math.max(1, source.getWidth() * 1024 / max), Math.max(1, source.getHeight() * 1024 / max), true) : source;
+                    thumbnail = max > 1024 ? Bitmap.createScaledBitmap(source, Math.max(1, source.getWidth() * 1024 / max), Math.max(1, source.getHeight() * 1024 / max), true) : source;
                 }
             } catch (Exception ignored) {}
-            Bitmap result = decoded;
+            Bitmap result = thumbnail;
             if (result != null) CACHE.put(url, result);
             activity.runOnUiThread(() -> {
                 // Cleared before the destroyed check so the flag never stays set.

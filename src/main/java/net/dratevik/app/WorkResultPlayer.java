@@ -280,16 +280,16 @@ final class WorkResultPlayer {
 
         void refresh() {
             AudioPreview preview = activity.preview;
-            boolean source = preview != null && preview.hasSource(url);
-            // source means this url is loaded in the preview. Duration and position are read only
+            boolean loaded = preview != null && preview.hasSource(url);
+            // loaded means this url is loaded in the preview. Duration and position are read only
             // when it also matches.
-            boolean active = source && preview.matches(url);
-            String mark = source && preview.preparing(url) ? "…"
-                    : source && preview.playing(url) ? "Ⅱ" : "▶";
+            boolean active = loaded && preview.matches(url);
+            String mark = loaded && preview.preparing(url) ? "…"
+                    : loaded && preview.playing(url) ? "Ⅱ" : "▶";
             // Text is set only when it changes, avoiding work on every 350 ms tick.
             if (!mark.contentEquals(play.getText())) play.setText(mark);
             play.setContentDescription(
-                    (source && preview.playing(url) ? "暂停" : "播放") + "音频");
+                    (loaded && preview.playing(url) ? "暂停" : "播放") + "音频");
             seek.setEnabled(active);
             if (active) {
                 int duration = preview.duration();
@@ -298,7 +298,7 @@ final class WorkResultPlayer {
                 if (!dragging) seek.setProgress(preview.position());
                 String next = clock(preview.position()) + " / " + clock(duration);
                 if (!next.contentEquals(time.getText())) time.setText(next);
-            } else if (source) {
+            } else if (loaded) {
                 time.setText(preview.preparing(url) ? "正在加载音频…"
                         : preview.failure().isEmpty() ? "点击播放重试" : preview.failure());
             }

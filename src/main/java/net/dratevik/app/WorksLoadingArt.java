@@ -37,10 +37,10 @@ final class WorksLoadingArt extends View {
     canvas.drawLine(x1, y1, x2, y2, paint);
   }
 
-  private void blob(Canvas canvas, int color, float cx, float cy, float r) {
+  private void blob(Canvas canvas, int color, float cx, float cy, float radius) {
     paint.setStyle(Paint.Style.FILL);
     paint.setColor(color);
-    canvas.drawCircle(cx, cy, r, paint);
+    canvas.drawCircle(cx, cy, radius, paint);
   }
 
   @Override
@@ -50,9 +50,9 @@ final class WorksLoadingArt extends View {
     // otherwise draw a still frame and schedule no further redraw.
     boolean reduceMotion = !(ValueAnimator.areAnimatorsEnabled() &&
         getWindowVisibility() == VISIBLE && isShown());
-    // When motion is reduced, t stays 0, so every sine below gives the same still frame on each
+    // When motion is reduced, seconds stays 0, so every sine below gives the same still frame on each
     // draw.
-    double t = reduceMotion ? 0 : SystemClock.uptimeMillis() / 1000.0;
+    double seconds = reduceMotion ? 0 : SystemClock.uptimeMillis() / 1000.0;
     canvas.save();
     // Uniform fit with letterboxing. For example, a 640 x 190 view gives scale min(2, 1) = 1 and
     // is shifted right by (640 - 320) / 2 = 160.
@@ -67,7 +67,7 @@ final class WorksLoadingArt extends View {
     canvas.drawOval(56, 166, 266, 181, paint);
     canvas.save();
     // Bobs by ±3 design units, with a period of 2π / 1.7, about 3.7 s.
-    canvas.translate(0, (float) Math.sin(t * 1.7) * 3);
+    canvas.translate(0, (float) Math.sin(seconds * 1.7) * 3);
     canvas.rotate(-12, 110, 90);
     rect(canvas, 0xFFFFFDF7, 56, 31, 163, 151, 13);
     paint.setStyle(Paint.Style.STROKE);
@@ -92,7 +92,7 @@ final class WorksLoadingArt extends View {
     canvas.restore();
     canvas.save();
     // The 1.3 phase offset keeps the two cards from bobbing in step.
-    canvas.translate(0, (float) Math.sin(t * 1.7 + 1.3) * 3);
+    canvas.translate(0, (float) Math.sin(seconds * 1.7 + 1.3) * 3);
     canvas.rotate(8, 210, 112);
     rect(canvas, 0xFFFFFFFF, 137, 74, 273, 158, 15);
     paint.setStyle(Paint.Style.STROKE);
@@ -102,9 +102,9 @@ final class WorksLoadingArt extends View {
     for (int i = 0; i < 8; i++) {
       // Bar height runs from 10 to 28. The sine term spans 0 to 18 before the +10. Each bar is 0.8
       // rad behind the previous one.
-      float bh = (float) (Math.sin(t * 2.4 + i * 0.8) * 9 + 9) + 10;
-      int c = i % 3 == 0 ? 0xFFA9872F : 0xFFF3C342;
-      stroke(canvas, c, 155 + i * 14, 115 - bh / 2, 155 + i * 14, 115 + bh / 2, 5);
+      float barHeight = (float) (Math.sin(seconds * 2.4 + i * 0.8) * 9 + 9) + 10;
+      int color = i % 3 == 0 ? 0xFFA9872F : 0xFFF3C342;
+      stroke(canvas, color, 155 + i * 14, 115 - barHeight / 2, 155 + i * 14, 115 + barHeight / 2, 5);
     }
     stroke(canvas, 0xFFE5DECE, 154, 144, 218, 144, 4);
     canvas.restore();
@@ -118,7 +118,7 @@ final class WorksLoadingArt extends View {
     paint.setColor(0xFFA78025);
     canvas.drawPath(path, paint);
     // The alpha factor swings between 0.30 and 0.80, which gives an alpha of about 76 to 204.
-    float star = (float) (0.55 + Math.sin(t * 2.0) * 0.25);
+    float star = (float) (0.55 + Math.sin(seconds * 2.0) * 0.25);
     paint.setColor(0xFFC7A34D);
     paint.setAlpha((int) (255 * star));
     paint.setStrokeWidth(2f);

@@ -188,7 +188,7 @@ final class WorksScreen {
 				if (error != null) { syncing = false; syncSpinner.setVisibility(View.GONE); syncState.setText("暂时无法同步，可点击刷新重试"); loadError(); schedule(true); return; }
 				// A session without a user clears everything and shows the sign-in prompt. No poll
 				// is scheduled, so syncing restarts only through show() after login.
-				JSONObject user = session.optJSONObject("user"); if (user == null) { syncing = false; syncSpinner.setVisibility(View.GONE); loadingShown = false; items = new JSONArray(); player.stopVideo(); player.clearRows(); list.removeAllViews(); syncState.setVisibility(View.GONE); WorksEmptyState.attach(activity, "让作品，有个家", "登录后同步你的声音、图片、视频与音乐。", "登录查看作品", () -> NativeAuth.show(activity, 0, () -> WorksScreen.show(activity))); return; }
+				JSONObject user = session.optJSONObject("user"); if (user == null) { syncing = false; syncSpinner.setVisibility(View.GONE); loadingShown = false; items = new JSONArray(); player.stopVideo(); player.clearRows(); list.removeAllViews(); syncState.setVisibility(View.GONE); WorksEmptyState.attach(activity, "让作品，有个家", "登录后同步你的声音、图片、视频与音乐。", "登录查看作品", () -> NativeAuth.show(activity, NativeAuth.LOGIN, () -> WorksScreen.show(activity))); return; }
 				// When the signed-in account changes, the old items and render signature are
 				// dropped. Otherwise the previous account's works would be merged into the
 				// partial-failure fallback, or an identical list would skip the redraw.
@@ -246,7 +246,7 @@ final class WorksScreen {
 			// The scroll position is saved before the cards are removed so it can be restored
 			// after the rebuild.
 			if (!force && nextSignature.equals(signature)) return; signature = nextSignature; loadingShown = false; int scroll = activity.contentScroll.getScrollY(); list.removeAllViews(); player.clearRows();
-			if (filtered.length() == 0) { ui.space(list, 22); StudioArt artwork = new StudioArt(activity, 0xffffffff); list.addView(artwork, new LinearLayout.LayoutParams(-1, ui.d(125))); TextView empty = ui.text("这里还没有匹配的作品", 14, 0xff322f24, true); empty.setGravity(Gravity.CENTER); list.addView(empty); ui.space(list, 12); list.addView(ui.button("开始创作", true, activity.aiCreation::hub)); }
+			if (filtered.length() == 0) { ui.space(list, 22); StudioArt artwork = new StudioArt(activity, -1); list.addView(artwork, new LinearLayout.LayoutParams(-1, ui.d(125))); TextView empty = ui.text("这里还没有匹配的作品", 14, 0xff322f24, true); empty.setGravity(Gravity.CENTER); list.addView(empty); ui.space(list, 12); list.addView(ui.button("开始创作", true, activity.aiCreation::hub)); }
 			else { for (int j = 0; j < Math.min(WorksScreen.limit, filtered.length()); j++) card(filtered.optJSONObject(j)); if (filtered.length() > WorksScreen.limit) list.addView(ui.button("查看更多作品", false, () -> { WorksScreen.limit += 20; render(true); })); }
 			// Posted so the scroll restore runs after the new cards are laid out.
 			activity.contentScroll.post(() -> { if (active()) activity.contentScroll.scrollTo(0, scroll); player.refresh(); });
