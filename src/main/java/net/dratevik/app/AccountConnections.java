@@ -10,7 +10,7 @@ final class AccountConnections {
         activity.page("账号与安全", 3);
         int screen=activity.screen;
         LinearLayout card=activity.ui.card(activity.body);
-        card.addView(activity.ui.text("手机号管理",19,0xFF322F24,true));
+        card.addView(activity.ui.text("手机号管理",19,NativeUi.INK,true));
         activity.note(card,"手机号用于验证码登录，更换后仍保留当前账号的积分与作品。");
         activity.api.get("/api/auth/get-session?disableCookieCache=true",(response,error)->{
             // The request may finish after the activity is gone or another page was opened; the

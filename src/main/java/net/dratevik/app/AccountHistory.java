@@ -25,7 +25,7 @@ final class AccountHistory {
                 search,
                 query -> show(activity, orders, 1, query)));
         ui.space(activity.body, 16);
-        TextView status = ui.text("正在读取记录…", 14, 0xFF817864, false);
+        TextView status = ui.text("正在读取记录…", 14, NativeUi.MUTED, false);
         activity.body.addView(status);
 
         String endpoint = orders
@@ -57,7 +57,7 @@ final class AccountHistory {
                     if (orders) {
                         card.addView(ui.text(
                                 item.optString("productName", "订单"),
-                                18, 0xFF322F24, true));
+                                18, NativeUi.INK, true));
                         // The amount is divided by 100 and shown with two decimals, e.g. 1990 with
                         // currency "cny" shows "CNY 19.90".
                         activity.note(card, item.optString("currency", "")
@@ -77,7 +77,7 @@ final class AccountHistory {
                         // Records without a description get a fixed title instead of an empty
                         // heading.
                         if (description.isEmpty()) description = "语音积分变动";
-                        card.addView(ui.text(description, 17, 0xFF322F24, true));
+                        card.addView(ui.text(description, 17, NativeUi.INK, true));
                         activity.note(card,
                                 "积分变动：" + item.optString("credits")
                                         + "\n类型："

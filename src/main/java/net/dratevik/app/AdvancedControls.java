@@ -27,7 +27,7 @@ final class AdvancedControls {
     static void attach(MainActivity activity) {
         NativeUi ui = activity.ui;
         TextView button = ui.menu("高级控制 · 语速 / 情绪 / 更多", () -> new AdvancedControls(activity));
-        button.setBackground(ui.surface(0xfff8f5ec, 18));
+        button.setBackground(ui.surface(NativeUi.SURFACE, 18));
         activity.body.addView(button);
         StudioScreens.small(activity.body, ui, "按模型调整参数 · 当前语速 "
                 + String.format(Locale.ROOT, "%.2f", activity.speed) + "×");
@@ -56,7 +56,7 @@ final class AdvancedControls {
         LinearLayout root = ui.column();
         root.setPadding(ui.d(20), ui.d(16), ui.d(20), ui.d(16));
         LinearLayout header = ui.row();
-        header.addView(ui.text("高级控制", 20, 0xff322f24, true), new LinearLayout.LayoutParams(0, -2, 1f));
+        header.addView(ui.text("高级控制", 20, NativeUi.INK, true), new LinearLayout.LayoutParams(0, -2, 1f));
         // Reset restores defaults only inside this panel; nothing is saved until Apply.
         header.addView(ui.chip("重置", false, () -> { options = new AdvancedVoiceOptions(); speed = 1; render(); }));
         // The no-op action is replaced once the dialog exists, since the dialog field is not yet
@@ -70,7 +70,7 @@ final class AdvancedControls {
         body = ui.column();
         scroll.addView(body);
         root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
-        error = ui.text("", 12, 0xff946b12, false);
+        error = ui.text("", 12, NativeUi.ACCENT, false);
         error.setAccessibilityLiveRegion(android.view.View.ACCESSIBILITY_LIVE_REGION_POLITE);
         root.addView(error);
         ui.space(root, 8);
@@ -97,7 +97,7 @@ final class AdvancedControls {
         render(); dialog.show();
         Window window = dialog.getWindow();
         if (window != null) {
-            window.setBackgroundDrawable(ui.surface(0xfffffdf7, 26));
+            window.setBackgroundDrawable(ui.surface(NativeUi.BG, 26));
             window.setGravity(Gravity.BOTTOM);
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
             int screenHeight = activity.getResources().getConfiguration().screenHeightDp;
@@ -113,17 +113,17 @@ final class AdvancedControls {
     }
 
     private void title(String value) {
-        ui.space(body, 16); body.addView(ui.text(value, 14, 0xff322f24, true)); ui.space(body, 8);
+        ui.space(body, 16); body.addView(ui.text(value, 14, NativeUi.INK, true)); ui.space(body, 8);
     }
 
     private void slider(String label, double initial, double minimum, double maximum,
                         double increment, String suffix, NumberChanged changed) {
         LinearLayout group = ui.column();
-        TextView value = ui.text("", 12, 0xff817864, false); group.addView(value);
+        TextView value = ui.text("", 12, NativeUi.MUTED, false); group.addView(value);
         SeekBar bar = new SeekBar(activity);
         bar.setContentDescription(label);
-        bar.setProgressTintList(ColorStateList.valueOf(0xfff4c542));
-        bar.setThumbTintList(ColorStateList.valueOf(0xfff4c542));
+        bar.setProgressTintList(ColorStateList.valueOf(NativeUi.ACTION));
+        bar.setThumbTintList(ColorStateList.valueOf(NativeUi.ACTION));
         // Values map to integer steps. Speed 0.5–2 by 0.05 gives max 30, and 1.0 gives progress
         // 10. Rounding absorbs float error such as 9.999…; off-grid values snap to a step.
         bar.setMax((int) Math.round((maximum - minimum) / increment));
@@ -152,14 +152,14 @@ final class AdvancedControls {
 
     private void toggle(String label, String key, boolean initial) {
         Switch toggle = new Switch(activity);
-        toggle.setText(label); toggle.setTextSize(12); toggle.setTextColor(0xff322f24);
+        toggle.setText(label); toggle.setTextSize(12); toggle.setTextColor(NativeUi.INK);
         toggle.setMinHeight(ui.d(44)); toggle.setChecked(options.flag(key, initial));
         toggle.setOnCheckedChangeListener((button, checked) -> options.set(key, checked));
         body.addView(toggle);
     }
 
     private void input(String label, String key, String hint, boolean multiline) {
-        body.addView(ui.text(label, 12, 0xff817864, true)); ui.space(body, 6);
+        body.addView(ui.text(label, 12, NativeUi.MUTED, true)); ui.space(body, 6);
         EditText field = ui.input(hint, multiline);
         // Set before the watcher is added, so loading the stored text does not write it back.
         field.setText(options.text(key)); field.setContentDescription(label);

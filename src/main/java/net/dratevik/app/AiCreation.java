@@ -293,9 +293,9 @@ final class AiCreation {
 		activity.route = "ai";
 		LinearLayout heading = ui.row();
 		LinearLayout copy = ui.column();
-		copy.addView(ui.text("把想法，变成作品", 21, 0xff322f24, true));
+		copy.addView(ui.text("把想法，变成作品", 21, NativeUi.INK, true));
 		ui.space(copy, 6);
-		copy.addView(ui.text("选一种方式，开始创作", 12, 0xff817864, false));
+		copy.addView(ui.text("选一种方式，开始创作", 12, NativeUi.MUTED, false));
 		heading.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
 		heading.addView(ui.chip("作品", false, this::history));
 		activity.body.addView(heading);
@@ -319,9 +319,9 @@ final class AiCreation {
 		tile(fourth, "separation", "人声分离", "分离人声与伴奏", 7);
 
 		ui.space(activity.body, 12);
-		activity.body.addView(ui.text("免费工具", 17, 0xff322f24, true));
+		activity.body.addView(ui.text("免费工具", 17, NativeUi.INK, true));
 		ui.space(activity.body, 5);
-		activity.body.addView(ui.text("日常音视频处理，不消耗积分", 11, 0xff817864, false));
+		activity.body.addView(ui.text("日常音视频处理，不消耗积分", 11, NativeUi.MUTED, false));
 		ui.space(activity.body, 12);
 		LinearLayout fifth = ui.row();
 		activity.body.addView(fifth);
@@ -337,25 +337,25 @@ final class AiCreation {
 		LinearLayout tile = ui.column();
 		tile.setPadding(ui.d(13), ui.d(12), ui.d(10), ui.d(12));
 		android.graphics.drawable.GradientDrawable background = ui.surface(0xffffffff, 19);
-		background.setStroke(ui.d(1), 0xffeae3d2);
+		background.setStroke(ui.d(1), NativeUi.LINE);
 		tile.setBackground(background);
 		LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(0, -2, 1);
 		layout.setMargins(0, 0, ui.d(8), ui.d(10));
 		row.addView(tile, layout);
 		ImageView mark = new ImageView(activity);
 		NavIcon icon = new NavIcon(glyph, ui.d(24));
-		icon.setTint(0xff946b12);
+		icon.setTint(NativeUi.ACCENT);
 		mark.setImageDrawable(icon);
 		mark.setPadding(ui.d(7), ui.d(7), ui.d(7), ui.d(7));
-		mark.setBackground(ui.surface(0xfffff1bf, 12));
+		mark.setBackground(ui.surface(NativeUi.SOFT, 12));
 		// The icon is decorative; screen readers get the tile's combined title and subtitle
 		// instead.
 		mark.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
 		tile.addView(mark, new LinearLayout.LayoutParams(ui.d(38), ui.d(38)));
 		ui.space(tile, 8);
-		tile.addView(ui.text(title, 16, 0xff322f24, true));
+		tile.addView(ui.text(title, 16, NativeUi.INK, true));
 		ui.space(tile, 7);
-		tile.addView(ui.text(subtitle, 11, 0xff817864, false));
+		tile.addView(ui.text(subtitle, 11, NativeUi.MUTED, false));
 		tile.setMinimumHeight(ui.d(118));
 		tile.setFocusable(true);
 		tile.setContentDescription(title + "，" + subtitle);
@@ -425,7 +425,7 @@ final class AiCreation {
 		activity.body.addView(ui.text(tool.equals("avatar") ? "添加照片与配音，生成数字人口播" :
 				tool.equals("music") ?
 				"描述音乐风格，或填写自己的歌词" :
-				"描述想要的画面，可添加参考图片", 13, 0xff817864, false));
+				"描述想要的画面，可添加参考图片", 13, NativeUi.MUTED, false));
 		ui.space(activity.body, 8);
 		if (tool.equals("music")) {
 			LinearLayout mode = ui.row();
@@ -446,9 +446,9 @@ final class AiCreation {
 			LinearLayout banner = ui.column();
 			banner.setPadding(ui.d(16), ui.d(14), ui.d(16), ui.d(14));
 			banner.setBackground(ui.surface(0xffffefb6, 20));
-			banner.addView(ui.text("让灵感，成为画面", 22, 0xff322f24, true));
+			banner.addView(ui.text("让灵感，成为画面", 22, NativeUi.INK, true));
 			ui.space(banner, 5);
-			banner.addView(ui.text("写下画面 → 添加参考 → 选择清晰度", 11, 0xff817864, false));
+			banner.addView(ui.text("写下画面 → 添加参考 → 选择清晰度", 11, NativeUi.MUTED, false));
 			activity.body.addView(banner);
 			ui.space(activity.body, 8);
 		}
@@ -464,7 +464,7 @@ final class AiCreation {
 			promptView.setTextSize(15);
 			promptView.setPadding(ui.d(16), ui.d(16), ui.d(16), ui.d(16));
 			android.graphics.drawable.GradientDrawable promptBackground = ui.surface(0xffffffff, 18);
-			promptBackground.setStroke(ui.d(1), 0xffeae3d2);
+			promptBackground.setStroke(ui.d(1), NativeUi.LINE);
 			promptView.setBackground(promptBackground);
 		}
 		// The 2000-character cap matches the truncation in fromPrompt.
@@ -484,13 +484,13 @@ final class AiCreation {
 		if (tool.equals("avatar")) {
 			label("口播音频");
 			assetControl("audio", audio);
-			activity.body.addView(ui.text("单人清晰人声，20 秒至 4 分 30 秒，最大 50 MB。", 11, 0xff817864, false));
+			activity.body.addView(ui.text("单人清晰人声，20 秒至 4 分 30 秒，最大 50 MB。", 11, NativeUi.MUTED, false));
 		}
 		if (tool.equals("music")) {
 			label("歌曲设置");
 			instrumentalView = new android.widget.CheckBox(activity);
 			instrumentalView.setText("纯音乐，不含人声");
-			instrumentalView.setTextColor(0xff322f24);
+			instrumentalView.setTextColor(NativeUi.INK);
 			instrumentalView.setChecked(instrumental);
 			activity.body.addView(instrumentalView);
 			if (custom) {
@@ -505,7 +505,7 @@ final class AiCreation {
 
 		if (tool.equals("image")) {
 			ui.space(activity.body, 14);
-			activity.body.addView(ui.text("生成设置", 17, 0xff322f24, true));
+			activity.body.addView(ui.text("生成设置", 17, NativeUi.INK, true));
 		}
 		label("生成模型");
 		// Selection is found by matching model ids, which relies on modelLabels and models listing
@@ -530,7 +530,7 @@ final class AiCreation {
 			resolutionView = picker(new String[]{"1K", "2K", "4K"});
 			resolutionView.setSelection(imageResolution.equals("4K") ? 2 :
 					imageResolution.equals("2K") ? 1 : 0);
-			activity.body.addView(ui.text("1K 日常创作 · 2K 高清细节 · 4K 大图输出", 11, 0xff817864, false));
+			activity.body.addView(ui.text("1K 日常创作 · 2K 高清细节 · 4K 大图输出", 11, NativeUi.MUTED, false));
 			// Spinners report their initial selection once after layout, so this listener also
 			// runs on first display and writes back the current value.
 			int screen = activity.screen;
@@ -561,7 +561,7 @@ final class AiCreation {
 				public void onNothingSelected(android.widget.AdapterView<?> parent) {}
 			});
 			videoSpec = ui.text(AiCreationPolicy.resolution(selectedModel) + " · 参考图最多 1 张",
-					11, 0xff817864, false);
+					11, NativeUi.MUTED, false);
 			activity.body.addView(videoSpec);
 			durationView.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
 				public void onItemSelected(android.widget.AdapterView<?> parent, View v, int position, long id) {
@@ -576,7 +576,7 @@ final class AiCreation {
 		// Regroups the pickers built above into a single settings card.
 		if (tool.equals("video")) compactVideoSettings();
 
-		status = ui.text("生成会消耗创作积分，实际费用与网站相同。", 12, 0xff817864, false);
+		status = ui.text("生成会消耗创作积分，实际费用与网站相同。", 12, NativeUi.MUTED, false);
 		ui.space(activity.body, 16);
 		activity.body.addView(status);
 		ui.space(activity.body, 12);
@@ -613,11 +613,11 @@ final class AiCreation {
 		LinearLayout card = ui.column();
 		card.setPadding(ui.d(14), ui.d(14), ui.d(14), ui.d(14));
 		android.graphics.drawable.GradientDrawable background = ui.surface(0xffffffff, 18);
-		background.setStroke(ui.d(1), 0xffeae3d2);
+		background.setStroke(ui.d(1), NativeUi.LINE);
 		card.setBackground(background);
-		card.addView(ui.text("生成设置", 16, 0xff322f24, true));
+		card.addView(ui.text("生成设置", 16, NativeUi.INK, true));
 		ui.space(card, 12);
-		card.addView(ui.text("模型", 11, 0xff817864, false));
+		card.addView(ui.text("模型", 11, NativeUi.MUTED, false));
 		ui.space(card, 6);
 		card.addView(modelView, new LinearLayout.LayoutParams(-1, ui.d(46)));
 		ui.space(card, 14);
@@ -641,7 +641,7 @@ final class AiCreation {
 		});
 		videoSetting(spec, "分辨率", videoResolutionView, false);
 		ui.space(card, 10);
-		card.addView(ui.text("清晰度越高，消耗越多 · 支持 1 张参考图", 11, 0xff817864, false));
+		card.addView(ui.text("清晰度越高，消耗越多 · 支持 1 张参考图", 11, NativeUi.MUTED, false));
 		ui.space(activity.body, 16);
 		activity.body.addView(card);
 	}
@@ -651,7 +651,7 @@ final class AiCreation {
 		LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(0, -2, 1);
 		layout.setMargins(0, 0, gap ? ui.d(8) : 0, 0);
 		row.addView(column, layout);
-		column.addView(ui.text(label, 11, 0xff817864, false));
+		column.addView(ui.text(label, 11, NativeUi.MUTED, false));
 		ui.space(column, 6);
 		column.addView(field, new LinearLayout.LayoutParams(-1, ui.d(44)));
 	}
@@ -675,13 +675,13 @@ final class AiCreation {
 	private void avatarForm() {
 		LinearLayout hero = ui.column();
 		hero.setPadding(ui.d(16), ui.d(15), ui.d(16), ui.d(15));
-		hero.setBackground(ui.surface(0xfffff1bf, 20));
+		hero.setBackground(ui.surface(NativeUi.SOFT, 20));
 		LinearLayout top = ui.row();
-		top.addView(ui.text("让照片，开口表达", 21, 0xff322f24, true), new LinearLayout.LayoutParams(0, -2, 1));
+		top.addView(ui.text("让照片，开口表达", 21, NativeUi.INK, true), new LinearLayout.LayoutParams(0, -2, 1));
 		top.addView(ui.chip("批量 ↗", false, () -> AvatarControls.webBatch(activity)));
 		hero.addView(top);
 		ui.space(hero, 6);
-		hero.addView(ui.text("选人物 → 配声音 → 生成口播", 12, 0xff817864, false));
+		hero.addView(ui.text("选人物 → 配声音 → 生成口播", 12, NativeUi.MUTED, false));
 		activity.body.addView(hero);
 
 		label("① 选择人物");
@@ -698,7 +698,7 @@ final class AiCreation {
 		}), new LinearLayout.LayoutParams(0, ui.d(42), 1));
 		activity.body.addView(actions);
 		if (image != null) assetControl("image", image);
-		else activity.body.addView(ui.text("清晰正面照片 · JPG / PNG / WebP · 最大 10 MB", 11, 0xff817864, false));
+		else activity.body.addView(ui.text("清晰正面照片 · JPG / PNG / WebP · 最大 10 MB", 11, NativeUi.MUTED, false));
 
 		label("② 添加配音");
 		LinearLayout sound = ui.row();
@@ -720,7 +720,7 @@ final class AiCreation {
 		}), new LinearLayout.LayoutParams(0, ui.d(42), 1));
 		activity.body.addView(sound);
 		if (audio != null) assetControl("audio", audio);
-		else activity.body.addView(ui.text("先上传配音，或选择已完成的音频作品", 11, 0xff817864, false));
+		else activity.body.addView(ui.text("先上传配音，或选择已完成的音频作品", 11, NativeUi.MUTED, false));
 
 		label("选择模型");
 		String[] models = AiCreationPolicy.models("avatar");
@@ -735,10 +735,10 @@ final class AiCreation {
 		for (int i = 0; i < models.length; i++) {
 			String value = models[i];
 			LinearLayout card = ui.card(activity.body);
-			card.setBackground(ui.surface(value.equals(selectedModel) ? 0xfffff1bf : 0xffffffff, 16));
-			card.addView(ui.text((value.equals(selectedModel) ? "●  " : "○  ") + names[i], 14, 0xff322f24, true));
+			card.setBackground(ui.surface(value.equals(selectedModel) ? NativeUi.SOFT : 0xffffffff, 16));
+			card.addView(ui.text((value.equals(selectedModel) ? "●  " : "○  ") + names[i], 14, NativeUi.INK, true));
 			ui.space(card, 4);
-			card.addView(ui.text(summaries[i], 10, 0xff817864, false));
+			card.addView(ui.text(summaries[i], 10, NativeUi.MUTED, false));
 			card.setFocusable(true);
 			card.setContentDescription(names[i] + (value.equals(selectedModel) ? "，已选中" : "，点击选择"));
 			card.setOnClickListener(ignored -> {
@@ -770,7 +770,7 @@ final class AiCreation {
 			activity.body.addView(promptView);
 		}
 		// Left blank here; updateCreditLabel fills it with either the audio length or a hint.
-		status = ui.text("", 11, 0xff817864, false);
+		status = ui.text("", 11, NativeUi.MUTED, false);
 		activity.body.addView(status);
 		submit = ui.button("生成数字人", true, this::generate);
 		submit.setEnabled(!uploading && !preflight && !submitting);
@@ -860,7 +860,7 @@ final class AiCreation {
 	 */
 	private void label(String value) {
 		ui.space(activity.body, 15);
-		activity.body.addView(ui.text(value, 13, 0xff322f24, true));
+		activity.body.addView(ui.text(value, 13, NativeUi.INK, true));
 		ui.space(activity.body, 9);
 	}
 
@@ -872,7 +872,7 @@ final class AiCreation {
 		return new android.widget.ArrayAdapter<String>(activity,
 				android.R.layout.simple_spinner_dropdown_item, values) {
 			public View getView(int position, View old, ViewGroup parent) {
-				TextView row = ui.text(getItem(position) + "  ⌄", 14, 0xff322f24, false);
+				TextView row = ui.text(getItem(position) + "  ⌄", 14, NativeUi.INK, false);
 				row.setGravity(Gravity.CENTER_VERTICAL);
 				row.setSingleLine(true);
 				row.setEllipsize(TextUtils.TruncateAt.END);
@@ -890,7 +890,7 @@ final class AiCreation {
 		Spinner spinner = new Spinner(activity, Spinner.MODE_DIALOG);
 		spinner.setAdapter(optionAdapter(values));
 		android.graphics.drawable.GradientDrawable background = ui.surface(0xffffffff, 14);
-		background.setStroke(ui.d(1), 0xffeae3d2);
+		background.setStroke(ui.d(1), NativeUi.LINE);
 		spinner.setBackground(background);
 		spinner.setPadding(0, 0, 0, 0);
 		activity.body.addView(spinner, new LinearLayout.LayoutParams(-1, ui.d(48)));
@@ -910,7 +910,7 @@ final class AiCreation {
 				ui.space(card, 8);
 			}
 			TextView name = ui.text(value.optString("name", "已选择素材") + (kind.equals("audio") ? " · " +
-					java.lang.Math.round(value.optDouble("duration")) + " 秒" : ""), 12, 0xff322f24, false);
+					java.lang.Math.round(value.optDouble("duration")) + " 秒" : ""), 12, NativeUi.INK, false);
 			name.setMaxLines(2);
 			name.setEllipsize(TextUtils.TruncateAt.MIDDLE);
 			card.addView(name);
@@ -1284,7 +1284,7 @@ final class AiCreation {
 		activity.backButton.setVisibility(View.VISIBLE);
 		lastTask = record.toString();
 		final int screen = activity.screen;
-		final TextView state = ui.text("正在确认任务归属…", 13, 0xff817864, false);
+		final TextView state = ui.text("正在确认任务归属…", 13, NativeUi.MUTED, false);
 		activity.body.addView(state);
 		activity.api.get("/api/auth/get-session", (session, error) -> {
 			if (!visible(screen)) return;
@@ -1307,11 +1307,11 @@ final class AiCreation {
 			// Removes the ownership-check text and any retry buttons before drawing the task card.
 			activity.body.removeAllViews();
 			LinearLayout card = ui.card(activity.body);
-			card.addView(ui.text(AiCreationPolicy.label(record.optString("tool")), 20, 0xff322f24, true));
+			card.addView(ui.text(AiCreationPolicy.label(record.optString("tool")), 20, NativeUi.INK, true));
 			ui.space(card, 10);
-			card.addView(ui.text(record.optString("prompt"), 13, 0xff817864, false));
+			card.addView(ui.text(record.optString("prompt"), 13, NativeUi.MUTED, false));
 			ui.space(card, 12);
-			TextView status = ui.text(stateLabel(record.optString("status")), 14, 0xff946b12, true);
+			TextView status = ui.text(stateLabel(record.optString("status")), 14, NativeUi.ACCENT, true);
 			card.addView(status);
 			if (ModerationRejection.isRejectedRecord(record)) {
 				status.setText("提示词未通过内容审核，请修改后重试");

@@ -79,7 +79,7 @@ final class CreationHero {
         step = ui.d(Math.max(240, width)) + ui.d(10);
         for (int i = 0; i < IDS.length; i++) card(i);
         activity.body.addView(scroll, new LinearLayout.LayoutParams(-1, ui.d(258)));
-        counter = ui.text("04 / 05 · 左右滑动查看", 10, 0xFF817864, false);
+        counter = ui.text("04 / 05 · 左右滑动查看", 10, NativeUi.MUTED, false);
         counter.setPadding(0, ui.d(10), 0, 0);
         activity.body.addView(counter); ui.space(activity.body, 12);
         // Resizes every card to the scroll view's real width so exactly one card fills the
@@ -372,21 +372,21 @@ final class CreationHero {
                 if (child instanceof CompareCover) child.setLayoutParams(new FrameLayout.LayoutParams(-1, ui.d(142), Gravity.TOP));
             }
         }
-        TextView type = ui.text(NAMES[index], 10, 0xFF322F24, true); type.setPadding(ui.d(9), ui.d(6), ui.d(9), ui.d(6)); type.setBackground(ui.surface(0xEFFFFFF6, 20));
+        TextView type = ui.text(NAMES[index], 10, NativeUi.INK, true); type.setPadding(ui.d(9), ui.d(6), ui.d(9), ui.d(6)); type.setBackground(ui.surface(0xEFFFFFF6, 20));
         FrameLayout.LayoutParams labelParams = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.START); labelParams.setMargins(ui.d(13), ui.d(13), 0, 0); card.addView(type, labelParams);
         LinearLayout copy = ui.column(); copy.setPadding(ui.d(15), 0, ui.d(15), ui.d(14));
         TextView title = ui.text(TITLES[index], 21, 0xFFFFFFFF, true); title.setMaxLines(2);
         if (isReplacement(index)) {
             title.setText(index == 4 ? "一套穿搭，一个新主场" : "复刻好创意，换上你的商品");
-            title.setTextSize(17); title.setTextColor(0xFF322F24);
+            title.setTextSize(17); title.setTextColor(NativeUi.INK);
         }
         // The avatar title is limited to 60% of the initial card width so it stays clear of the
         // portrait column at the right.
         copy.addView(title, new LinearLayout.LayoutParams(index == 1 ? (step - ui.d(10)) * 6 / 10 : -1, -2));
         ui.space(copy, 7);
-        copy.addView(ui.text(NOTES[index], 10, isReplacement(index) ? 0xFF817864 : 0xFFE2E6D8, false)); ui.space(copy, 11);
+        copy.addView(ui.text(NOTES[index], 10, isReplacement(index) ? NativeUi.MUTED : 0xFFE2E6D8, false)); ui.space(copy, 11);
         LinearLayout actions = ui.row(); TextView preview = ui.button(isReplacement(index) ? "查看完整对比 ↗" : index == 2 ? "试听音乐示例 ▷" : "播放效果示例 ▷", false, () -> detail(index));
-        preview.setTextColor(isReplacement(index) ? 0xFF322F24 : 0xFFFFFFFF); preview.setTextSize(11); preview.setBackgroundColor(Color.TRANSPARENT);
+        preview.setTextColor(isReplacement(index) ? NativeUi.INK : 0xFFFFFFFF); preview.setTextSize(11); preview.setBackgroundColor(Color.TRANSPARENT);
         if (isReplacement(index)) { preview.setText(index == 4 ? "查看换装前后对比 ↗" : "查看前后对比 ↗"); preview.setBackground(ui.surface(0xFFF1D77D, 18)); }
         preview.setPadding(0, ui.d(8), 0, ui.d(8));
         actions.addView(preview, new LinearLayout.LayoutParams(0, -2, 1));
@@ -408,8 +408,8 @@ final class CreationHero {
         if (activity.preview != null) activity.preview.pause();
         // A non-null dialog is what stops card previews and rotation ticks.
         dialog = new Dialog(activity); LinearLayout view = ui.column(); view.setPadding(ui.d(18), ui.d(18), ui.d(18), ui.d(20));
-        view.setBackground(ui.surface(0xFFFFFDF7, 24));
-        LinearLayout head = ui.row(); head.addView(ui.text(NAMES[index] + (isReplacement(index) ? " · 前后对比" : ""), 18, 0xFF322F24, true), new LinearLayout.LayoutParams(0, -2, 1));
+        view.setBackground(ui.surface(NativeUi.BG, 24));
+        LinearLayout head = ui.row(); head.addView(ui.text(NAMES[index] + (isReplacement(index) ? " · 前后对比" : ""), 18, NativeUi.INK, true), new LinearLayout.LayoutParams(0, -2, 1));
         head.addView(ui.chip("关闭", false, () -> dialog.dismiss())); view.addView(head); ui.space(view, 12);
         if (index == 2) {
             MusicHeroArt stage = new MusicHeroArt(activity); view.addView(stage, new LinearLayout.LayoutParams(-1, ui.d(155)));
@@ -436,10 +436,10 @@ final class CreationHero {
                 } catch (Exception audioUnavailable) { demo.setText("试听暂不可用"); }
             });
             view.addView(demo);
-            view.addView(ui.text("项目现有动感配乐示例 · 非本次生成", 10, 0xFF817864, false));
-            view.addView(ui.text(NOTES[index], 14, 0xFF322F24, false)); ui.space(view, 12);
-            view.addView(ui.text(index == 1 ? "选择人物图片 → 添加口播音频 → 预览生成" : "描述音乐风格 → 选择人声或纯音乐 → 开始创作", 12, 0xFF817864, false));
-            view.addView(ui.text("功能介绍；真实作品可在生成后前往作品页播放。", 11, 0xFF817864, false));
+            view.addView(ui.text("项目现有动感配乐示例 · 非本次生成", 10, NativeUi.MUTED, false));
+            view.addView(ui.text(NOTES[index], 14, NativeUi.INK, false)); ui.space(view, 12);
+            view.addView(ui.text(index == 1 ? "选择人物图片 → 添加口播音频 → 预览生成" : "描述音乐风格 → 选择人声或纯音乐 → 开始创作", 12, NativeUi.MUTED, false));
+            view.addView(ui.text("功能介绍；真实作品可在生成后前往作品页播放。", 11, NativeUi.MUTED, false));
         } else {
             FrameLayout stage = new FrameLayout(activity); stage.setBackgroundColor(0xFF20271F);
             // Video height is 48% of the screen height, capped at 380dp. Example: an 800dp screen
@@ -466,7 +466,7 @@ final class CreationHero {
                     @Override public void onStartTrackingTouch(SeekBar seekBar) { compareAuto = false; if (compareAnimator != null) compareAnimator.pause(); }
                     @Override public void onStopTrackingTouch(SeekBar seekBar) { }
                 });
-                ui.space(view, 8); view.addView(ui.text("拖动滑杆查看变化 · 静音对比", 11, 0xFF817864, false)); view.addView(slider);
+                ui.space(view, 8); view.addView(ui.text("拖动滑杆查看变化 · 静音对比", 11, NativeUi.MUTED, false)); view.addView(slider);
                 view.addView(ui.chip("自动对比 / 手动拖动", false, () -> { compareAuto = !compareAuto; if (compareAuto) animateComparison(); else if (compareAnimator != null) compareAnimator.pause(); Toast.makeText(activity, compareAuto ? "已开启自动对比" : "已暂停自动对比", Toast.LENGTH_SHORT).show(); }));
             }
             play[0] = ui.button("▷ 播放示例", false, () -> { });
@@ -487,7 +487,7 @@ final class CreationHero {
             view.addView(play[0]);
         }
         ui.space(view, 12); view.addView(ui.button("开始创作 →", true, () -> open(index))); ui.space(view, 8);
-        view.addView(ui.text(index == 2 ? "使用创作积分，提交前确认消耗。" : "项目现有示例 · 查看不消耗积分", 10, 0xFF817864, false));
+        view.addView(ui.text(index == 2 ? "使用创作积分，提交前确认消耗。" : "项目现有示例 · 查看不消耗积分", 10, NativeUi.MUTED, false));
         dialog.setContentView(view);
         // Releases everything the dialog owned. The animator is dropped so the next dialog builds
         // one for its own slider. Setting dialog to null lets card previews resume.

@@ -16,23 +16,23 @@ final class ExtractIntro {
         NativeUi ui = activity.ui;
         LinearLayout hero = ui.column(); hero.setPadding(ui.d(18), ui.d(18), ui.d(18), ui.d(18));
         hero.setBackground(ui.surface(0xFFFFF0B7, 22));
-        hero.addView(ui.text("视频里的灵感，一键带走", 22, 0xFF322F24, true)); ui.space(hero, 8);
-        hero.addView(ui.text("免费无水印下载，保留清晰好画质", 12, 0xFF817864, false)); ui.space(hero, 13);
+        hero.addView(ui.text("视频里的灵感，一键带走", 22, NativeUi.INK, true)); ui.space(hero, 8);
+        hero.addView(ui.text("免费无水印下载，保留清晰好画质", 12, NativeUi.MUTED, false)); ui.space(hero, 13);
         LinearLayout pills = ui.row(); String[] labels = {"最佳画质", "视频下载", "音频提取"};
-        for (String label : labels) { TextView pill = ui.text(label, 11, 0xFF322F24, true); pill.setPadding(0, ui.d(5), 0, ui.d(5));
+        for (String label : labels) { TextView pill = ui.text(label, 11, NativeUi.INK, true); pill.setPadding(0, ui.d(5), 0, ui.d(5));
             // Weight 1 with width 0 splits the pill row into equal thirds.
             pills.addView(pill, new LinearLayout.LayoutParams(0, -2, 1f)); }
         hero.addView(pills); activity.body.addView(hero); ui.space(activity.body, 16);
-        activity.body.addView(ui.text("支持主流视频平台", 13, 0xFF322F24, true)); ui.space(activity.body, 8);
+        activity.body.addView(ui.text("支持主流视频平台", 13, NativeUi.INK, true)); ui.space(activity.body, 8);
         String[][] rows = {{"B站", "抖音", "快手"}, {"Kwai · 海外快手", "YouTube", "微信视频号"}};
         for (String[] row : rows) { LinearLayout line = ui.row();
-            for (String name : row) { TextView item = ui.text(name, 10, 0xFF817864, false); item.setGravity(Gravity.CENTER);
+            for (String name : row) { TextView item = ui.text(name, 10, NativeUi.MUTED, false); item.setGravity(Gravity.CENTER);
                 item.setPadding(ui.d(3), ui.d(9), ui.d(3), ui.d(9)); item.setBackground(ui.surface(0xFFF3EFE4, 12));
                 // Every tile, including the last, gets the same right margin, so both rows share
                 // the same column widths.
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1); params.rightMargin = ui.d(5); line.addView(item, params); }
             activity.body.addView(line); ui.space(activity.body, 5); }
-        ui.space(activity.body, 14); activity.body.addView(ui.text("粘贴视频链接", 14, 0xFF322F24, true)); ui.space(activity.body, 8);
+        ui.space(activity.body, 14); activity.body.addView(ui.text("粘贴视频链接", 14, NativeUi.INK, true)); ui.space(activity.body, 8);
     }
     static void webOptions(MainActivity activity) {
         NativeUi ui = activity.ui; ui.space(activity.body, 12);

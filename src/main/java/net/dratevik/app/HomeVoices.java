@@ -42,9 +42,9 @@ final class HomeVoices
 		shelf.removeAllViews();
 		ui.space(shelf, 22);
 		LinearLayout heading = ui.row();
-		heading.addView(ui.text("为你推荐", 18, 0xFF322F24, true),
+		heading.addView(ui.text("为你推荐", 18, NativeUi.INK, true),
 			new LinearLayout.LayoutParams(0, -2, 1));
-		TextView more = ui.text("查看全部 ›", 12, 0xFF946B12, false);
+		TextView more = ui.text("查看全部 ›", 12, NativeUi.ACCENT, false);
 		more.setPadding(ui.d(8), ui.d(12), 0, ui.d(12));
 		more.setOnClickListener(button -> activity.voices(
 			false, false, ""));

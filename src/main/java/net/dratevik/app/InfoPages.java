@@ -56,7 +56,7 @@ final class InfoPages {
   dialog = new ComponentDialog(activity, R.style.AppTheme);
   dialog.setOwnerActivity(activity);
   LinearLayout root = ui.column();
-  root.setBackgroundColor(0xfffffdf7);
+  root.setBackgroundColor(NativeUi.BG);
   // Pads the root by the system insets so the header and text stay clear of the status and
   // navigation bars.
   root.setOnApplyWindowInsetsListener((v, windowInsets) -> {
@@ -70,13 +70,13 @@ final class InfoPages {
   back.setTextSize(28);
   back.setContentDescription("返回");
   header.addView(back, new LinearLayout.LayoutParams(ui.d(44), ui.d(48)));
-  title = ui.text("", 21, 0xff322f24, true);
+  title = ui.text("", 21, NativeUi.INK, true);
   title.setPadding(ui.d(8), 0, 0, 0);
   header.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
   root.addView(header);
 
   View border = new View(activity);
-  border.setBackgroundColor(0xffeae3d2);
+  border.setBackgroundColor(NativeUi.LINE);
   root.addView(border, new LinearLayout.LayoutParams(-1, 1));
   scroll = new ScrollView(activity);
   scroll.setFillViewport(true);
@@ -178,29 +178,29 @@ final class InfoPages {
     LinearLayout brand = ui.column();
     brand.setPadding(ui.d(18), ui.d(22), ui.d(18), ui.d(22));
     brand.setGravity(Gravity.CENTER);
-    brand.setBackground(ui.surface(0xfffff1bf, 22));
+    brand.setBackground(ui.surface(NativeUi.SOFT, 22));
     ImageView logo = new ImageView(activity);
     logo.setImageResource(R.drawable.ic_dratevik);
     brand.addView(logo, new LinearLayout.LayoutParams(ui.d(72), ui.d(72)));
     ui.space(brand, 12);
-    brand.addView(ui.text(activity.getString(R.string.app_name), 24, 0xff322f24, true));
+    brand.addView(ui.text(activity.getString(R.string.app_name), 24, NativeUi.INK, true));
     ui.space(brand, 6);
-    brand.addView(ui.text("让每一份灵感，都有自己的声音", 12, 0xff817864, false));
+    brand.addView(ui.text("让每一份灵感，都有自己的声音", 12, NativeUi.MUTED, false));
     ui.space(brand, 12);
-    brand.addView(ui.text("版本 0.3.15", 12, 0xff946b12, true));
+    brand.addView(ui.text("版本 0.3.15", 12, NativeUi.ACCENT, true));
     content.addView(brand);
     ui.space(content, 16);
    }
-   content.addView(ui.text("内容更新：" + document.getString("updated_at"), 12, 0xff817864, false));
+   content.addView(ui.text("内容更新：" + document.getString("updated_at"), 12, NativeUi.MUTED, false));
    ui.space(content, 12);
    if (target.equals("contact")) {
     Matcher email = Pattern.compile("mailto:([^\\s)]+)").matcher(body);
     if (email.find()) {
      String address = email.group(1);
      LinearLayout card = ui.card(content);
-     card.setBackground(ui.surface(0xfffff1bf, 20));
-     card.addView(ui.text("联系我们", 18, 0xff322f24, true));
-     TextView value = ui.text(address, 14, 0xff322f24, false);
+     card.setBackground(ui.surface(NativeUi.SOFT, 20));
+     card.addView(ui.text("联系我们", 18, NativeUi.INK, true));
+     TextView value = ui.text(address, 14, NativeUi.INK, false);
      value.setTextIsSelectable(true);
      value.setPadding(0, ui.d(12), 0, ui.d(12));
      card.addView(value);
@@ -216,12 +216,12 @@ final class InfoPages {
     String block = part.trim();
     if (block.isEmpty()) continue;
     if (block.startsWith("## ")) {
-     TextView header = ui.text(block.substring(3), 19, 0xff322f24, true);
+     TextView header = ui.text(block.substring(3), 19, NativeUi.INK, true);
      header.setPadding(0, ui.d(20), 0, ui.d(12));
      header.setAccessibilityHeading(true);
      content.addView(header);
     } else {
-     TextView text = ui.text("", 15, 0xff322f24, false);
+     TextView text = ui.text("", 15, NativeUi.INK, false);
      text.setLineSpacing(ui.d(7), 1);
      // (?m) lets ^ match each line, so every leading "- " becomes a bullet.
      text.setText(rich(block.replaceAll("(?m)^- ", "• ")));
@@ -234,9 +234,9 @@ final class InfoPages {
     }
    }
    ui.space(content, 18);
-   content.addView(ui.text("网站同源内容 · 支持离线阅读", 11, 0xff817864, false));
+   content.addView(ui.text("网站同源内容 · 支持离线阅读", 11, NativeUi.MUTED, false));
   } catch (Exception error) {
-   content.addView(ui.text("内容暂时无法读取，请返回重试", 15, 0xff817864, false));
+   content.addView(ui.text("内容暂时无法读取，请返回重试", 15, NativeUi.MUTED, false));
   }
   // Posted so the reset runs after the new content is laid out. Otherwise the previous page's
   // scroll offset carries over.
@@ -278,7 +278,7 @@ final class InfoPages {
      }
 
      @Override public void updateDrawState(TextPaint paint) {
-      paint.setColor(0xff946b12);
+      paint.setColor(NativeUi.ACCENT);
       paint.setUnderlineText(true);
      }
     };

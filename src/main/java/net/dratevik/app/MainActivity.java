@@ -74,7 +74,7 @@ public final class MainActivity extends ComponentActivity{
             @Override public void handleOnBackPressed() { navigateBack(); }
         });
         LinearLayout root = ui.column();
-        root.setBackgroundColor(0xfffffdf7);
+        root.setBackgroundColor(NativeUi.BG);
         root.setOnApplyWindowInsetsListener((v,insets)-> {
             root.setPadding(insets.getSystemWindowInsetLeft(),insets.getSystemWindowInsetTop(),
                     insets.getSystemWindowInsetRight(),insets.getSystemWindowInsetBottom());
@@ -82,15 +82,15 @@ public final class MainActivity extends ComponentActivity{
         });
         LinearLayout header = ui.row();
         header.setPadding(ui.d(20),ui.d(8),ui.d(20),ui.d(8));
-        backButton = ui.text("‹",30,0xff322f24,true); backButton.setGravity(Gravity.CENTER);
+        backButton = ui.text("‹",30,NativeUi.INK,true); backButton.setGravity(Gravity.CENTER);
         backButton.setContentDescription("返回");
         backButton.setOnClickListener(v->navigateBack());
         header.addView(backButton,new LinearLayout.LayoutParams(ui.d(40),ui.d(48)));
         brandIcon = new ImageView(this); brandIcon.setImageResource(R.drawable.ic_dratevik);
-        brandIcon.setBackground(ui.surface(0xfff4c542,11)); brandIcon.setClipToOutline(true);
+        brandIcon.setBackground(ui.surface(NativeUi.ACTION,11)); brandIcon.setClipToOutline(true);
         brandIcon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         header.addView(brandIcon,new LinearLayout.LayoutParams(ui.d(36),ui.d(36)));
-        title = ui.text(getString(R.string.app_name),22,0xff322f24,true);
+        title = ui.text(getString(R.string.app_name),22,NativeUi.INK,true);
         header.addView(title,new LinearLayout.LayoutParams(0,ui.d(48),1));
         title.setGravity(Gravity.CENTER_VERTICAL); root.addView(header);
         contentScroll = new ScrollView(this); contentScroll.setFillViewport(true);
@@ -101,7 +101,7 @@ public final class MainActivity extends ComponentActivity{
         root.addView(playerDock);
         actionFooter = ui.column(); actionFooter.setPadding(ui.d(20),ui.d(10),ui.d(20),ui.d(10));
         root.addView(actionFooter);
-        View rule = new View(this); rule.setBackgroundColor(0xffeae3d2);
+        View rule = new View(this); rule.setBackgroundColor(NativeUi.LINE);
         root.addView(rule,new LinearLayout.LayoutParams(-1,1));
         nav = ui.row(); nav.setBackgroundColor(0xffffffff); root.addView(nav);
         setContentView(root);
@@ -186,7 +186,7 @@ public final class MainActivity extends ComponentActivity{
         // their result when it no longer matches, so a late response never draws onto a newer
         // page. Clearing the timer also stops any poll still queued for the old page.
         visibleTask=null; downloadFeedback=null; timer.removeCallbacksAndMessages(null); screen++;
-        title.setText(heading); title.setTextColor(0xff322f24);
+        title.setText(heading); title.setTextColor(NativeUi.INK);
         // These focused pages show a back button and hide the bottom navigation. Every other
         // heading does the reverse.
         boolean clean = heading.equals("声音设计") || heading.equals("声音克隆") || heading.equals("创作配音")
@@ -206,19 +206,19 @@ public final class MainActivity extends ComponentActivity{
         for (int i=0;i<glyphs.length;i++){ final int index=i;LinearLayout item=ui.column();item.setGravity(Gravity.CENTER);
             item.setPadding(0,ui.d(8),0,ui.d(6));
             ImageView icon=new ImageView(this); NavIcon glyph=new NavIcon(glyphs[i],ui.d(24));
-            glyph.setTint(navigationSlot==index?0xff946b12:0xff322f24); glyph.setSelected(navigationSlot==index);
+            glyph.setTint(navigationSlot==index?NativeUi.ACCENT:NativeUi.INK); glyph.setSelected(navigationSlot==index);
             icon.setImageDrawable(glyph);
             icon.setPadding(ui.d(12),ui.d(4),ui.d(12),ui.d(4));
-            icon.setBackground(ui.surface(navigationSlot==index?0xfffff1bf:0,28));
+            icon.setBackground(ui.surface(navigationSlot==index?NativeUi.SOFT:0,28));
             icon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             item.addView(icon,new LinearLayout.LayoutParams(ui.d(48),ui.d(32))); ui.space(item,4);
-            TextView label=ui.text(labels[i],12,0xff322f24,navigationSlot==i); label.setGravity(Gravity.CENTER);
+            TextView label=ui.text(labels[i],12,NativeUi.INK,navigationSlot==i); label.setGravity(Gravity.CENTER);
             item.addView(label); item.setContentDescription(labels[i]); item.setSelected(navigationSlot==i);
             item.setFocusable(true);
             item.setOnClickListener(v->{ if(index==0)home(); else if(index==1)voices(false,false,""); else if(index==2)aiCreation.hub(); else if(index==3)works(); else mine(); });
             nav.addView(item,new LinearLayout.LayoutParams(0,ui.d(72),1)); }
     }
-    void note(LinearLayout parent,String text){TextView label=ui.text(text,14,0xff817864,false);label.setPadding(0,ui.d(8),0,ui.d(12));parent.addView(label);}
+    void note(LinearLayout parent,String text){TextView label=ui.text(text,14,NativeUi.MUTED,false);label.setPadding(0,ui.d(8),0,ui.d(12));parent.addView(label);}
     void home() { StudioScreens.home(this); }
     void loadRecent() {
         int generation = screen; LinearLayout recent = ui.column(); body.addView(recent);
@@ -232,7 +232,7 @@ public final class MainActivity extends ComponentActivity{
                 if(item!=null&&user.optString("id").equals(item.optString("owner")))owned.add(item); }
             // The list is sorted newest first, and at most three cards are shown.
             owned.sort((left,right)->Long.compare(right.optLong("createdAt"),left.optLong("createdAt")));
-            if(owned.isEmpty())return; ui.space(recent,8); recent.addView(ui.text("最近配音",18,0xff322f24,true)); ui.space(recent,12);
+            if(owned.isEmpty())return; ui.space(recent,8); recent.addView(ui.text("最近配音",18,NativeUi.INK,true)); ui.space(recent,12);
             for(int i=0;i<Math.min(3,owned.size());i++) workCard(recent,owned.get(i));
         });
     }
@@ -288,9 +288,9 @@ public final class MainActivity extends ComponentActivity{
      */
     void task(JSONObject job){ page("配音任务",2); route = "task"; visibleTask = job; int generation=screen;
         LinearLayout card=ui.card(body);
-        card.addView(ui.text("让声音慢慢成形",22,0xff322f24,true));
+        card.addView(ui.text("让声音慢慢成形",22,NativeUi.INK,true));
         note(card, job.optJSONObject("request")==null?job.optString("text",""):job.optJSONObject("request").optString("text"));
-        TextView status = ui.text(statusLabel(job.optString("status")),16,0xff946b12,true); card.addView(status);
+        TextView status = ui.text(statusLabel(job.optString("status")),16,NativeUi.ACCENT,true); card.addView(status);
         // Only https audio URLs are used. Anything else is treated as no audio.
         String url=VoiceGallery.text(job,"audioUrl",""); if(!url.startsWith("https://"))url="";
         if(!url.isEmpty()){
@@ -387,11 +387,11 @@ public final class MainActivity extends ComponentActivity{
         LinearLayout row=ui.card(parent); JSONObject request=item.optJSONObject("request");
         String text=request==null?item.optString("text","配音作品"):request.optString("text");
         // Long texts are cut to 50 characters plus an ellipsis.
-        row.addView(ui.text(text.length()>50?text.substring(0,50)+"…":text,17,0xff322f24,true));
+        row.addView(ui.text(text.length()>50?text.substring(0,50)+"…":text,17,NativeUi.INK,true));
         TextView status = ui.text(statusLabel(item.optString("status")),11,
-                "completed".equals(item.optString("status"))?0xff287354:0xff946b12,true);
+                "completed".equals(item.optString("status"))?NativeUi.SUCCESS:NativeUi.ACCENT,true);
         status.setPadding(ui.d(9),ui.d(5),ui.d(9),ui.d(5)); status.setBackground(ui.surface(
-                "completed".equals(item.optString("status"))?0xffe5f3eb:0xfffff1bf,12));
+                "completed".equals(item.optString("status"))?NativeUi.SUCCESS_BG:NativeUi.SOFT,12));
         LinearLayout.LayoutParams labelParams=new LinearLayout.LayoutParams(-2,-2); labelParams.topMargin=ui.d(8); labelParams.bottomMargin=ui.d(10);
         row.addView(status,labelParams); String url=VoiceGallery.text(item,"audioUrl","");
         if(url.startsWith("https://")){
@@ -414,7 +414,7 @@ public final class MainActivity extends ComponentActivity{
     }
     void mine(){MineScreen.show(this);}
     void login(){NativeAuth.show(this,NativeAuth.LOGIN);}
-    void balance(){page("我的账户",3);route="balance";int generation=screen;LinearLayout card=ui.card(body);TextView status=ui.text("正在读取权益…",18,0xff322f24,true);card.addView(status);api.get("/api/ai/voice/balance",(result,error)->{if(screen!=generation||isDestroyed())return;status.setText(error!=null?error:"语音积分："+result.optString("voice","0"));if(error==null){note(card,"创作积分："+result.optString("video","0"));note(card,"单次字数："+result.optString("charLimit","—"));note(card,result.optBoolean("webUnlimited")?"当前享有不限量会员权益":"当前使用积分或试用权益");}});body.addView(ui.button("充值与会员",true,()->MembershipScreen.show(this)));ui.space(body,8);body.addView(ui.button("积分明细",false,()->AccountHistory.show(this,false,1,"")));ui.space(body,8);body.addView(ui.button("我的订单",false,()->AccountHistory.show(this,true,1,"")));}
+    void balance(){page("我的账户",3);route="balance";int generation=screen;LinearLayout card=ui.card(body);TextView status=ui.text("正在读取权益…",18,NativeUi.INK,true);card.addView(status);api.get("/api/ai/voice/balance",(result,error)->{if(screen!=generation||isDestroyed())return;status.setText(error!=null?error:"语音积分："+result.optString("voice","0"));if(error==null){note(card,"创作积分："+result.optString("video","0"));note(card,"单次字数："+result.optString("charLimit","—"));note(card,result.optBoolean("webUnlimited")?"当前享有不限量会员权益":"当前使用积分或试用权益");}});body.addView(ui.button("充值与会员",true,()->MembershipScreen.show(this)));ui.space(body,8);body.addView(ui.button("积分明细",false,()->AccountHistory.show(this,false,1,"")));ui.space(body,8);body.addView(ui.button("我的订单",false,()->AccountHistory.show(this,true,1,"")));}
     void play(String url){play(url,"配音试听");} void play(String url,String heading){
         // Tapping the same URL toggles playback. A different URL closes the old preview first.
         if(preview!=null&&preview.hasSource(url)){preview.toggle();return;} if(preview!=null)preview.close();

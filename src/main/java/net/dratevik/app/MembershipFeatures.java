@@ -23,7 +23,7 @@ final class MembershipFeatures extends LinearLayout {
         // 默认只展示前 5 项；其余放在可展开的列表中。
         JSONArray features = MembershipFeaturePolicy.list(catalog, offer);
         count = features.length();
-        addView(ui.text("包含功能", 12, 0xFF322F24, true));
+        addView(ui.text("包含功能", 12, NativeUi.INK, true));
         ui.space(this, 10);
         // The first five items always show. Items from index 5 onward go into remaining, which
         // stays hidden until expanded.
@@ -46,7 +46,7 @@ final class MembershipFeatures extends LinearLayout {
         toggle.setTextSize(12);
         toggle.setMinHeight(ui.d(40));
         GradientDrawable tone = ui.surface(0xFFFFFFFF, 20);
-        tone.setStroke(ui.d(1), 0xFFEAE3D2);
+        tone.setStroke(ui.d(1), NativeUi.LINE);
         toggle.setBackground(tone);
         // The toggle is always built so refresh can set its text, but it is attached only when
         // there are more than five items.
@@ -68,9 +68,9 @@ final class MembershipFeatures extends LinearLayout {
         NativeUi ui = activity.ui;
         LinearLayout row = ui.row();
         row.setGravity(Gravity.TOP);
-        TextView mark = ui.text("✓", 12, 0xFF946B12, true);
+        TextView mark = ui.text("✓", 12, NativeUi.ACCENT, true);
         row.addView(mark, new LayoutParams(ui.d(20), -2));
-        TextView value = ui.text(feature, 11, 0xFF817864, false);
+        TextView value = ui.text(feature, 11, NativeUi.MUTED, false);
         value.setLineSpacing(ui.d(3), 1);
         // Zero width with weight 1 lets the text fill the rest of the row and wrap beside the
         // fixed 20 dp check mark.

@@ -18,14 +18,14 @@ import org.json.JSONObject;
 final class MembershipScreen {
     static void entry(final MainActivity activity, LinearLayout parent) {
         NativeUi ui = activity.ui; LinearLayout card = ui.card(parent); card.setOrientation(LinearLayout.HORIZONTAL); card.setGravity(Gravity.CENTER_VERTICAL);
-        card.setBackground(ui.surface(0xfffff1bf, 20)); ImageView icon = new ImageView(activity);
+        card.setBackground(ui.surface(NativeUi.SOFT, 20)); ImageView icon = new ImageView(activity);
         icon.setImageResource(R.drawable.ic_dratevik);
         LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(ui.d(42), ui.d(42)); iconParams.rightMargin = ui.d(12); card.addView(icon, iconParams);
-        LinearLayout text = ui.column(); text.addView(ui.text("会员中心", 17, 0xff322f24, true));
+        LinearLayout text = ui.column(); text.addView(ui.text("会员中心", 17, NativeUi.INK, true));
         // A width of 0 with weight 1 lets the text column take the space the icon and link leave
         // free.
         StudioScreens.small(text, ui, "音频积分 · 创作积分"); card.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
-        card.addView(ui.text("去看看 ›", 12, 0xff946b12, true)); card.setContentDescription("会员中心，购买音频积分与创作积分");
+        card.addView(ui.text("去看看 ›", 12, NativeUi.ACCENT, true)); card.setContentDescription("会员中心，购买音频积分与创作积分");
         card.setFocusable(true); card.setOnClickListener(v -> show(activity));
     }
     static void show(MainActivity activity) { show(activity, activity.memberBucket, activity.memberBilling, activity.creationOnly); }
@@ -35,16 +35,16 @@ final class MembershipScreen {
         // tell whether this render is still the current one.
         activity.memberBucket = bucket; activity.memberBilling = billing; activity.creationOnly = creationOnly; activity.page("会员中心", 3); activity.route = "membership"; int screen = activity.screen;
         NativeUi ui = activity.ui; LinearLayout hero = ui.row(); hero.setPadding(ui.d(18), ui.d(20), ui.d(12), ui.d(20));
-        hero.setBackground(ui.surface(0xfffff1bf, 22)); LinearLayout heroText = ui.column();
-        heroText.addView(ui.text("给每一份灵感，更多可能", 20, 0xff322f24, true)); StudioScreens.small(heroText, ui, "音频与 AI 创作，一站式补充能量");
+        hero.setBackground(ui.surface(NativeUi.SOFT, 22)); LinearLayout heroText = ui.column();
+        heroText.addView(ui.text("给每一份灵感，更多可能", 20, NativeUi.INK, true)); StudioScreens.small(heroText, ui, "音频与 AI 创作，一站式补充能量");
         hero.addView(heroText, new LinearLayout.LayoutParams(0, -2, 1)); ImageView mark = new ImageView(activity); mark.setImageResource(R.drawable.ic_dratevik);
         hero.addView(mark, new LinearLayout.LayoutParams(ui.d(66), ui.d(66))); activity.body.addView(hero); ui.space(activity.body, 14);
         LinearLayout balanceCard = ui.card(activity.body); balanceCard.setOrientation(LinearLayout.HORIZONTAL); LinearLayout voiceColumn = ui.column(), creationColumn = ui.column();
-        voiceColumn.addView(ui.text("音频积分", 11, 0xff817864, false)); creationColumn.addView(ui.text("创作积分", 11, 0xff817864, false));
-        TextView voiceValue = ui.text("—", 23, 0xff322f24, true), creationValue = ui.text("—", 23, 0xff322f24, true);
+        voiceColumn.addView(ui.text("音频积分", 11, NativeUi.MUTED, false)); creationColumn.addView(ui.text("创作积分", 11, NativeUi.MUTED, false));
+        TextView voiceValue = ui.text("—", 23, NativeUi.INK, true), creationValue = ui.text("—", 23, NativeUi.INK, true);
         voiceColumn.addView(voiceValue); creationColumn.addView(creationValue); balanceCard.addView(voiceColumn, new LinearLayout.LayoutParams(0, -2, 1));
         balanceCard.addView(creationColumn, new LinearLayout.LayoutParams(0, -2, 1));
-        TextView balanceHint = ui.text("", 11, 0xff817864, false); activity.body.addView(balanceHint);
+        TextView balanceHint = ui.text("", 11, NativeUi.MUTED, false); activity.body.addView(balanceHint);
         activity.api.get("/api/auth/get-session", (session, error) -> {
             // Network callbacks can land after the user has left this page or the activity has
             // died; comparing against the captured screen drops stale results so they never touch
@@ -82,10 +82,10 @@ final class MembershipScreen {
         if (bucket.equals("creation")) {
             LinearLayout mode = ui.card(activity.body); mode.setPadding(ui.d(12), ui.d(6), ui.d(12), ui.d(6));
             Switch creationSwitch = new Switch(activity); creationSwitch.setText("仅购买创作积分（不含音频积分）"); creationSwitch.setTextSize(13);
-            creationSwitch.setTextColor(0xff322f24); creationSwitch.setMinHeight(ui.d(44)); creationSwitch.setChecked(creationOnly);
+            creationSwitch.setTextColor(NativeUi.INK); creationSwitch.setMinHeight(ui.d(44)); creationSwitch.setChecked(creationOnly);
             creationSwitch.setOnCheckedChangeListener((button, checked) -> show(activity, bucket, billing, checked)); mode.addView(creationSwitch);
             StudioScreens.small(mode, ui, creationOnly ? "仅创作积分 · 不含音频积分" : "全能套餐 · 同时包含音频与创作积分");
-            activity.body.addView(ui.text("选择适合你的创作额度", 15, 0xff322f24, true)); ui.space(activity.body, 10); }
+            activity.body.addView(ui.text("选择适合你的创作额度", 15, NativeUi.INK, true)); ui.space(activity.body, 10); }
         try (InputStream raw = activity.getAssets().open("pricing-zh.json");
              ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             byte[] part = new byte[4096]; int bytesRead; while ((bytesRead = raw.read(part)) != -1) out.write(part, 0, bytesRead);
@@ -95,33 +95,33 @@ final class MembershipScreen {
                 // "bundle". creationOnly takes effect only in the creation bucket.
                 if (product.optString("productType").equals(bucket.equals("voice") ? "voice" : "bundle"))
                     card(activity, product, MembershipTerms.offer(product, billing, creationOnly && bucket.equals("creation"))); }
-        } catch (Exception problem) { activity.body.addView(ui.text("套餐信息暂时无法读取，请稍后重试", 13, 0xff817864, false)); }
+        } catch (Exception problem) { activity.body.addView(ui.text("套餐信息暂时无法读取，请稍后重试", 13, NativeUi.MUTED, false)); }
         StudioScreens.small(activity.body, ui, "套餐与网站同步；支付金额和到账权益以服务端订单为准。");
         activity.body.addView(ui.menu("查看我的订单", () -> AccountHistory.show(activity, true, 1, "")));
     }
     private static void card(final MainActivity activity, JSONObject product, JSONObject offer) throws JSONException {
         NativeUi ui = activity.ui; boolean featured = product.optBoolean("featured"), boost = offer.optBoolean("videoBoost"); LinearLayout card = ui.card(activity.body);
-        GradientDrawable tier = ui.surface(0xffffffff, 20); tier.setStroke(ui.d(featured ? 2 : 1), featured ? 0xfff4c542 : 0xffeae3d2); card.setBackground(tier);
-        LinearLayout head = ui.row(); head.addView(ui.text(product.getString("title") + (boost ? " · 创作版" : ""), 17, 0xff322f24, true),
-            new LinearLayout.LayoutParams(0, -2, 1)); if (featured) { TextView rec = ui.text("推荐", 10, 0xff946b12, true);
-            rec.setPadding(ui.d(8), ui.d(4), ui.d(8), ui.d(4)); rec.setBackground(ui.surface(0xfffff1bf, 10)); head.addView(rec); }
-        String discount = offer.optString("discountLabel"); if (!discount.isEmpty()) { TextView tag = ui.text(discount, 10, 0xff946b12, true);
-            tag.setPadding(ui.d(8), ui.d(4), ui.d(8), ui.d(4)); tag.setBackground(ui.surface(0xfffff1bf, 10)); LinearLayout.LayoutParams tagParams = new LinearLayout.LayoutParams(-2, -2); tagParams.leftMargin = ui.d(6); head.addView(tag, tagParams); }
+        GradientDrawable tier = ui.surface(0xffffffff, 20); tier.setStroke(ui.d(featured ? 2 : 1), featured ? NativeUi.ACTION : NativeUi.LINE); card.setBackground(tier);
+        LinearLayout head = ui.row(); head.addView(ui.text(product.getString("title") + (boost ? " · 创作版" : ""), 17, NativeUi.INK, true),
+            new LinearLayout.LayoutParams(0, -2, 1)); if (featured) { TextView rec = ui.text("推荐", 10, NativeUi.ACCENT, true);
+            rec.setPadding(ui.d(8), ui.d(4), ui.d(8), ui.d(4)); rec.setBackground(ui.surface(NativeUi.SOFT, 10)); head.addView(rec); }
+        String discount = offer.optString("discountLabel"); if (!discount.isEmpty()) { TextView tag = ui.text(discount, 10, NativeUi.ACCENT, true);
+            tag.setPadding(ui.d(8), ui.d(4), ui.d(8), ui.d(4)); tag.setBackground(ui.surface(NativeUi.SOFT, 10)); LinearLayout.LayoutParams tagParams = new LinearLayout.LayoutParams(-2, -2); tagParams.leftMargin = ui.d(6); head.addView(tag, tagParams); }
         card.addView(head); ui.space(card, 9); LinearLayout price = ui.row(); long monthRef = MembershipTerms.monthlyReference(product, offer), total = offer.getLong("amountFen");
-        price.addView(ui.text("¥" + money(offer.getLong("amountFen")), 25, 0xff322f24, true));
-        TextView cycle = ui.text(" / " + period(offer.optString("billing")), 11, 0xff817864, false); cycle.setPadding(ui.d(4), 0, 0, 0); price.addView(cycle);
-        if (monthRef > total) { TextView old = ui.text("¥" + money(monthRef), 12, 0xff817864, false); old.setPaintFlags(old.getPaintFlags() | android.graphics.Paint.STRIKE_THRU_TEXT_FLAG);
+        price.addView(ui.text("¥" + money(offer.getLong("amountFen")), 25, NativeUi.INK, true));
+        TextView cycle = ui.text(" / " + period(offer.optString("billing")), 11, NativeUi.MUTED, false); cycle.setPadding(ui.d(4), 0, 0, 0); price.addView(cycle);
+        if (monthRef > total) { TextView old = ui.text("¥" + money(monthRef), 12, NativeUi.MUTED, false); old.setPaintFlags(old.getPaintFlags() | android.graphics.Paint.STRIKE_THRU_TEXT_FLAG);
             LinearLayout.LayoutParams oldParams = new LinearLayout.LayoutParams(-2, -2); oldParams.leftMargin = ui.d(10); price.addView(old, oldParams); }
         // The monthly average is total divided by validMonths, which defaults to 1. For example,
         // 30000 fen over 3 months gives 10000 fen, shown as ¥100.
-        card.addView(price); if (monthRef > total) { ui.space(card, 7); card.addView(ui.text("较逐月购买省 ¥" + money(monthRef - total) + " · 月均 ¥" + money(Math.round(((double) total) / offer.optInt("validMonths", 1))), 11, 0xff946b12, false)); }
+        card.addView(price); if (monthRef > total) { ui.space(card, 7); card.addView(ui.text("较逐月购买省 ¥" + money(monthRef - total) + " · 月均 ¥" + money(Math.round(((double) total) / offer.optInt("validMonths", 1))), 11, NativeUi.ACCENT, false)); }
         ui.space(card, 12); long voice = offer.getLong("monthlyVoice"), creation = offer.getLong("monthlyCreation"); LinearLayout nums = ui.row();
         if (voice > 0) quota(activity, nums, quantity(voice), "每月音频积分"); if (creation > 0) quota(activity, nums, quantity(creation), "每月创作积分");
         // getInt throws when validMonths is missing; the exception reaches the catch in show, so
         // later plans are skipped and the read-failure text follows the cards already added.
         card.addView(nums); int months = offer.getInt("validMonths"); StudioScreens.small(card, ui, months > 1 ? "每月发放上述额度 · 共 " + months + " 个月" : "权益周期 1 个月");
         StudioScreens.small(card, ui, voice > 0 && creation > 0 ? "包含音频积分与创作积分，两种额度分别使用" : voice > 0 ? "仅含音频积分；适用于配音、声音克隆、AI 翻唱" : "仅含创作积分；适用于数字人、AI 音乐、图片、视频等");
-        ui.space(card, 12); card.addView(new MembershipFeatures(activity, product, offer)); ui.space(card, 14); card.addView(ui.text("支付方式", 11, 0xff817864, false));
+        ui.space(card, 12); card.addView(new MembershipFeatures(activity, product, offer)); ui.space(card, 14); card.addView(ui.text("支付方式", 11, NativeUi.MUTED, false));
         ui.space(card, 7); PaymentMethodPicker paymentMethods = new PaymentMethodPicker(activity); card.addView(paymentMethods, new LinearLayout.LayoutParams(-1, ui.d(44)));
         // The payment method is read when the button is tapped, not when the card is built.
         ui.space(card, 10); TextView buy = ui.button("购买" + period(offer.optString("billing")), true, () -> NativeCheckout.purchase(activity, product, offer, paymentMethods.method()));
@@ -145,7 +145,7 @@ final class MembershipScreen {
         } catch (Exception problem) { return ""; }
     }
     private static void quota(MainActivity activity, LinearLayout row, String value, String label) { LinearLayout column = activity.ui.column();
-        column.addView(activity.ui.text(value, 20, 0xff322f24, true)); column.addView(activity.ui.text(label, 10, 0xff817864, false));
+        column.addView(activity.ui.text(value, 20, NativeUi.INK, true)); column.addView(activity.ui.text(label, 10, NativeUi.MUTED, false));
         row.addView(column, new LinearLayout.LayoutParams(0, -2, 1)); }
     /**
      * Values of 10000 or more switch to 万 units: 30000 gives "3万" and 25000 gives "2.5万". One

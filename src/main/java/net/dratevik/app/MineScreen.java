@@ -17,12 +17,12 @@ final class MineScreen {
     // after navigating away.
     activity.page("我的", 3); activity.route = "mine"; int token = activity.screen; NativeUi ui = activity.ui;
     LinearLayout hero = ui.row(); hero.setPadding(0, ui.d(8), 0, ui.d(22));
-    TextView avatar = ui.text("声", 23, 0xff946b12, true); avatar.setGravity(Gravity.CENTER);
-    avatar.setBackground(ui.surface(0xfffff1bf, 18));
+    TextView avatar = ui.text("声", 23, NativeUi.ACCENT, true); avatar.setGravity(Gravity.CENTER);
+    avatar.setBackground(ui.surface(NativeUi.SOFT, 18));
     hero.addView(avatar, new LinearLayout.LayoutParams(ui.d(52), ui.d(52)));
     LinearLayout who = ui.column(); who.setPadding(ui.d(12), 0, 0, 0);
-    TextView name = ui.text("正在读取账户…", 19, 0xff322f24, true);
-    TextView mail = ui.text("让灵感，开口说话", 11, 0xff817864, false);
+    TextView name = ui.text("正在读取账户…", 19, NativeUi.INK, true);
+    TextView mail = ui.text("让灵感，开口说话", 11, NativeUi.MUTED, false);
     who.addView(name); ui.space(who, 6); who.addView(mail); hero.addView(who, new LinearLayout.LayoutParams(0, -2, 1));
     activity.body.addView(hero); LinearLayout actions = ui.row();
     TextView accountLogin = ui.button("登录账户", true, activity::login);
@@ -36,19 +36,19 @@ final class MineScreen {
     SupportQr.attach(activity, activity.body);
 
     LinearLayout creditsHead = ui.row();
-    creditsHead.addView(ui.text("我的积分与权益", 14, 0xff322f24, true), new LinearLayout.LayoutParams(0, -2, 1));
+    creditsHead.addView(ui.text("我的积分与权益", 14, NativeUi.INK, true), new LinearLayout.LayoutParams(0, -2, 1));
     creditsHead.addView(ui.chip("怎么选 ⓘ", false, () -> explain(activity)));
     activity.body.addView(creditsHead);
     ui.space(activity.body, 10);
     TextView voiceValue = benefit(activity, true); TextView creationValue = benefit(activity, false);
     LinearLayout free = ui.card(activity.body);
-    free.addView(ui.text("免费工具", 14, 0xff322f24, true));
+    free.addView(ui.text("免费工具", 14, NativeUi.INK, true));
     ui.space(free, 5);
-    free.addView(ui.text("日常音视频处理，不消耗积分", 10, 0xff817864, false));
+    free.addView(ui.text("日常音视频处理，不消耗积分", 10, NativeUi.MUTED, false));
     ui.space(free, 8);
     benefitRow(activity, free, new String[]{"视频提取", "音频降噪"},
         new Runnable[]{() -> activity.toolbox.open("extract"), () -> activity.toolbox.open("denoise")});
-    TextView todayText = ui.text("", 11, 0xff817864, false); activity.body.addView(todayText);
+    TextView todayText = ui.text("", 11, NativeUi.MUTED, false); activity.body.addView(todayText);
     activity.body.addView(ui.menu("两种都需要？查看组合套餐", () -> MembershipScreen.show(activity, "creation", activity.memberBilling, false)));
 
     label(activity, "个人管理");
@@ -105,13 +105,13 @@ final class MineScreen {
   private static TextView benefit(MainActivity activity, boolean voice) {
     NativeUi ui = activity.ui; LinearLayout card = ui.card(activity.body);
     GradientDrawable stroke = ui.surface(0xffffffff, 20);
-    stroke.setStroke(ui.d(1), voice ? 0xffeae3d2 : 0xffdce4d3); card.setBackground(stroke);
+    stroke.setStroke(ui.d(1), voice ? NativeUi.LINE : 0xffdce4d3); card.setBackground(stroke);
     LinearLayout row = ui.row(); LinearLayout copy = ui.column();
-    copy.addView(ui.text(voice ? "音频积分" : "创作积分", 16, 0xff322f24, true));
+    copy.addView(ui.text(voice ? "音频积分" : "创作积分", 16, NativeUi.INK, true));
     ui.space(copy, 6);
-    copy.addView(ui.text(voice ? "配音、克隆、声音设计与音频处理" : "图片、视频、数字人与原创音乐", 10, 0xff817864, false));
+    copy.addView(ui.text(voice ? "配音、克隆、声音设计与音频处理" : "图片、视频、数字人与原创音乐", 10, NativeUi.MUTED, false));
     row.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
-    TextView value = ui.text("—", 24, 0xff322f24, true); row.addView(value); card.addView(row);
+    TextView value = ui.text("—", 24, NativeUi.INK, true); row.addView(value); card.addView(row);
     ui.space(card, 14);
     if (voice) {
       benefitRow(activity, card, new String[]{"AI 配音", "声音克隆", "AI 翻唱"}, new Runnable[]{activity::compose, activity::cloneVoice, () -> activity.toolbox.open("cover")});
@@ -145,15 +145,15 @@ final class MineScreen {
     NativeUi ui = activity.ui; LinearLayout item = ui.column(); item.setGravity(Gravity.CENTER);
     item.setPadding(ui.d(2), ui.d(9), ui.d(2), ui.d(9));
     item.addView(new MineToolIcon(activity, title, color), new LinearLayout.LayoutParams(ui.d(40), ui.d(40)));
-    ui.space(item, 8); item.addView(ui.text(title, 12, 0xff322f24, true));
-    ui.space(item, 5); TextView text = ui.text(desc, 9, 0xff817864, false); text.setGravity(Gravity.CENTER); item.addView(text);
+    ui.space(item, 8); item.addView(ui.text(title, 12, NativeUi.INK, true));
+    ui.space(item, 5); TextView text = ui.text(desc, 9, NativeUi.MUTED, false); text.setGravity(Gravity.CENTER); item.addView(text);
     row.addView(item, new LinearLayout.LayoutParams(0, -2, 1));
     item.setFocusable(true); item.setContentDescription(title + "，" + desc);
     item.setOnClickListener(view -> action.run());
   }
 
   private static void label(MainActivity activity, String title) {
-    activity.ui.space(activity.body, 12); activity.body.addView(activity.ui.text(title, 12, 0xff817864, true)); activity.ui.space(activity.body, 10);
+    activity.ui.space(activity.body, 12); activity.body.addView(activity.ui.text(title, 12, NativeUi.MUTED, true)); activity.ui.space(activity.body, 10);
   }
 
   static void explain(MainActivity activity) {

@@ -52,8 +52,8 @@ final class ModelCards {
         if (!validModel) activity.model = "v2.5".equals(activity.model) ? "v2-emotion" : "v1-real";
 
         ui.space(activity.body, 4);
-        activity.body.addView(ui.text("选择声音效果", 15, 0xFF322F24, true));
-        selected = ui.text("", 12, 0xFF817864, false);
+        activity.body.addView(ui.text("选择声音效果", 15, NativeUi.INK, true));
+        selected = ui.text("", 12, NativeUi.MUTED, false);
         selected.setPadding(0, ui.d(4), 0, ui.d(8));
         activity.body.addView(selected);
 
@@ -127,26 +127,26 @@ final class ModelCards {
         LinearLayout header = ui.row();
         ModelIcon icon = new ModelIcon(activity, option.icon);
         // Icon kinds other than waves and globe get the yellow tint.
-        icon.setBackground(ui.surface(option.icon.equals("waves") ? 0xFFE5F3EB : option.icon.equals("globe") ? 0xFFE6F3FA : 0xFFFFF1BF, 12));
+        icon.setBackground(ui.surface(option.icon.equals("waves") ? NativeUi.SUCCESS_BG : option.icon.equals("globe") ? 0xFFE6F3FA : NativeUi.SOFT, 12));
         LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(ui.d(26), ui.d(26)); iconParams.rightMargin = ui.d(6);
         header.addView(icon, iconParams);
-        TextView title = ui.text(option.title, 13, 0xFF322F24, true); title.setMaxLines(2);
+        TextView title = ui.text(option.title, 13, NativeUi.INK, true); title.setMaxLines(2);
         header.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        TextView check = ui.text("✓", 11, 0xFF322F24, true); check.setGravity(Gravity.CENTER);
-        check.setBackground(ui.surface(0xFFF4C542, 20));
+        TextView check = ui.text("✓", 11, NativeUi.INK, true); check.setGravity(Gravity.CENTER);
+        check.setBackground(ui.surface(NativeUi.ACTION, 20));
         header.addView(check, new LinearLayout.LayoutParams(ui.d(18), ui.d(18)));
         card.addView(header);
         ui.space(card, 7);
         LinearLayout tags = ui.row();
-        TextView label = ui.text(option.label, 10, 0xFF817864, true);
+        TextView label = ui.text(option.label, 10, NativeUi.MUTED, true);
         label.setPadding(ui.d(5), ui.d(3), ui.d(5), ui.d(3));
-        label.setBackground(ui.surface(0xFFF8F5EC, 12));
+        label.setBackground(ui.surface(NativeUi.SURFACE, 12));
         tags.addView(label);
-        TextView badge = ui.text(option.badge, 10, 0xFF946B12, true); badge.setPadding(ui.d(5), 0, 0, 0); badge.setMaxLines(1); badge.setEllipsize(TextUtils.TruncateAt.END);
+        TextView badge = ui.text(option.badge, 10, NativeUi.ACCENT, true); badge.setPadding(ui.d(5), 0, 0, 0); badge.setMaxLines(1); badge.setEllipsize(TextUtils.TruncateAt.END);
         tags.addView(badge, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         card.addView(tags);
         ui.space(card, 6);
-        TextView description = ui.text(option.description, 11, 0xFF817864, false);
+        TextView description = ui.text(option.description, 11, NativeUi.MUTED, false);
         // Exactly two lines keeps all cards the same height in the strip.
         description.setMinLines(2); description.setMaxLines(2); description.setEllipsize(TextUtils.TruncateAt.END);
         description.setLineSpacing(ui.d(2), 1);
@@ -185,7 +185,7 @@ final class ModelCards {
             boolean active = card.option.id.equals(activity.model);
             if (active) selectedOption = card.option;
             GradientDrawable background = ui.surface(active ? 0xFFFFF8DF : 0xFFFFFFFF, 20);
-            background.setStroke(ui.d(active ? 2 : 1), active ? 0xFFF4C542 : 0xFFEAE3D2);
+            background.setStroke(ui.d(active ? 2 : 1), active ? NativeUi.ACTION : NativeUi.LINE);
             card.view.setBackground(background);
             card.view.setSelected(active);
             card.check.setVisibility(active ? View.VISIBLE : View.INVISIBLE);
@@ -233,7 +233,7 @@ final class ModelCards {
             // offset 17.16px and scaled 1.82.
             float scale = getWidth() * .56f / 24f; canvas.scale(scale, getHeight() * .56f / 24f);
             paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(1.8f); paint.setStrokeCap(Paint.Cap.ROUND);
-            paint.setColor(kind.equals("waves") ? 0xFF287354 : kind.equals("globe") ? 0xFF2489B0 : 0xFF946B12);
+            paint.setColor(kind.equals("waves") ? NativeUi.SUCCESS : kind.equals("globe") ? 0xFF2489B0 : NativeUi.ACCENT);
             if (kind.equals("mic")) {
                 path.reset(); path.moveTo(8, 5); path.cubicTo(8, 0, 16, 0, 16, 5); path.lineTo(16, 12); path.cubicTo(16, 17, 8, 17, 8, 12); path.close();
                 // Sweeping 180 degrees from zero draws the lower half, which forms the mic stand's

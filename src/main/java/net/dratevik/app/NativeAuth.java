@@ -83,8 +83,8 @@ final class NativeAuth {
         LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams(ui.d(28), ui.d(28));
         logoParams.rightMargin = ui.d(10);
         top.addView(logo, logoParams);
-        top.addView(ui.text(mode == LOGIN ? "欢迎回来" : mode == SIGNUP ? "创建账户" : "找回密码", 19, 0xFF322F24, true), new LinearLayout.LayoutParams(0, -2, 1));
-        TextView close = ui.text("×", 22, 0xFF817864, false);
+        top.addView(ui.text(mode == LOGIN ? "欢迎回来" : mode == SIGNUP ? "创建账户" : "找回密码", 19, NativeUi.INK, true), new LinearLayout.LayoutParams(0, -2, 1));
+        TextView close = ui.text("×", 22, NativeUi.MUTED, false);
         close.setGravity(Gravity.CENTER);
         close.setContentDescription("关闭账户表单");
         close.setFocusable(true);
@@ -92,7 +92,7 @@ final class NativeAuth {
         panel.addView(top);
 
         TextView description = ui.text(mode == LOGIN ? "登录 " + activity.getString(R.string.app_name) + "，继续声音创作"
-                : mode == SIGNUP ? "让灵感拥有自己的声音" : "通过邮箱重置你的密码", 12, 0xFF817864, false);
+                : mode == SIGNUP ? "让灵感拥有自己的声音" : "通过邮箱重置你的密码", 12, NativeUi.MUTED, false);
         description.setPadding(0, ui.d(2), 0, ui.d(16));
         panel.addView(description);
 
@@ -126,7 +126,7 @@ final class NativeAuth {
             label(panel, "密码");
             LinearLayout passwordRow = ui.row();
             GradientDrawable inputBackground = ui.surface(0xFFFFFFFF, 12);
-            inputBackground.setStroke(ui.d(1), 0xFFEAE3D2);
+            inputBackground.setStroke(ui.d(1), NativeUi.LINE);
             passwordRow.setBackground(inputBackground);
             compactInput(password);
             password.setBackground(null);
@@ -159,7 +159,7 @@ final class NativeAuth {
             invite.setVisibility(View.GONE);
             ui.space(panel, 10);
         }
-        state = ui.text("正在读取账户配置…", 12, 0xFF817864, false);
+        state = ui.text("正在读取账户配置…", 12, NativeUi.MUTED, false);
         state.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         // Hides the status line whenever its text becomes empty, so setText("") both clears it and
         // frees its space.
@@ -218,7 +218,7 @@ final class NativeAuth {
         panel.requestFocus();
         dialog.show();
         if (dialog.getWindow() != null) {
-            dialog.getWindow().setBackgroundDrawable(ui.surface(0xFFFFFDF7, 22));
+            dialog.getWindow().setBackgroundDrawable(ui.surface(NativeUi.BG, 22));
             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
             // The width is the smaller of 360dp and the screen width minus 40dp. For example, a
             // 380dp-wide screen gives 340dp.
@@ -237,12 +237,12 @@ final class NativeAuth {
         input.setGravity(Gravity.CENTER_VERTICAL);
         input.setMinHeight(0);
         GradientDrawable background = ui.surface(0xFFFFFFFF, 12);
-        background.setStroke(ui.d(1), 0xFFEAE3D2);
+        background.setStroke(ui.d(1), NativeUi.LINE);
         input.setBackground(background);
     }
 
     private void label(LinearLayout parent, String text) {
-        parent.addView(activity.ui.text(text, 11, 0xFF817864, true));
+        parent.addView(activity.ui.text(text, 11, NativeUi.MUTED, true));
         activity.ui.space(parent, 5);
     }
 
@@ -250,7 +250,7 @@ final class NativeAuth {
      * Builds a tappable text row at least 44dp tall that runs action when clicked.
      */
     private TextView link(String text, Runnable action) {
-        TextView view = activity.ui.text(text, 12, 0xFF946B12, true);
+        TextView view = activity.ui.text(text, 12, NativeUi.ACCENT, true);
         view.setPadding(activity.ui.d(2), activity.ui.d(10), activity.ui.d(14), activity.ui.d(10));
         view.setMinHeight(activity.ui.d(44));
         view.setGravity(Gravity.CENTER_VERTICAL);

@@ -63,14 +63,14 @@ final class NativeCashier {
                 image.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 panel.addView(image, new LinearLayout.LayoutParams(-1, activity.ui.d(210)));
                 panel.addView(activity.ui.text("保存二维码后，在微信或支付宝中识别付款。付款完成后返回检查到账。",
-                        12, 0xFF817864, false));
+                        12, NativeUi.MUTED, false));
                 panel.addView(activity.ui.button("保存支付二维码", false,
                         () -> NativeMedia.saveBitmap(activity, qr)));
             } catch (Exception e) {
-                panel.addView(activity.ui.text("无法生成收款码，请稍后核对订单", 12, 0xFF817864, false));
+                panel.addView(activity.ui.text("无法生成收款码，请稍后核对订单", 12, NativeUi.MUTED, false));
             }
         } else {
-            panel.addView(activity.ui.text("收款码暂不可用，请先核对订单状态", 12, 0xFF817864, false));
+            panel.addView(activity.ui.text("收款码暂不可用，请先核对订单状态", 12, NativeUi.MUTED, false));
         }
     }
 }

@@ -88,13 +88,13 @@ private static void saveLabel(WeakReference<TextView> ref, String text, boolean 
     media.title = title;
         NativeUi ui = activity.ui;
         if (kind.equals("image")) {
-            TextView status = ui.text("", 11, 0xFF817864, false);
+            TextView status = ui.text("", 11, NativeUi.MUTED, false);
             ResultImage image = ResultImage.load(activity, url, status::setText);
             activity.body.addView(status);
             ui.space(activity.body, 8);
             activity.body.addView(image, new LinearLayout.LayoutParams(-1, ui.d(Math.min(420, activity.getResources().getConfiguration().screenHeightDp/2))));
         } else if (kind.equals("video")) {
-            final TextView status = ui.text("点击播放，预览作品", 12, 0xFF817864, false);
+            final TextView status = ui.text("点击播放，预览作品", 12, NativeUi.MUTED, false);
             activity.body.addView(status);
             media.video = new VideoView(activity);
             media.video.setBackground(null);

@@ -76,7 +76,7 @@ final class NativePhoneLogin {
         title.addView(logo, new LinearLayout.LayoutParams(
                 ui.d(30), ui.d(30)));
         title.addView(ui.text(linking ? "  绑定手机号" : "  欢迎回来",
-                19, -13488348, true), new LinearLayout.LayoutParams(
+                19, NativeUi.INK, true), new LinearLayout.LayoutParams(
                 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // Placeholder action; the real dismiss listener is set once the dialog exists, since the
         // dialog is built after this form.
@@ -87,11 +87,11 @@ final class NativePhoneLogin {
         root.addView(title);
         ui.space(root, 8);
         TextView hint = ui.text("用声音，继续你的创作", 12,
-                -8292252, false);
+                NativeUi.MUTED, false);
         root.addView(hint);
         ui.space(root, 16);
 
-        root.addView(ui.text("手机号", 11, -8292252, true));
+        root.addView(ui.text("手机号", 11, NativeUi.MUTED, true));
         ui.space(root, 5);
         phone = field("请输入手机号", InputType.TYPE_CLASS_PHONE);
         phone.setFilters(new InputFilter[] {
@@ -100,7 +100,7 @@ final class NativePhoneLogin {
         root.addView(phone, new LinearLayout.LayoutParams(
                 -1, ui.d(46)));
         ui.space(root, 12);
-        root.addView(ui.text("短信验证码", 11, -8292252, true));
+        root.addView(ui.text("短信验证码", 11, NativeUi.MUTED, true));
         ui.space(root, 5);
         LinearLayout codeRow = ui.row();
         code = field("6 位验证码", InputType.TYPE_CLASS_NUMBER);
@@ -114,7 +114,7 @@ final class NativePhoneLogin {
                 ui.d(112), ui.d(46)));
         root.addView(codeRow);
         ui.space(root, 8);
-        status = ui.text("正在读取登录方式…", 12, -8292252,
+        status = ui.text("正在读取登录方式…", 12, NativeUi.MUTED,
                 false);
         status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         root.addView(status);
@@ -169,7 +169,7 @@ final class NativePhoneLogin {
         dialog.show();
         active = new WeakReference<>(this);
         dialog.getWindow().setBackgroundDrawable(ui.surface(
-                -521, 22));
+                NativeUi.BG, 22));
         dialog.getWindow().setLayout(ui.d(Math.min(360,
                 activity.getResources().getConfiguration()
                         .screenWidthDp - 40)),

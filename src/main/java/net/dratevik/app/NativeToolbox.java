@@ -154,7 +154,7 @@ final class NativeToolbox {
                 : tool.equals("motion") ? "添加动作视频和人物照片，迁移人物动作"
                 : tool.equals("prompt") ? "从参考视频提取镜头、动作与创作提示词"
                 : "分析参考视频，设计你的产品复刻方案";
-        activity.body.addView(ui.text(subtitle, 13, 0xFF817864, false));
+        activity.body.addView(ui.text(subtitle, 13, NativeUi.MUTED, false));
         ui.space(activity.body, 16);
 
         if (tool.equals("extract")) {
@@ -188,7 +188,7 @@ final class NativeToolbox {
         if (tool.equals("denoise")) StudioScreens.small(activity.body, ui, "支持常见音频格式，最大 30 MB、10 分钟；与网站一样免费处理。");
         if (tool.equals("prompt") || tool.equals("replica")) {
             ui.space(activity.body, 8);
-            activity.body.addView(ui.text(tool.equals("replica") ? "产品名称与创作要求" : "重点关注（选填）", 13, 0xFF322F24, true));
+            activity.body.addView(ui.text(tool.equals("replica") ? "产品名称与创作要求" : "重点关注（选填）", 13, NativeUi.INK, true));
             ui.space(activity.body, 8);
             editor = ui.input(tool.equals("replica") ? "例如：便携咖啡杯，展示开盖与防漏细节" : "例如：镜头运动、人物动作、灯光与风格", true);
             editor.setText(text);
@@ -199,7 +199,7 @@ final class NativeToolbox {
         ui.space(activity.body, 14);
         // A redraw during work keeps the busy text and the disabled submit button, so one rebuild
         // cannot re-enable submission.
-        status = ui.text(busy ? "正在处理，请稍候…" : "", 12, 0xFF946B12, false);
+        status = ui.text(busy ? "正在处理，请稍候…" : "", 12, NativeUi.ACCENT, false);
         status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         activity.body.addView(status);
         submit = ui.button(tool.equals("extract") ? "开始提取" : tool.equals("denoise") ? "开始降噪" : tool.equals("replica") ? "创建复刻方案" : tool.equals("prompt") ? "提取提示词" : "开始" + NativeToolPolicy.label(tool), true, this::generate);
@@ -226,16 +226,16 @@ final class NativeToolbox {
 
     void asset(String id, String title, String accept, JSONObject current) {
         LinearLayout card = ui.card(activity.body);
-        card.addView(ui.text(title, 14, 0xFF322F24, true));
+        card.addView(ui.text(title, 14, NativeUi.INK, true));
         ui.space(card, 8);
         if (current != null) {
-            card.addView(ui.text(current.optString("name", "已选择素材") + (current.has("duration") ? " · " + Math.round(current.optDouble("duration")) + " 秒" : ""), 12, 0xFF817864, false));
+            card.addView(ui.text(current.optString("name", "已选择素材") + (current.has("duration") ? " · " + Math.round(current.optDouble("duration")) + " 秒" : ""), 12, NativeUi.MUTED, false));
             ui.space(card, 8);
             if (accept.equals("image")) card.addView(VoiceCover.view(activity, NativeMedia.json(current.optString("url"))), new LinearLayout.LayoutParams(-1, ui.d(100)));
             else if (accept.startsWith("audio")) card.addView(ui.chip("试听素材", false, () -> activity.play(current.optString("url"), title)));
         }
         card.addView(ui.button(current == null ? "选择" + (accept.equals("image") ? "图片" : accept.equals("video") ? "视频" : "音频") : "更换素材", false, () -> pick(id, accept)));
-        if (current == null) card.addView(ui.text(accept.equals("video") ? "视频最大 100 MB，建议使用短片段" : accept.equals("image") ? "JPG、PNG、WebP，最大 20 MB" : "音频最大 50 MB，10 分钟以内", 10, 0xFF817864, false));
+        if (current == null) card.addView(ui.text(accept.equals("video") ? "视频最大 100 MB，建议使用短片段" : accept.equals("image") ? "JPG、PNG、WebP，最大 20 MB" : "音频最大 50 MB，10 分钟以内", 10, NativeUi.MUTED, false));
     }
 
     /**
@@ -603,7 +603,7 @@ final class NativeToolbox {
             }
         }
         String readable = readable(source, 0);
-        TextView output = ui.text(readable, 13, 0xFF322F24, false);
+        TextView output = ui.text(readable, 13, NativeUi.INK, false);
         output.setTextIsSelectable(true);
         ui.space(results, 12);
         results.addView(output);

@@ -35,7 +35,7 @@ final class SearchField {
         // its size.
         input.setMinimumHeight(0);
         input.setMinHeight(0);
-        input.setHintTextColor(0xFF817864);
+        input.setHintTextColor(NativeUi.MUTED);
         input.setBackgroundColor(Color.TRANSPARENT);
         input.setPadding(ui.d(2), ui.d(6), 0, ui.d(6));
         input.setGravity(Gravity.CENTER_VERTICAL);
@@ -50,7 +50,7 @@ final class SearchField {
             protected void onDraw(Canvas canvas) {
                 // The colour tracks input focus. syncStyle invalidates the icon on every focus
                 // change so that this redraw happens.
-                paint.setColor(input.hasFocus() ? 0xFF946B12 : 0xFF817864);
+                paint.setColor(input.hasFocus() ? NativeUi.ACCENT : NativeUi.MUTED);
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(ui.d(2));
                 paint.setStrokeCap(Paint.Cap.ROUND);
@@ -83,7 +83,7 @@ final class SearchField {
             input.requestFocus();
         });
         clear.setTextSize(22);
-        clear.setTextColor(0xFF817864);
+        clear.setTextColor(NativeUi.MUTED);
         clear.setContentDescription("清空搜索");
         clear.setBackgroundColor(Color.TRANSPARENT);
         wrap.addView(clear, new LinearLayout.LayoutParams(ui.d(40), ui.d(40)));
@@ -113,7 +113,7 @@ final class SearchField {
             );
             shape.setStroke(
                     ui.d(input.hasFocus() ? 2 : 1),
-                    input.hasFocus() ? 0xFFF4C542 : 0xFFC9BEA3
+                    input.hasFocus() ? NativeUi.ACTION : 0xFFC9BEA3
             );
             wrap.setBackground(shape);
             icon.invalidate();

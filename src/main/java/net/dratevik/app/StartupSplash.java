@@ -22,7 +22,7 @@ final class StartupSplash {
     static void show(MainActivity activity) {
         FrameLayout root = activity.findViewById(android.R.id.content);
         FrameLayout layer = new FrameLayout(activity);
-        layer.setBackgroundColor(0xFFFFFDF7);
+        layer.setBackgroundColor(NativeUi.BG);
         // Clickable so that touches during the splash never reach the content underneath.
         layer.setClickable(true);
         layer.setContentDescription("欢迎使用 " + activity.getString(R.string.app_name));
@@ -38,15 +38,15 @@ final class StartupSplash {
 
         Art art = new Art(activity);
         column.addView(art, new LinearLayout.LayoutParams(activity.ui.d(280), activity.ui.d(280)));
-        TextView title = activity.ui.text(activity.getString(R.string.app_name), 32, 0xFF322F24, true);
+        TextView title = activity.ui.text(activity.getString(R.string.app_name), 32, NativeUi.INK, true);
         title.setGravity(Gravity.CENTER);
         column.addView(title);
-        TextView subtitle = activity.ui.text("让灵感，开口说话", 16, 0xFF817864, false);
+        TextView subtitle = activity.ui.text("让灵感，开口说话", 16, NativeUi.MUTED, false);
         subtitle.setGravity(Gravity.CENTER);
         subtitle.setPadding(0, activity.ui.d(12), 0, 0);
         column.addView(subtitle);
 
-        TextView footer = activity.ui.text("声音 · 影像 · 无限创作", 12, 0xFF817864, false);
+        TextView footer = activity.ui.text("声音 · 影像 · 无限创作", 12, NativeUi.MUTED, false);
         footer.setGravity(Gravity.CENTER);
         FrameLayout.LayoutParams footerParams = new FrameLayout.LayoutParams(-1, activity.ui.d(48), Gravity.BOTTOM);
         footerParams.bottomMargin = activity.ui.d(32);

@@ -22,7 +22,7 @@ final class StudioCards {
     NativeUi ui = activity.ui;
     LinearLayout card = ui.column();
     GradientDrawable cardBack = ui.surface(Color.WHITE, 18);
-    cardBack.setStroke(ui.d(1), 0xFFEAE3D2);
+    cardBack.setStroke(ui.d(1), NativeUi.LINE);
     card.setBackground(cardBack);
     // The outline radius must stay equal to the background radius (18) so the cover's corners are
     // clipped to the same curve as the stroke.
@@ -35,7 +35,7 @@ final class StudioCards {
     card.addView(VoiceCover.view(activity, voice), new LinearLayout.LayoutParams(-1, ui.d(132)));
     LinearLayout body = ui.column(); body.setPadding(ui.d(12), ui.d(12), ui.d(12), ui.d(12));
     card.addView(body);
-    TextView name = ui.text(VoiceGallery.text(voice,"name","音色"), 15, 0xFF322F24, true);
+    TextView name = ui.text(VoiceGallery.text(voice,"name","音色"), 15, NativeUi.INK, true);
     name.setMaxLines(2); name.setEllipsize(TextUtils.TruncateAt.END);
     body.addView(name);
     String genderCode = VoiceGallery.text(voice, "gender", "");

@@ -18,18 +18,18 @@ final class StudioScreens {
     NativeUi ui = activity.ui;
     activity.page(activity.getString(R.string.app_name), 0);
     activity.route="home";
-    activity.body.addView(ui.text("让灵感，开口说话", 24, 0xFF322F24, true));
+    activity.body.addView(ui.text("让灵感，开口说话", 24, NativeUi.INK, true));
     small(activity.body, ui, "今天想创作什么？");
     ui.space(activity.body,16);
-    FrameLayout hero=new FrameLayout(activity); hero.setBackground(ui.surface(0xFFFFF1BF,24));
+    FrameLayout hero=new FrameLayout(activity); hero.setBackground(ui.surface(NativeUi.SOFT,24));
     LinearLayout heroText=ui.column(); heroText.setPadding(ui.d(20),ui.d(22),0,ui.d(20));
-        TextView headline=ui.text("用你的声音，\n讲好每个故事", 22, 0xFF322F24, true);
+        TextView headline=ui.text("用你的声音，\n讲好每个故事", 22, NativeUi.INK, true);
     int screenWidth=activity.getResources().getConfiguration().screenWidthDp;
     // This leaves room for the 144dp portrait and the padding, with a 135dp floor. For example,
     // 360dp gives 156dp, and 320dp would give 116dp, which is raised to 135dp.
     headline.setMaxWidth(ui.d(Math.max(135, screenWidth - 204)));
     heroText.addView(headline);
-    ui.space(heroText,8); heroText.addView(ui.text("文字有声音，创意才完整",11,0xFF817864,false));
+    ui.space(heroText,8); heroText.addView(ui.text("文字有声音，创意才完整",11,NativeUi.MUTED,false));
     ui.space(heroText,16); TextView startCompose=ui.button("开始配音  →",true,activity::compose);
     startCompose.setTextSize(13); startCompose.setMinHeight(ui.d(44));
     heroText.addView(startCompose, new LinearLayout.LayoutParams(ui.d(132),-2));
@@ -45,21 +45,21 @@ final class StudioScreens {
   }
 
   static void small(LinearLayout panel, NativeUi ui, String value) {
-    TextView text=ui.text(value,12,0xFF817864,false); text.setPadding(0,ui.d(7),0,ui.d(4)); panel.addView(text);
+    TextView text=ui.text(value,12,NativeUi.MUTED,false); text.setPadding(0,ui.d(7),0,ui.d(4)); panel.addView(text);
   }
 
   private static void tool(MainActivity activity, LinearLayout row, String name, String hint, int icon, Runnable action) {
     NativeUi ui=activity.ui; LinearLayout card=ui.row(); card.setPadding(ui.d(10),ui.d(14),ui.d(8),ui.d(14));
     GradientDrawable cardBack=ui.surface(Color.WHITE,17);
-    cardBack.setStroke(ui.d(1), 0xFFEAE3D2);
+    cardBack.setStroke(ui.d(1), NativeUi.LINE);
     card.setBackground(cardBack);
-    ImageView img=new ImageView(activity); NavIcon nav=new NavIcon(icon,ui.d(22)); nav.setTint(0xFF946B12);
+    ImageView img=new ImageView(activity); NavIcon nav=new NavIcon(icon,ui.d(22)); nav.setTint(NativeUi.ACCENT);
     img.setImageDrawable(nav); img.setPadding(ui.d(6),ui.d(6),ui.d(6),ui.d(6));
-    img.setBackground(ui.surface(0xFFFFF1BF,10));
+    img.setBackground(ui.surface(NativeUi.SOFT,10));
     img.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
     card.addView(img, new LinearLayout.LayoutParams(ui.d(34),ui.d(38)));
     LinearLayout text=ui.column(); text.setPadding(ui.d(8),0,0,0);
-    text.addView(ui.text(name,13,0xFF322F24,true)); small(text,ui,hint); card.addView(text, new LinearLayout.LayoutParams(0,-2,1));
+    text.addView(ui.text(name,13,NativeUi.INK,true)); small(text,ui,hint); card.addView(text, new LinearLayout.LayoutParams(0,-2,1));
     card.setContentDescription(name); card.setFocusable(true);
     card.setOnClickListener(v->action.run()); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,-1,1);
     // The first tool in each row gets an 8dp right margin, which gives the gap between the two
@@ -80,14 +80,14 @@ final class StudioScreens {
     ImageView mark = new ImageView(activity); mark.setImageResource(R.drawable.ic_dratevik);
     picker.addView(mark, new LinearLayout.LayoutParams(ui.d(40), ui.d(40)));
     LinearLayout text = ui.column(); text.setPadding(ui.d(12), 0, ui.d(8), 0);
-    text.addView(ui.text(activity.selected == null ? "选择一个声音" : VoiceGallery.text(activity.selected,"name","已选音色"), 16, 0xFF322F24, true));
+    text.addView(ui.text(activity.selected == null ? "选择一个声音" : VoiceGallery.text(activity.selected,"name","已选音色"), 16, NativeUi.INK, true));
     small(text, ui, activity.selected == null ? "先试听，再开始创作" : "已选声音 · 点击更换");
     picker.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
-    picker.addView(ui.text("更换 ›", 12, 0xFF946B12, true));
+    picker.addView(ui.text("更换 ›", 12, NativeUi.ACCENT, true));
     picker.setContentDescription(activity.selected != null ? "更换音色" : "选择一个声音");
     picker.setFocusable(true); picker.setOnClickListener(v -> activity.voices(true, false, ""));
 
-    activity.body.addView(ui.text("输入文案", 15, 0xFF322F24, true)); ui.space(activity.body, 10);
+    activity.body.addView(ui.text("输入文案", 15, NativeUi.INK, true)); ui.space(activity.body, 10);
     LinearLayout input = ui.card(activity.body);
     activity.editor = ui.input("写下你想说的话…", true);
     activity.editor.setMinLines(7);
@@ -106,10 +106,10 @@ final class StudioScreens {
       activity.editor.setSelection(activity.editor.length()); applyingRandom[0] = false;
     });
     random.setTextSize(11); random.setPadding(ui.d(8),ui.d(8),ui.d(8),ui.d(8));
-    random.setBackground(ui.surface(0xFFFFF1BF, 12));
+    random.setBackground(ui.surface(NativeUi.SOFT, 12));
     random.setContentDescription("填入随机示例文案");
     tools.addView(random);
-    TextView undo = ui.text("撤销", 11, 0xFF946B12, true);
+    TextView undo = ui.text("撤销", 11, NativeUi.ACCENT, true);
     undo.setGravity(Gravity.CENTER); undo.setMinHeight(ui.d(44)); undo.setPadding(ui.d(8),0,ui.d(8),0);
     undo.setVisibility(View.GONE); undo.setContentDescription("撤销随机文案"); undo.setFocusable(true);
     undo.setOnClickListener(v -> {
@@ -119,13 +119,13 @@ final class StudioScreens {
       activity.editor.setText(restore); activity.editor.setSelection(activity.editor.length()); applyingRandom[0] = false;
     });
     tools.addView(undo);
-    TextView usage = ui.text("", 11, 0xFF817864, false); usage.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
+    TextView usage = ui.text("", 11, NativeUi.MUTED, false); usage.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
     tools.addView(usage, new LinearLayout.LayoutParams(0,-2,1));
     // An empty string means there is nothing to restore, so an empty text is never saved for
     // restore.
     String[] clearUndo = {""};
     ImageView clearText = new ImageView(activity); clearText.setImageResource(android.R.drawable.ic_menu_delete);
-    clearText.setImageTintList(ColorStateList.valueOf(0xFF817864));
+    clearText.setImageTintList(ColorStateList.valueOf(NativeUi.MUTED));
     clearText.setPadding(ui.d(12),ui.d(12),ui.d(12),ui.d(12));
     clearText.setContentDescription("清空文案"); clearText.setTooltipText("清空文案"); clearText.setFocusable(true);
     LinearLayout.LayoutParams clearParams = new LinearLayout.LayoutParams(ui.d(44), ui.d(44));
@@ -150,7 +150,7 @@ final class StudioScreens {
     activity.actionFooter.setVisibility(View.VISIBLE);
     TextView go = ui.button("生成配音", true, activity::generate); activity.actionFooter.addView(go);
     ui.space(activity.actionFooter, 5);
-    TextView note = ui.text("生成后可试听、下载与分享", 10, 0xFF817864, false);
+    TextView note = ui.text("生成后可试听、下载与分享", 10, NativeUi.MUTED, false);
     note.setGravity(Gravity.CENTER); activity.actionFooter.addView(note);
 
     // The usage shows "—" until the balance arrives, and it keeps showing it if the request fails.

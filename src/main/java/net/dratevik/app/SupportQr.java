@@ -94,7 +94,7 @@ final class SupportQr {
             LinearLayout column = ui.column();
             column.setPadding(ui.d(8), ui.d(12), ui.d(8), ui.d(10));
             column.setBackground(ui.surface(Color.WHITE, 16));
-            TextView title = ui.text(label, 12, 0xFF322F24, true);
+            TextView title = ui.text(label, 12, NativeUi.INK, true);
             title.setGravity(Gravity.CENTER);
             title.setMinHeight(ui.d(36));
             column.addView(title);
@@ -110,7 +110,7 @@ final class SupportQr {
                 return true;
             });
             column.addView(view, new LinearLayout.LayoutParams(-1, ui.d(132)));
-            state = ui.text("", 10, 0xFF817864, false);
+            state = ui.text("", 10, NativeUi.MUTED, false);
             state.setGravity(Gravity.CENTER);
             column.addView(state);
             TextView save = ui.chip("保存二维码", false, this::save);
@@ -235,7 +235,7 @@ final class SupportQr {
     static void attach(MainActivity activity, LinearLayout page) {
         NativeUi ui = activity.ui;
         TextView entry = ui.menu("群聊与客服支持", () -> show(activity));
-        entry.setBackground(ui.surface(0xFFFFF1BF, 20));
+        entry.setBackground(ui.surface(NativeUi.SOFT, 20));
         LinearLayout.LayoutParams params =
                 new LinearLayout.LayoutParams(-1, ui.d(56));
         params.bottomMargin = ui.d(16);
@@ -257,9 +257,9 @@ final class SupportQr {
     private static void build(MainActivity activity, LinearLayout page) {
         NativeUi ui = activity.ui;
         LinearLayout shell = ui.card(page);
-        shell.setBackground(ui.surface(0xFFFFF1BF, 22));
+        shell.setBackground(ui.surface(NativeUi.SOFT, 22));
         LinearLayout head = ui.row();
-        head.addView(ui.text("群聊与客服支持", 18, 0xFF322F24, true),
+        head.addView(ui.text("群聊与客服支持", 18, NativeUi.INK, true),
                 new LinearLayout.LayoutParams(0, -2, 1));
         // Placeholder action; the real listener is set below once both tiles exist.
         TextView refresh = ui.chip("刷新", false, () -> {

@@ -52,7 +52,7 @@ final class SystemAudioSave {
             return;
         }
         root.removeAllViews();
-        TextView status = activity.ui.text("正在下载音频…", 12, 0xFF817864, false);
+        TextView status = activity.ui.text("正在下载音频…", 12, NativeUi.MUTED, false);
         status.setPadding(0, activity.ui.d(8), 0, activity.ui.d(8)); root.addView(status);
         ProgressBar bar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
         bar.setIndeterminate(true); root.addView(bar, new LinearLayout.LayoutParams(-1, activity.ui.d(12)));

@@ -69,29 +69,29 @@ final class VoiceClone {
 
     VoiceClone(MainActivity activity) {
         this.activity = activity; this.ui = activity.ui;
-        LinearLayout hero = ui.row(); hero.setPadding(ui.d(16), ui.d(12), ui.d(8), ui.d(12)); hero.setBackground(ui.surface(0xfffff1bf, 22));
+        LinearLayout hero = ui.row(); hero.setPadding(ui.d(16), ui.d(12), ui.d(8), ui.d(12)); hero.setBackground(ui.surface(NativeUi.SOFT, 22));
         LinearLayout heroText = ui.column();
-        heroText.addView(ui.text("让声音，成为你的名片", 20, 0xff322f24, true));
+        heroText.addView(ui.text("让声音，成为你的名片", 20, NativeUi.INK, true));
         StudioScreens.small(heroText, ui, "一段清晰的人声，就能开始创作");
-        TextView limitHint = ui.text("30 秒以内 · 最大 20 MB", 11, 0xff946b12, true);
+        TextView limitHint = ui.text("30 秒以内 · 最大 20 MB", 11, NativeUi.ACCENT, true);
         limitHint.setPadding(0, ui.d(8), 0, 0);
         heroText.addView(limitHint);
         hero.addView(heroText, new LinearLayout.LayoutParams(0, -2, 1f));
         hero.addView(new StudioArt(activity, -1), new LinearLayout.LayoutParams(ui.d(88), ui.d(104)));
         activity.body.addView(hero); ui.space(activity.body, 18);
         LinearLayout source = ui.card(activity.body);
-        source.addView(ui.text("参考音频", 15, 0xff322f24, true)); ui.space(source, 12);
+        source.addView(ui.text("参考音频", 15, NativeUi.INK, true)); ui.space(source, 12);
         referenceCard = ui.row();
         referenceCard.setPadding(ui.d(12), ui.d(14), ui.d(12), ui.d(14));
-        playIcon = ui.text("♪", 19, 0xff817864, true);
+        playIcon = ui.text("♪", 19, NativeUi.MUTED, true);
         playIcon.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams iconLp = new LinearLayout.LayoutParams(ui.d(44), ui.d(44));
         iconLp.rightMargin = ui.d(12); referenceCard.addView(playIcon, iconLp);
         LinearLayout referenceText = ui.column();
-        referenceName = ui.text("尚未添加参考音频", 14, 0xff322f24, true);
+        referenceName = ui.text("尚未添加参考音频", 14, NativeUi.INK, true);
         referenceName.setMaxLines(2); referenceName.setEllipsize(TextUtils.TruncateAt.MIDDLE);
         referenceText.addView(referenceName);
-        referenceMeta = ui.text("选择文件，或直接录下你的声音", 11, 0xff817864, false);
+        referenceMeta = ui.text("选择文件，或直接录下你的声音", 11, NativeUi.MUTED, false);
         referenceMeta.setPadding(0, ui.d(6), 0, 0); referenceText.addView(referenceMeta);
         referenceCard.addView(referenceText, new LinearLayout.LayoutParams(0, -2, 1f));
         referenceCard.setOnClickListener(v -> {
@@ -108,7 +108,7 @@ final class VoiceClone {
         LinearLayout.LayoutParams record = new LinearLayout.LayoutParams(0, ui.d(46), 1f);
         record.leftMargin = ui.d(8); actions.addView(recordButton, record); source.addView(actions);
         StudioScreens.small(source, ui, "建议单人说话，避免噪声和背景音乐。");
-        status = ui.text("", 12, 0xff946b12, false);
+        status = ui.text("", 12, NativeUi.ACCENT, false);
         status.setPadding(0, ui.d(6), 0, 0); status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); status.setVisibility(View.GONE);
         status.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence value, int start, int count, int after) {}
@@ -121,11 +121,11 @@ final class VoiceClone {
         });
         source.addView(status);
         LinearLayout identity = ui.card(activity.body);
-        identity.addView(ui.text("音色名称", 15, 0xff322f24, true)); ui.space(identity, 10);
+        identity.addView(ui.text("音色名称", 15, NativeUi.INK, true)); ui.space(identity, 10);
         name = ui.input("例如：我的旁白声音", false);
         name.setTextSize(14); name.setPadding(ui.d(12), 0, ui.d(12), 0);
         name.setMinHeight(0); name.setGravity(Gravity.CENTER_VERTICAL);
-        name.setBackground(ui.surface(0xfff8f5ec, 12));
+        name.setBackground(ui.surface(NativeUi.SURFACE, 12));
         name.setContentDescription("音色名称");
         identity.addView(name, new LinearLayout.LayoutParams(-1, ui.d(48)));
         activity.actionFooter.setVisibility(View.VISIBLE);
@@ -142,11 +142,11 @@ final class VoiceClone {
         // The card cannot be tapped while a check, upload or recording is running.
         referenceCard.setEnabled(hasSample && !validating && !uploading && recorder == null);
         referenceCard.setFocusable(hasSample);
-        GradientDrawable card = ui.surface(hasSample ? 0xfffff1bf : 0xfff8f5ec, 16);
-        card.setStroke(ui.d(1), hasSample ? 0xfff4c542 : 0xffeae3d2);
+        GradientDrawable card = ui.surface(hasSample ? NativeUi.SOFT : NativeUi.SURFACE, 16);
+        card.setStroke(ui.d(1), hasSample ? NativeUi.ACTION : NativeUi.LINE);
         referenceCard.setBackground(card);
-        playIcon.setBackground(ui.surface(hasSample ? 0xfff4c542 : 0xffffffff, 22));
-        playIcon.setTextColor(hasSample ? 0xff322f24 : 0xff817864);
+        playIcon.setBackground(ui.surface(hasSample ? NativeUi.ACTION : 0xffffffff, 22));
+        playIcon.setTextColor(hasSample ? NativeUi.INK : NativeUi.MUTED);
         if (!hasSample) {
             referenceName.setText("尚未添加参考音频");
             referenceMeta.setText("选择文件，或直接录下你的声音");

@@ -53,7 +53,7 @@ final class VoiceCover {
     static ImageView view(MainActivity activity, JSONObject meta) {
         NativeUi ui = activity.ui;
         ImageView image = new ImageView(activity);
-        image.setBackgroundColor(0xFFFFF1BF);
+        image.setBackgroundColor(NativeUi.SOFT);
         image.setImageResource(R.drawable.ic_dratevik);
         image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         image.setPadding(ui.d(35), ui.d(24), ui.d(35), ui.d(24));

@@ -94,14 +94,14 @@ final class VoiceDesign {
         LinearLayout item = ui.row();
         item.setPadding(ui.d(10), ui.d(13), ui.d(8), ui.d(13));
         GradientDrawable background = ui.surface(Color.WHITE, 17);
-        background.setStroke(ui.d(1), 0xffeae3d2);
+        background.setStroke(ui.d(1), NativeUi.LINE);
         item.setBackground(background);
         ImageView icon = new ImageView(activity);
         NavIcon drawable = new NavIcon(type, ui.d(21));
-        drawable.setTint(green ? 0xff637554 : 0xff946b12);
+        drawable.setTint(green ? 0xff637554 : NativeUi.ACCENT);
         icon.setImageDrawable(drawable);
         icon.setPadding(ui.d(6), ui.d(6), ui.d(6), ui.d(6));
-        icon.setBackground(ui.surface(green ? 0xffeaf0df : 0xfffff1bf, 11));
+        icon.setBackground(ui.surface(green ? 0xffeaf0df : NativeUi.SOFT, 11));
         // The icon is hidden from accessibility because the card carries the title as its content
         // description.
         icon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
@@ -109,9 +109,9 @@ final class VoiceDesign {
 
         LinearLayout labels = ui.column();
         labels.setPadding(ui.d(8), 0, 0, 0);
-        labels.addView(ui.text(title, 13, 0xff322f24, true));
+        labels.addView(ui.text(title, 13, NativeUi.INK, true));
         ui.space(labels, 6);
-        labels.addView(ui.text(text, 10, 0xff817864, false));
+        labels.addView(ui.text(text, 10, NativeUi.MUTED, false));
         item.addView(labels, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         item.setMinimumHeight(ui.d(76));
         item.setFocusable(true);
@@ -175,14 +175,14 @@ final class VoiceDesign {
         final int screen = activity.screen;
 
         LinearLayout hero = ui.card(activity.body);
-        hero.setBackground(ui.surface(0xfffff1bf, 21));
-        hero.addView(ui.text("好声音，从想象开始。", 23, 0xff322f24, true));
+        hero.setBackground(ui.surface(NativeUi.SOFT, 21));
+        hero.addView(ui.text("好声音，从想象开始。", 23, NativeUi.INK, true));
         ui.space(hero, 9);
         hero.addView(ui.text("用文字描述音色、语气与感觉，\n设计一个属于你的声音。",
-                12, 0xff817864, false));
+                12, NativeUi.MUTED, false));
 
         LinearLayout promptRow = ui.row();
-        promptRow.addView(ui.text("01 / 描述声音", 13, 0xff322f24, true),
+        promptRow.addView(ui.text("01 / 描述声音", 13, NativeUi.INK, true),
                 new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         polish = ui.chip("✧ AI 润色", false, this::polish);
         promptRow.addView(polish);
@@ -198,7 +198,7 @@ final class VoiceDesign {
         descriptionView.setText(description);
         activity.body.addView(descriptionView, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        final TextView counter = ui.text(description.length() + " / 500", 10, 0xff817864, false);
+        final TextView counter = ui.text(description.length() + " / 500", 10, NativeUi.MUTED, false);
         counter.setGravity(Gravity.END);
         activity.body.addView(counter);
         descriptionView.addTextChangedListener(new TextWatcher() {
@@ -234,7 +234,7 @@ final class VoiceDesign {
 
         ui.space(activity.body, 21);
         LinearLayout sampleRow = ui.row();
-        sampleRow.addView(ui.text("02 / 试听文案", 13, 0xff322f24, true),
+        sampleRow.addView(ui.text("02 / 试听文案", 13, NativeUi.INK, true),
                 new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         sampleRow.addView(ui.chip("换一句 ↻", false, () -> {
             String current = sampleView.getText().toString();
@@ -255,13 +255,13 @@ final class VoiceDesign {
 
         ui.space(activity.body, 11);
         activity.body.addView(ui.text("自然表达模型 · AI 润色免费，生成试听使用音频积分。",
-                11, 0xff817864, false));
-        state = ui.text("正在确认账号与上次试听…", 12, 0xff817864, false);
+                11, NativeUi.MUTED, false));
+        state = ui.text("正在确认账号与上次试听…", 12, NativeUi.MUTED, false);
         ui.space(activity.body, 9);
         LinearLayout progress = ui.row();
         loading = new ProgressBar(activity, null, android.R.attr.progressBarStyleSmall);
         loading.setIndeterminate(true);
-        loading.setIndeterminateTintList(ColorStateList.valueOf(0xff946b12));
+        loading.setIndeterminateTintList(ColorStateList.valueOf(NativeUi.ACCENT));
         loading.setVisibility(View.GONE);
         loading.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         LinearLayout.LayoutParams spin = new LinearLayout.LayoutParams(ui.d(19), ui.d(19));
@@ -542,12 +542,12 @@ final class VoiceDesign {
             state.setText("试听已生成 · 可以先听，再决定是否保存。");
             LinearLayout card = ui.card(result);
             card.setBackground(ui.surface(0xfff0f4e8, 18));
-            card.addView(ui.text("你的声音，准备好了", 17, 0xff322f24, true));
+            card.addView(ui.text("你的声音，准备好了", 17, NativeUi.INK, true));
             JSONObject requestSnapshot = record.optJSONObject("request");
             ui.space(card, 7);
             if (requestSnapshot != null) {
                 card.addView(ui.text(requestSnapshot.optString("instruct"),
-                        11, 0xff817864, false));
+                        11, NativeUi.MUTED, false));
             }
             ui.space(card, 12);
             final JSONObject currentRecord = record;
@@ -557,7 +557,7 @@ final class VoiceDesign {
             ui.space(card, 10);
             String saveState = record.optString("saveState");
             if (saveState.equals("saved")) {
-                card.addView(ui.text("✓ 已保存：" + record.optString("savedName"), 13, 0xff287354, true));
+                card.addView(ui.text("✓ 已保存：" + record.optString("savedName"), 13, NativeUi.SUCCESS, true));
                 card.addView(ui.button("查看我的音色", false, this::myVoices));
                 return;
             }
@@ -565,7 +565,7 @@ final class VoiceDesign {
             // offered until the user has checked.
             if (saveState.equals("saving") || saveState.equals("unknown")) {
                 card.addView(ui.text("保存结果待确认，请先检查我的音色，避免重复保存。",
-                        12, 0xff817864, false));
+                        12, NativeUi.MUTED, false));
                 card.addView(ui.button("检查我的音色", false, this::myVoices));
                 return;
             }

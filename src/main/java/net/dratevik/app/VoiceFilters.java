@@ -72,7 +72,7 @@ final class VoiceFilters {
             LinearLayout content = ui.column();
             content.setPadding(ui.d(20), ui.d(20), ui.d(20), ui.d(16));
             LinearLayout header = ui.row();
-            header.addView(ui.text("筛选声音", 21, 0xFF322F24, true),
+            header.addView(ui.text("筛选声音", 21, NativeUi.INK, true),
                     new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             TextView close = ui.chip("×", false, () -> {});
             close.setContentDescription("关闭筛选");
@@ -84,7 +84,7 @@ final class VoiceFilters {
             scroll.addView(body);
             content.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
             ui.space(body, 18);
-            body.addView(ui.text("性别", 14, 0xFF817864, true));
+            body.addView(ui.text("性别", 14, NativeUi.MUTED, true));
             ui.space(body, 8);
             LinearLayout genderRow = ui.row();
             body.addView(genderRow);
@@ -96,8 +96,8 @@ final class VoiceFilters {
                 genderRow.addView(item, params);
                 refreshers.add(() -> {
                     boolean on = value.equals(selectedGender[0]);
-                    item.setBackground(ui.surface(on ? 0xFFF4C542 : 0xFFF8F5EC, 22));
-                    item.setTextColor(on ? 0xFF322F24 : 0xFF817864);
+                    item.setBackground(ui.surface(on ? NativeUi.ACTION : NativeUi.SURFACE, 22));
+                    item.setTextColor(on ? NativeUi.INK : NativeUi.MUTED);
                     item.setSelected(on);
                 });
                 item.setOnClickListener(view -> {
@@ -138,7 +138,7 @@ final class VoiceFilters {
             dialog.show();
             Window window = dialog.getWindow();
             if (window != null) {
-                window.setBackgroundDrawable(ui.surface(0xFFFFFDF7, 26));
+                window.setBackgroundDrawable(ui.surface(NativeUi.BG, 26));
                 window.setGravity(Gravity.BOTTOM);
                 int screenHeight = activity.getResources().getConfiguration().screenHeightDp;
                 // The height is capped at 650 dp and leaves 50 dp of the screen clear; for
@@ -158,7 +158,7 @@ final class VoiceFilters {
                               Set<String> selected, List<Runnable> refreshers) throws JSONException {
         NativeUi ui = activity.ui;
         ui.space(body, 20);
-        body.addView(ui.text(title + " · 单选", 14, 0xFF817864, true));
+        body.addView(ui.text(title + " · 单选", 14, NativeUi.MUTED, true));
         ui.space(body, 10);
         List<String> choices = new ArrayList<>();
         for (int i = 0; i < values.length(); i++) choices.add(values.getString(i));
@@ -190,10 +190,10 @@ final class VoiceFilters {
             refreshers.add(() -> {
                 boolean on = selected.contains(value);
                 GradientDrawable drawable =
-                        ui.surface(on ? 0xFFFFF1BF : 0xFFF8F5EC, 22);
-                drawable.setStroke(ui.d(1), on ? 0xFFF4C542 : 0xFFEAE3D2);
+                        ui.surface(on ? NativeUi.SOFT : NativeUi.SURFACE, 22);
+                drawable.setStroke(ui.d(1), on ? NativeUi.ACTION : NativeUi.LINE);
                 item.setBackground(drawable);
-                item.setTextColor(on ? 0xFF322F24 : 0xFF817864);
+                item.setTextColor(on ? NativeUi.INK : NativeUi.MUTED);
                 item.setSelected(on);
             });
             item.setOnClickListener(view -> {

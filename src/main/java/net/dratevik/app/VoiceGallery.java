@@ -119,12 +119,12 @@ final class VoiceGallery {
         if (!category.isEmpty()) {
             // Several categories are joined by "|" and shown separated by " · ".
             activity.body.addView(ui.text("已选：" + category.replace("|", " · "),
-                    12, 0xff946b12, false));
+                    12, NativeUi.ACCENT, false));
             ui.space(activity.body, 10);
         }
         VoiceDesign.entries(activity);
         // This marker becomes the Feed's state view. It is reused for the "no matches" text.
-        TextView marker = ui.text("正在加载音色…", 14, 0xff817864, false);
+        TextView marker = ui.text("正在加载音色…", 14, NativeUi.MUTED, false);
         activity.body.addView(marker);
         new Feed(activity, pick, mine, search, language, gender, category,
                 requestGeneration, marker).start();
@@ -254,9 +254,9 @@ final class VoiceGallery {
             this.generation = generation;
             this.state = state;
             list = new ListView(activity);
-            list.setBackgroundColor(0xfffffdf7);
+            list.setBackgroundColor(NativeUi.BG);
             list.setDivider(null);
-            list.setCacheColorHint(0xfffffdf7);
+            list.setCacheColorHint(NativeUi.BG);
             list.setVerticalScrollBarEnabled(false);
             list.setClipToPadding(false);
             list.setPadding(0, 0, 0, ui.d(20));
@@ -267,7 +267,7 @@ final class VoiceGallery {
             list.addHeaderView(activity.body, null, false);
             footer = ui.column();
             footer.setPadding(ui.d(20), ui.d(8), ui.d(20), ui.d(12));
-            status = ui.text("", 12, 0xff817864, false);
+            status = ui.text("", 12, NativeUi.MUTED, false);
             status.setGravity(Gravity.CENTER);
             footer.addView(status);
             retry = ui.chip("加载失败，点击重试", false, () -> {

@@ -40,7 +40,7 @@ final class WorkImagePreview extends FrameLayout {
         super(activity);
         this.activity = activity; this.url = url; this.title = title;
         NativeUi ui = activity.ui;
-        setBackground(ui.surface(0xfff8f5ec, 14));
+        setBackground(ui.surface(NativeUi.SURFACE, 14));
         setClipToOutline(true);
         image = new ImageView(activity);
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -49,9 +49,9 @@ final class WorkImagePreview extends FrameLayout {
         image.setOnClickListener(v -> WorkImageViewer.show(activity, url, title));
         addView(image, new LayoutParams(-1, -1));
         loading = new ProgressBar(activity);
-        loading.setIndeterminateTintList(ColorStateList.valueOf(0xff946b12));
+        loading.setIndeterminateTintList(ColorStateList.valueOf(NativeUi.ACCENT));
         addView(loading, new LayoutParams(ui.d(28), ui.d(28), Gravity.CENTER));
-        retry = ui.text("图片加载失败，点击重试", 12, 0xff817864, false);
+        retry = ui.text("图片加载失败，点击重试", 12, NativeUi.MUTED, false);
         retry.setGravity(Gravity.CENTER);
         retry.setPadding(ui.d(12), ui.d(20), ui.d(12), ui.d(20));
         retry.setVisibility(GONE);

@@ -238,7 +238,7 @@ final class WorkResultPlayer {
             known = duration;
             view = ui.column();
             view.setPadding(ui.d(10), ui.d(11), ui.d(10), ui.d(6));
-            view.setBackground(ui.surface(0xfff8f5ec, 16));
+            view.setBackground(ui.surface(NativeUi.SURFACE, 16));
             parent.addView(view);
             LinearLayout controls = ui.row();
             play = ui.button("▶", true, () -> {
@@ -252,14 +252,14 @@ final class WorkResultPlayer {
             controls.addView(play, new LinearLayout.LayoutParams(ui.d(48), ui.d(48)));
             seek = new SeekBar(activity);
             seek.setContentDescription("作品播放进度");
-            seek.setProgressTintList(ColorStateList.valueOf(0xfff4c542));
-            seek.setThumbTintList(ColorStateList.valueOf(0xfff4c542));
-            seek.setProgressBackgroundTintList(ColorStateList.valueOf(0xffeae3d2));
+            seek.setProgressTintList(ColorStateList.valueOf(NativeUi.ACTION));
+            seek.setThumbTintList(ColorStateList.valueOf(NativeUi.ACTION));
+            seek.setProgressBackgroundTintList(ColorStateList.valueOf(NativeUi.LINE));
             seek.setSplitTrack(false);
             controls.addView(seek, new LinearLayout.LayoutParams(0, ui.d(42), 1));
             view.addView(controls);
             time = ui.text(known > 0 ? "0:00 / " + clock((int) (known * 1000)) : "点击播放，加载时长", 10,
-                    0xff817864, false);
+                    NativeUi.MUTED, false);
             time.setGravity(Gravity.END);
             view.addView(time);
             // refresh() enables the bar only while the preview matches this url.

@@ -38,11 +38,11 @@ final class WorksEmptyState {
                 ui.d(Math.min(290, activity.getResources()
                         .getConfiguration().screenWidthDp - 80)), ui.d(compact ? 170 : 206)));
         ui.space(stage, 16);
-        TextView heading = ui.text(title, 19, 0xff322f24, true);
+        TextView heading = ui.text(title, 19, NativeUi.INK, true);
         heading.setGravity(Gravity.CENTER);
         stage.addView(heading);
         ui.space(stage, 9);
-        TextView copy = ui.text(detail, 12, 0xff817864, false);
+        TextView copy = ui.text(detail, 12, NativeUi.MUTED, false);
         copy.setGravity(Gravity.CENTER);
         copy.setLineSpacing(ui.d(3), 1);
         stage.addView(copy);
@@ -108,7 +108,7 @@ final class WorksEmptyState {
             canvas.rotate(-12, 119, 127);
             // Each offset pair draws a shadow first, then the face on top.
             round(canvas, 57, 53, 188, 181, 15, 0xffe8dfc9);
-            round(canvas, 58, 50, 189, 178, 15, 0xfffffdf7);
+            round(canvas, 58, 50, 189, 178, 15, NativeUi.BG);
             round(canvas, 72, 66, 108, 102, 9, 0xffffe59a);
             line(canvas, 119, 75, 174, 75, 0xffd5cab0, 4);
             line(canvas, 119, 87, 158, 87, 0xffe4dbc9, 4);
@@ -128,26 +128,26 @@ final class WorksEmptyState {
                 int x = 156 + i * 12;
                 float height = bars[i];
                 round(canvas, x, 132 - height / 2, x + 5, 132 + height / 2, 2.5f,
-                        i % 3 == 0 ? 0xffaa7c24 : 0xfff4c542);
+                        i % 3 == 0 ? 0xffaa7c24 : NativeUi.ACTION);
             }
             line(canvas, 154, 165, 215, 165, 0xffe8dfce, 3);
             canvas.restore();
 
             round(canvas, 96, 104, 137, 164, 20, 0xffd59f2d);
-            round(canvas, 92, 100, 133, 160, 20, 0xfff4c542);
+            round(canvas, 92, 100, 133, 160, 20, NativeUi.ACTION);
             line(canvas, 103, 111, 103, 137, 0xffb88423, 2);
             line(canvas, 112, 108, 112, 139, 0xffb88423, 2);
             line(canvas, 121, 111, 121, 137, 0xffb88423, 2);
             // With y pointing down, a sweep from 0 to 180 degrees draws the lower half of the
             // circle. The style is restored to FILL right after.
             paint.setStyle(Paint.Style.STROKE);
-            paint.setColor(0xff322f24);
+            paint.setColor(NativeUi.INK);
             paint.setStrokeWidth(3);
             rect.set(82, 112, 144, 176);
             canvas.drawArc(rect, 0, 180, false, paint);
             paint.setStyle(Paint.Style.FILL);
-            line(canvas, 113, 176, 113, 193, 0xff322f24, 3);
-            round(canvas, 96, 191, 130, 197, 3, 0xff322f24);
+            line(canvas, 113, 176, 113, 193, NativeUi.INK, 3);
+            round(canvas, 96, 191, 130, 197, 3, NativeUi.INK);
 
             round(canvas, 236, 34, 269, 65, 10, 0xffffe79d);
             path.reset();

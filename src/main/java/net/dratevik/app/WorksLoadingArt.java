@@ -59,7 +59,7 @@ final class WorksLoadingArt extends View {
     float scale = Math.min(getWidth() / 320f, getHeight() / 190f);
     canvas.translate((getWidth() - 320 * scale) / 2f, (getHeight() - 190 * scale) / 2f);
     canvas.scale(scale, scale);
-    blob(canvas, 0xFFFFF1BF, 158, 91, 73);
+    blob(canvas, NativeUi.SOFT, 158, 91, 73);
     // The helpers share one Paint and leave its style, width and colour changed, so each direct
     // draw sets its own first.
     paint.setStyle(Paint.Style.FILL);
@@ -69,7 +69,7 @@ final class WorksLoadingArt extends View {
     // Bobs by ±3 design units, with a period of 2π / 1.7, about 3.7 s.
     canvas.translate(0, (float) Math.sin(seconds * 1.7) * 3);
     canvas.rotate(-12, 110, 90);
-    rect(canvas, 0xFFFFFDF7, 56, 31, 163, 151, 13);
+    rect(canvas, NativeUi.BG, 56, 31, 163, 151, 13);
     paint.setStyle(Paint.Style.STROKE);
     paint.setStrokeWidth(1.5f);
     paint.setColor(0xFFC4B38A);
