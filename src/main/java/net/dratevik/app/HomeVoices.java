@@ -1,6 +1,5 @@
 package net.dratevik.app;
 
-import android.os.SystemClock;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.Space;
@@ -12,7 +11,6 @@ final class HomeVoices
 {
 	static void attach(MainActivity activity)
 	{
-		SystemClock.elapsedRealtime();
 		// The screen is captured so a late refresh does not draw onto a screen the user has left.
 		int screen = activity.screen;
 		LinearLayout shelf = activity.ui.column();

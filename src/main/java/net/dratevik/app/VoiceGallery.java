@@ -2,7 +2,6 @@ package net.dratevik.app;
 
 import android.app.AlertDialog;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -150,7 +149,6 @@ final class VoiceGallery {
             activity.api.get("/api/ai/voice/my-voices", callback);
             return;
         }
-        SystemClock.elapsedRealtime();
         JSONObject current = GalleryCatalog.current(activity);
         GalleryCatalog.refresh(activity);
         if (current.optJSONArray("items") == null) {
